@@ -1,0 +1,183 @@
+package com.zallevex.chromecast.ui;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.zallevex.chromecast.BaseActivity;
+import com.zallevex.chromecast.R;
+import com.otaliastudios.cameraview.CameraView;
+
+import app.connect.AnalyticsEvents;
+import app.connect.PendingActionHolder;
+
+import app.chromecast.support.ScreenMetrics;
+import app.chromecast.support.AppActions;
+
+/**
+ * Takes a photo, reads its text, and returns the PIN it finds as the "PIN_CODE" extra with
+ * RESULT_OK.
+ */
+public class ScanCodeActivity extends BaseActivity {
+    private CameraView cameraView;
+    /**
+     * True looks for six-character PINs, false for four; onCreate overwrites it when the intent
+     * has extras.
+     */
+    private boolean sixDigitPin = true;
+    private final androidx.activity.result.ActivityResultLauncher<String> permissionLauncher =
+            registerForResult(new e.c_2(), this::onPermissionResult);
+
+    /**
+     * A null or empty PIN ends with RESULT_CANCELED and no data, so the caller keeps its current
+     * input.
+     */
+    private void returnPin(y7.a_2 visionText) {
+        String pinCode = extractPin(visionText);
+        if (pinCode == null || pinCode.isEmpty()) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
+        Intent output = new Intent();
+        output.putExtra("PIN_CODE", pinCode);
+        setResult(RESULT_OK, output);
+        finish();
+    }
+
+    private void showPhotoResult(ImageView imageView, y7.c_2 recognizer, Bitmap bitmap) {
+        // Set before the null check, so a null bitmap clears the preview and no recognition runs.
+        imageView.setImageBitmap(bitmap);
+        if (bitmap == null) {
+            return;
+        }
+        w7.a_2 image = w7.a_2.a(bitmap, 0);
+        recognizer.I0(image)
+                .addOnSuccessListener(this::returnPin);
+    }
+
+    private void onPermissionResult(Boolean isGranted) {
+        if (isGranted) {
+            cameraView.open();
+        } else {
+            finish();
+        }
+    }
+
+    private void onPhotoClick(View view) {
+        cameraView.C();
+    }
+
+    public void requestCameraPermission() {
+        if (AppActions.hasCameraPermission(this)) {
+            if (!cameraView.w()) {
+                cameraView.open();
+            }
+        } else {
+            // True here means the user already denied once; the flag records that before asking
+            // again.
+            if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                getPrefs().putBoolean("CAMERA_PERMISSION_DENIED", true);
+            }
+            permissionLauncher.launch(Manifest.permission.CAMERA);
+        }
+    }
+
+    /**
+     * Whitespace is dropped before counting, so "12 34 56" counts as 6. On equal heights the
+     * earlier match stays; returns "" when nothing matches.
+     */
+    public String extractPin(y7.a_2 visionText) {
+        // Pick the tallest line whose text has the expected PIN length
+        y7.a_2.b_2 bestBlock = null;
+        for (y7.a_2.e_2 block : visionText.a()) {
+            for (y7.a_2.b_2 elem : block.d()) {
+                String strippedText = stripWhitespace(elem.d());
+                int requiredSymbolCount = sixDigitPin ? 6 : 4;
+                if (strippedText.length() != requiredSymbolCount) {
+                    continue;
+                }
+                if (bestBlock == null || bestBlock.a().height() < elem.a().height()) {
+                    bestBlock = elem;
+                }
+            }
+        }
+        if (bestBlock == null) {
+            return "";
+        }
+        return stripWhitespace(bestBlock.d());
+    }
+
+    public void processFrame(com.otaliastudios.cameraview.PictureResult frame, ImageView imageView) {
+        y7.c_2 recognizer = y7.b_2.a(a8.a_2.c);
+        AnalyticsEvents.logScanPinCaptured(FirebaseAnalytics.getInstance(this));
+        j9.b_2 size = frame.getSize();
+        frame.toBitmap(size.e(), size.d(), bitmap -> showPhotoResult(imageView, recognizer, bitmap));
+    }
+
+    public String stripWhitespace(String text) {
+        return text.replaceAll("\\s+", "");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if (ScreenMetrics.isSw600dp(this)) {
+            // Allow any orientation on large screens
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        } else {
+            // Always portrait for phone
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_scan_code);
+        cameraView = findViewById(R.id.camera);
+        ImageView imageView = findViewById(R.id.photo);
+
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            // getBoolean gives false for a missing key, so extras without this key select
+            // four-character PINs.
+            sixDigitPin = bundle.getBoolean("SIX_SYMBOLS_PIN_TYPE");
+        }
+        cameraView.k(new p8.c_2() {
+            @Override
+            public void i(com.otaliastudios.cameraview.PictureResult frame) {
+                processFrame(frame, imageView);
+            }
+        });
+        imageView.setOnClickListener(this::onPhotoClick);
+        requestCameraPermission();
+        // Lets other code finish this screen; onDestroy clears the action again.
+        PendingActionHolder.getInstance().setAction(() -> {
+            finish();
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cameraView.destroy();
+        PendingActionHolder.getInstance().clearAction();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Closed on every pause; onResume reopens it only while the permission is held.
+        cameraView.close();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (AppActions.hasCameraPermission(this) && !cameraView.w()) {
+            cameraView.open();
+        }
+    }
+}
