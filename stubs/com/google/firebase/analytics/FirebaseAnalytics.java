@@ -1,0 +1,38 @@
+// Stands in for Firebase Analytics (com.google.firebase.analytics.FirebaseAnalytics): keeps the
+// logged events in memory instead of uploading them, so they can be read back.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+    private final List<Pair<String, Bundle>> events = new ArrayList<>();
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        synchronized (events) {
+            events.add(new Pair<>(name, params == null ? null : new Bundle(params)));
+        }
+    }
+
+    /** The events logged so far, oldest first. */
+    public List<Pair<String, Bundle>> getLoggedEvents() {
+        synchronized (events) {
+            return new ArrayList<>(events);
+        }
+    }
+}
