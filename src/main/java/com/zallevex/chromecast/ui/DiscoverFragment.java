@@ -80,7 +80,7 @@ public class DiscoverFragment extends DialogFragment {
      * Result from ScanCodeActivity; only RESULT_OK with data fills the PIN field.
      */
     androidx.activity.result.ActivityResultLauncher<Intent> scanLauncher =
-            registerForActivityResult(new e.d_2(), this::onScanResult);
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onScanResult);
 
     private void launchScanner(Intent intent) {
         this.scanLauncher.launch(intent);

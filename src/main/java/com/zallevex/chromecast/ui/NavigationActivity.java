@@ -25,14 +25,14 @@ import androidx.fragment.app.FragmentTransaction;
 import app.billing.BillingManager;
 import app.billing.PremiumManager;
 
-import config.RemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import app.connect.AnalyticsEvents;
 import app.connect.DeviceConnectionManager;
 import app.connect.PendingActionHolder;
 import app.connect.RateDialogManager;
 
-import deeplink.DeepLink;
+import app.styleable.DeviceSelectionListener;
 
 import device.ChromecastDevice;
 
@@ -67,7 +67,7 @@ import com.zallevex.chromecast.views.ExpandableLayout;
 import java.util.List;
 import java.util.Objects;
 
-public class NavigationActivity extends BaseActivity implements DeviceSelectionListener {
+public class NavigationActivity extends BaseActivity implements DiscoverListener {
 
     private final String TAG = "NavLogic";
 
@@ -236,13 +236,13 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
     }
 
     private boolean canCommitFragments() {
-        return !getSupportFragmentManager().K0();
+        return !getSupportFragmentManager().isStateSaved();
     }
 
     private void initRemoteConfig() {
         this.remoteConfig = FirebaseRemoteConfig.getInstance();
-        this.remoteConfig.t(new RemoteConfigSettings.Builder().build());
-        this.remoteConfig.v(R.xml.remote_config_defaults);
+        this.remoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().build());
+        this.remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     }
 
     private void initSpecialOffer() {
@@ -255,7 +255,7 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
      * -1 is treated as "never fetched".
      */
     private boolean shouldFetchRemoteConfig() {
-        long lastFetchTime = this.remoteConfig.getInfo().a();
+        long lastFetchTime = this.remoteConfig.getInfo().getFetchTimeMillis();
         if (lastFetchTime == -1) {
             DebugLog.logDebug("NavigationActivity: No fetch attempt has been made yet. Start fetching");
             return true;
@@ -346,9 +346,9 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
     private void removeFullScreenFragment() {
         if (isFullScreenFragmentShown() && canCommitFragments()) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.full_screen_content);
-            FragmentTransaction transaction = getSupportFragmentManager().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Objects.requireNonNull(fragment);
-            transaction.m(fragment).i();
+            transaction.remove(fragment).commitNow();
         }
     }
 
@@ -361,7 +361,7 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
      */
     private void onFetchComplete(Task task) {
         if (task.isSuccessful()) {
-            this.remoteConfig.f();
+            this.remoteConfig.activate();
         }
     }
 
@@ -387,7 +387,7 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
         // Returns false while state is saved so the item is not selected. The chosen page is
         // stored before the null check, so an unknown item stores "" and getRecentMenuItemId then
         // falls back to the remote page.
-        getSupportFragmentManager().Y0(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
         Fragment fragment = null;
         String str = "";
         switch (menuItem.getItemId()) {
@@ -427,9 +427,9 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
         if (fragment == null) {
             return false;
         }
-        FragmentTransaction transaction = getSupportFragmentManager().m();
-        transaction.o(R.id.content, fragment, fragment.getTag());
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, fragment, fragment.getTag());
+        transaction.commit();
         return true;
     }
 
@@ -527,7 +527,7 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
         String str = this.pendingAction;
         if (str != null && !str.isEmpty() && this.deviceManager.getCurrentDevice() != null) {
             try {
-                DeepLink.Action action = DeepLink.Action.valueOf(this.pendingAction);
+                DeviceSelectionListener.StreamingApp action = DeviceSelectionListener.StreamingApp.valueOf(this.pendingAction);
                 AnalyticsEvents.logWidgetOpenChannel(getAnalytics(), action.name());
                 AppActions.launchStreamingApp(this.deviceManager.getCurrentDevice(), action);
             } catch (Exception unused) {
@@ -571,7 +571,7 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
         toolbar.setNavigationOnClickListener(v -> onNavigationClicked(v));
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.s(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         this.toolbarContainer = (ConstraintLayout) findViewById(R.id.toolbar_container);
         this.selectDeviceText = (TextView) findViewById(R.id.tv_select_device);
         this.titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
@@ -658,14 +658,14 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
      */
     private void showFirstLaunchScreen() {
         Fragment fragment = WelcomeFragment.newInstance();
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.addToBackStack(fragment.getTag());
-        transaction.o(R.id.full_screen_content, fragment, fragment.getTag());
-        transaction.g();
+        transaction.replace(R.id.full_screen_content, fragment, fragment.getTag());
+        transaction.commit();
         getPrefs().putBoolean("app_first_launch", false);
         setToolbarVisibility(false);
         setNavigationVisible(false);
-        contentView.postDelayed(this::showMainContent, 3000);
+        scheduleFullScreenRedirect();
     }
 
     /**
@@ -684,7 +684,7 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
 
     private void fetchRemoteConfig() {
         if (shouldFetchRemoteConfig()) {
-            this.remoteConfig.g().addOnCompleteListener(this, task -> onFetchComplete(task));
+            this.remoteConfig.fetch().addOnCompleteListener(this, task -> onFetchComplete(task));
         }
     }
 
@@ -838,12 +838,12 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
 
     public void openFullScreenFragment() {
         Fragment fragment = new StorePageFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
         // This back-stack name is what popTopFragment matches on.
         transaction.addToBackStack(StorePageFragment.class.getName());
-        transaction.o(R.id.full_screen_content, fragment, fragment.getTag());
-        transaction.g();
+        transaction.replace(R.id.full_screen_content, fragment, fragment.getTag());
+        transaction.commit();
     }
 
     public void showAdIfConnected() {
@@ -969,11 +969,11 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
             return;
         }
         if (ScreenMetrics.hasNavigationBar(this) && ScreenMetrics.isLargeTablet(this)) {
-            actionBar.k();
+            actionBar.hide();
         } else if (z) {
-            actionBar.v();
+            actionBar.show();
         } else {
-            actionBar.k();
+            actionBar.hide();
         }
     }
 

@@ -31,7 +31,7 @@ public class ScanCodeActivity extends BaseActivity {
      */
     private boolean sixDigitPin = true;
     private final androidx.activity.result.ActivityResultLauncher<String> permissionLauncher =
-            registerForResult(new e.c_2(), this::onPermissionResult);
+            registerForResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
     /**
      * A null or empty PIN ends with RESULT_CANCELED and no data, so the caller keeps its current

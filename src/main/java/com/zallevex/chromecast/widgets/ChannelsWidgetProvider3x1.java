@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 import com.zallevex.chromecast.R;
 import com.zallevex.chromecast.ui.NavigationActivity;
 
-import styleable.AppSelection;
+import app.styleable.DeviceSelectionListener;
 
 public class ChannelsWidgetProvider3x1 extends AppWidgetProvider {
 
@@ -49,13 +49,13 @@ public class ChannelsWidgetProvider3x1 extends AppWidgetProvider {
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_3_1);
             remoteViews.setOnClickPendingIntent(
                     R.id.btn_netflix,
-                    createPendingIntent(context, AppSelection.App.APP_NETFLIX.name()));
+                    createPendingIntent(context, DeviceSelectionListener.StreamingApp.APP_NETFLIX.name()));
             remoteViews.setOnClickPendingIntent(
                     R.id.btn_youtube,
-                    createPendingIntent(context, AppSelection.App.APP_YOUTUBE.name()));
+                    createPendingIntent(context, DeviceSelectionListener.StreamingApp.APP_YOUTUBE.name()));
             remoteViews.setOnClickPendingIntent(
                     R.id.btn_amazon,
-                    createPendingIntent(context, AppSelection.App.APP_AMAZON.name()));
+                    createPendingIntent(context, DeviceSelectionListener.StreamingApp.APP_AMAZON.name()));
         }
 
         // Every widget id gets the same views. An empty array updates nothing.
