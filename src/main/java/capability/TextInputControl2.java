@@ -1,0 +1,5 @@
+package capability;
+
+/** Text input of the services that type into the device's field themselves. */
+public interface TextInputControl2 extends TextInputControl {
+}

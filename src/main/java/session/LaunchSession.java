@@ -1,0 +1,5 @@
+package session;
+
+/** A handle on an app or media launched on a device. */
+public class LaunchSession {
+}
