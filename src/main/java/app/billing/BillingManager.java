@@ -3,13 +3,19 @@ package app.billing;
 import android.app.Activity;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-
-import g6.c0_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,12 +23,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import q1.i_2;
-
-public class BillingManager implements i_2 {
+public class BillingManager implements PurchasesUpdatedListener {
     private final BillingEvents listener;
     private Activity activity;
-    private final HashSet<e_2> skuDetails = new HashSet<>();
+    private final HashSet<ProductDetails> skuDetails = new HashSet<>();
     private final List<Purchase> purchases = new ArrayList<>();
     private boolean ready;
     private int setupResponseCode = -1;
@@ -32,7 +36,7 @@ public class BillingManager implements i_2 {
         skusByType.put("subs", Arrays.asList("com.zallevex.chromecast.subs.monthly", "com.zallevex.chromecast.subs.weekly"));
     }
 
-    private com.android.billingclient.api.a_2 billingClient;
+    private BillingClient billingClient;
 
     public interface BillingEvents {
 
@@ -41,7 +45,7 @@ public class BillingManager implements i_2 {
          */
         void onSetupFinished();
 
-        void onSkuDetailsReceived2(List<e_2> skuDetails);
+        void onSkuDetailsReceived2(List<ProductDetails> skuDetails);
 
         void onPurchasesUpdated2(List<Purchase> purchaseList);
     }
@@ -50,44 +54,44 @@ public class BillingManager implements i_2 {
         Log.d("ChromeCastTVLog", "Creating Billing client.");
         this.activity = activity;
         this.listener = listener;
-        billingClient = com.android.billingclient.api.a_2.e(activity)
-                .b()
-                .c(this)
-                .a();
+        billingClient = BillingClient.newBuilder(activity)
+                .enablePendingPurchases()
+                .setListener(this)
+                .build();
         Log.d("ChromeCastTVLog", "Starting setup.");
         startConnection(this::onSetupComplete);
     }
 
-    private void onInAppPurchasesQueried(List mergedList, d_2 inAppResult, List inAppPurchases) {
-        if (inAppResult.b() == 0) {
+    private void onInAppPurchasesQueried(List mergedList, BillingResult inAppResult, List inAppPurchases) {
+        if (inAppResult.getResponseCode() == 0) {
             mergedList.addAll(inAppPurchases);
         }
         processPurchases(mergedList);
     }
 
-    private void onSubsPurchasesQueried(List mergedList, d_2 result, List subsPurchases) {
-        if (result.b() == 0) {
+    private void onSubsPurchasesQueried(List mergedList, BillingResult result, List subsPurchases) {
+        if (result.getResponseCode() == 0) {
             mergedList.addAll(subsPurchases);
         }
 
-        billingClient.g(
-                q1.j_2.a()
-                        .b("inapp")
-                        .a(),
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder()
+                        .setProductType("inapp")
+                        .build(),
                 (inAppResult, inAppPurchases) -> {
                     onInAppPurchasesQueried(mergedList, inAppResult, inAppPurchases);
                 }
         );
     }
 
-    private void onSubsDetailsQueried(d_2 result, List details) {
-        if (result.b() == 0) {
+    private void onSubsDetailsQueried(BillingResult result, List details) {
+        if (result.getResponseCode() == 0) {
             notifySkuDetails(details);
         }
     }
 
-    private void onInAppDetailsQueried(d_2 result, List details) {
-        if (result.b() == 0) {
+    private void onInAppDetailsQueried(BillingResult result, List details) {
+        if (result.getResponseCode() == 0) {
             notifySkuDetails(details);
         }
     }
@@ -99,12 +103,12 @@ public class BillingManager implements i_2 {
         Log.d("ChromeCastTVLog", "Query inventory was successful.");
         purchases.clear();
         // Handle the queried purchases like an update with an OK result
-        a(d_2.c().c(0).a(), purchasesList);
+        onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), purchasesList);
     }
 
-    private void notifySkuDetails(List<e_2> skuList) {
+    private void notifySkuDetails(List<ProductDetails> skuList) {
         if (skuList != null) {
-            Log.d("BillingManager", "SKUDetails received: " + new i7.e_2().u(skuList));
+            Log.d("BillingManager", "SKUDetails received: " + new Gson().toJson(skuList));
         }
         listener.onSkuDetailsReceived2(skuList);
     }
@@ -114,15 +118,15 @@ public class BillingManager implements i_2 {
         queryProductDetails("inapp", getSkus("inapp"), this::onInAppDetailsQueried);
     }
 
-    private f_2.b_2 buildProduct(String sku, String productType) {
-        return f_2.b_2.a()
-                .b(sku)
-                .c(productType)
-                .a();
+    private QueryProductDetailsParams.Product buildProduct(String sku, String productType) {
+        return QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(sku)
+                .setProductType(productType)
+                .build();
     }
 
-    private List<f_2.b_2> buildProductList(String productType, List<String> skuList) {
-        List<f_2.b_2> productList = new ArrayList<>();
+    private List<QueryProductDetailsParams.Product> buildProductList(String productType, List<String> skuList) {
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         for (String sku: skuList) {
             productList.add(buildProduct(sku, productType));
         }
@@ -141,12 +145,12 @@ public class BillingManager implements i_2 {
         purchases.add(purchase);
     }
 
-    private static void onAcknowledgeResult(d_2 billingResult) {
-        int responseCode = billingResult.b();
+    private static void onAcknowledgeResult(BillingResult billingResult) {
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0) {
             Log.d("ChromeCastTVLog", "Purchase is acknowledged: success!");
         } else {
-            Log.d("ChromeCastTVLog", "Purchase is acknowledged: fail: " + billingResult.b());
+            Log.d("ChromeCastTVLog", "Purchase is acknowledged: fail: " + billingResult.getResponseCode());
         }
     }
 
@@ -158,11 +162,11 @@ public class BillingManager implements i_2 {
         querySkuDetails();
     }
 
-    private void onProductDetailsQueried(q1.f_2 callback, d_2 billingResult, List<e_2> skuDetailsList) {
+    private void onProductDetailsQueried(ProductDetailsResponseListener callback, BillingResult billingResult, List<ProductDetails> skuDetailsList) {
         skuDetails.addAll(skuDetailsList);
-        callback.a(billingResult, skuDetailsList);
+        callback.onProductDetailsResponse(billingResult, skuDetailsList);
         Log.d("ChromeCastTVLog", "Product details: " + skuDetailsList);
-        for (e_2 skuDetails: skuDetailsList) {
+        for (ProductDetails skuDetails: skuDetailsList) {
             Log.d("ChromeCastTVLog", "\nProduct detail:=======================\n" + skuDetails);
         }
     }
@@ -170,15 +174,15 @@ public class BillingManager implements i_2 {
     private void doQueryProductDetails(
             String productType,
             List<String> skuList,
-            q1.f_2 callback
+            ProductDetailsResponseListener callback
     ) {
         if (billingClient == null) {
             return;
         }
-        f_2 queryProductDetailsParams =
-                f_2.a().b(buildProductList(productType, skuList)).a();
+        QueryProductDetailsParams queryProductDetailsParams =
+                QueryProductDetailsParams.newBuilder().setProductList(buildProductList(productType, skuList)).build();
 
-        billingClient.f(
+        billingClient.queryProductDetailsAsync(
                 queryProductDetailsParams,
                 (billingResult, skuDetailsList) -> onProductDetailsQueried(
                         callback,
@@ -188,7 +192,7 @@ public class BillingManager implements i_2 {
         );
     }
 
-    public void queryProductDetails(String productType, List<String> skuList, q1.f_2 callback) {
+    public void queryProductDetails(String productType, List<String> skuList, ProductDetailsResponseListener callback) {
         runWhenReady(() -> doQueryProductDetails(productType, skuList, callback));
     }
 
@@ -198,10 +202,10 @@ public class BillingManager implements i_2 {
             return;
         }
         final List<Purchase> mergedList = new ArrayList<>();
-        billingClient.g(
-                q1.j_2.a()
-                        .b("subs")
-                        .a(),
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder()
+                        .setProductType("subs")
+                        .build(),
                 (result, subsPurchases) -> {
                     onSubsPurchasesQueried(mergedList, result, subsPurchases);
                 }
@@ -209,10 +213,10 @@ public class BillingManager implements i_2 {
     }
 
     public void startConnection(Runnable onSetupFinished) {
-        billingClient.h(new q1.d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(d_2 billingResult) {
-                int responseCode = billingResult.b();
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                int responseCode = billingResult.getResponseCode();
                 Log.d("ChromeCastTVLog", "Setup finished. Response code: " + responseCode);
                 if (responseCode == 0) {
                     ready = true;
@@ -230,11 +234,11 @@ public class BillingManager implements i_2 {
     }
 
     @Override
-    public void a(
-            d_2 billingResult,
+    public void onPurchasesUpdated(
+            BillingResult billingResult,
             List<Purchase> purchaseList
     ) {
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
 
         if (responseCode == 0) {
             for (Purchase purchase : purchaseList) {
@@ -246,24 +250,24 @@ public class BillingManager implements i_2 {
             Log.d("ChromeCastTVLog", "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
         } else {
             Log.d("ChromeCastTVLog", "onPurchasesUpdated() got unknown resultCode: " + responseCode);
-            Log.d("ChromeCastTVLog", "onPurchasesUpdated() debug message: " + billingResult.a());
+            Log.d("ChromeCastTVLog", "onPurchasesUpdated() debug message: " + billingResult.getDebugMessage());
         }
     }
 
     public void acknowledgePurchase(Purchase purchase) {
-        if (!purchase.e()) {
-            q1.a_2 acknowledgePurchaseParams =
-                    q1.a_2.b()
-                            .b(purchase.c())
-                            .a();
-            billingClient.a(acknowledgePurchaseParams, BillingManager::onAcknowledgeResult);
+        if (!purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams acknowledgePurchaseParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
+            billingClient.acknowledgePurchase(acknowledgePurchaseParams, BillingManager::onAcknowledgeResult);
         }
     }
 
     public void destroy() {
         Log.d("ChromeCastTVLog", "Destroying the manager.");
-        if (billingClient != null && billingClient.c()) {
-            billingClient.b();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }
@@ -272,12 +276,12 @@ public class BillingManager implements i_2 {
         return setupResponseCode;
     }
 
-    public String getOfferToken(e_2 productDetails) {
+    public String getOfferToken(ProductDetails productDetails) {
         try {
-            if (productDetails.c().equals("subs")) {
-                return productDetails.d()
+            if (productDetails.getProductType().equals("subs")) {
+                return productDetails.getSubscriptionOfferDetails()
                         .get(0)
-                        .b();
+                        .getOfferToken();
             }
             return "";
         } catch (Exception e) {
@@ -286,9 +290,9 @@ public class BillingManager implements i_2 {
         }
     }
 
-    public e_2 findSkuDetails(String productId) {
-        for (e_2 details: skuDetails) {
-            if (details.b().equals(productId)) {
+    public ProductDetails findSkuDetails(String productId) {
+        for (ProductDetails details: skuDetails) {
+            if (details.getProductId().equals(productId)) {
                 return details;
             }
         }
@@ -300,29 +304,29 @@ public class BillingManager implements i_2 {
     }
 
     public void launchPurchaseFlow(String productId) {
-        e_2 productDetails = findSkuDetails(productId);
+        ProductDetails productDetails = findSkuDetails(productId);
         String offerToken = getOfferToken(productDetails);
         if (productDetails == null || offerToken == null) {
             return;
         }
 
         // Construct the ProductDetailsParams object
-        c0_2<c_2.b_2> productDetailsParamsList =
-                c0_2.c(
-                        new c_2.b_2[]{
-                                c_2.b_2.a()
-                                        .c(productDetails)
-                                        .b(offerToken)
-                                        .a()
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
+                ImmutableList.copyOf(
+                        new BillingFlowParams.ProductDetailsParams[]{
+                                BillingFlowParams.ProductDetailsParams.newBuilder()
+                                        .setProductDetails(productDetails)
+                                        .setOfferToken(offerToken)
+                                        .build()
                         }
                 );
 
         // Launch the billing flow
-        billingClient.d(
+        billingClient.launchBillingFlow(
                 activity,
-                c_2.a()
-                        .b(productDetailsParamsList)
-                        .a()
+                BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(productDetailsParamsList)
+                        .build()
         );
     }
 }

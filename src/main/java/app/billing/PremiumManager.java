@@ -3,7 +3,8 @@ package app.billing;
 import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.ProductDetails;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.zallevex.chromecast.ui.NavigationActivity;
 
 import java.util.HashSet;
@@ -14,23 +15,25 @@ import app.chromecast.support.AppActions;
 import app.chromecast.support.DebugLog;
 import app.connect.AnalyticsEvents;
 
-import mi.x_2;
-
-import nf.e0_2;
+import okhttp3.ResponseBody;
 
 import org.jetbrains.annotations.NotNull;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class PremiumManager {
     private NavigationActivity activity;
     private boolean premium;
-    private HashSet<e_2> skuDetails = new HashSet<>();
+    private HashSet<ProductDetails> skuDetails = new HashSet<>();
     private HashSet<Purchase> purchases = new HashSet<>();
     private SkuDetailsListener skuListener;
     private PremiumStatusListener statusListener;
     private final PremiumBillingListener billingListener = new PremiumBillingListener();
 
     public interface SkuDetailsListener {
-        void onSkuDetailsLoaded(HashSet<e_2> skuDetails);
+        void onSkuDetailsLoaded(HashSet<ProductDetails> skuDetails);
     }
 
     public interface PremiumStatusListener {
@@ -46,7 +49,7 @@ public class PremiumManager {
         }
 
         @Override
-        public void onSkuDetailsReceived2(List<e_2> skuDetails) {
+        public void onSkuDetailsReceived2(List<ProductDetails> skuDetails) {
             Log.d("ChromeCastTVLog", "onSkuDetailsReceived()");
             PremiumManager.this.skuDetails.addAll(skuDetails);
             if (PremiumManager.this.skuListener != null) {
@@ -95,19 +98,19 @@ public class PremiumManager {
 
     private void validatePurchase(Purchase purchase, boolean isSubscription) {
         Log.d("ChromeCastTVLog", "Purchase validation");
-        String url = com.google.firebase.remoteconfig.a_2.j().m("app_metadata_api_host");
+        String url = FirebaseRemoteConfig.getInstance().getString("app_metadata_api_host");
         String sku = AppActions.getFirstSku(purchase);
         if (sku == null) {
             return;
         }
         url += (isSubscription) ? "widgets/verifysubs/" : "widgets/verifyinapp/";
-        url += purchase.c() + "/" + sku + "/" + "com.zallevex.chromecast";
+        url += purchase.getPurchaseToken() + "/" + sku + "/" + "com.zallevex.chromecast";
         // The purchase token is masked so it never ends up in the log
-        Log.d("ChromeCastTVLog", "Full url: " + url.replace(String.valueOf(purchase.c()), "***"));
-        ApiClient.getService().get(url).y(new mi.d_2<e0_2>() {
+        Log.d("ChromeCastTVLog", "Full url: " + url.replace(String.valueOf(purchase.getPurchaseToken()), "***"));
+        ApiClient.getService().get(url).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NotNull mi.b_2<e0_2> call, @NotNull x_2<e0_2> response) {
-                if (response.d()) {
+            public void onResponse(@NotNull Call<ResponseBody> call, @NotNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     Log.d("ChromeCastTVLog", "Purchase validation Success");
                     grantPremium();
                     if (statusListener != null && !purchases.contains(purchase)) {
@@ -121,7 +124,7 @@ public class PremiumManager {
             }
 
             @Override
-            public void b(@NotNull mi.b_2<e0_2> call, @NotNull Throwable throwable) {
+            public void onFailure(@NotNull Call<ResponseBody> call, @NotNull Throwable throwable) {
                 Log.d("ChromeCastTVLog", "Api call Purchase validation Failure");
             }
         });
@@ -149,23 +152,23 @@ public class PremiumManager {
     }
 
     public String getPrice(String subscriptionType) {
-        for (e_2 productDetails: skuDetails) {
+        for (ProductDetails productDetails: skuDetails) {
             Log.d("ChromeCastTVLog", "getPriceBySubscriptionType ProductDetails " + productDetails);
-            Log.d("ChromeCastTVLog", "getPriceBySubscriptionType ProductDetails " + productDetails.c());
+            Log.d("ChromeCastTVLog", "getPriceBySubscriptionType ProductDetails " + productDetails.getProductType());
             try {
-                if (productDetails.b().equals(subscriptionType)) {
-                    if (productDetails.c().equals("subs")) {
-                        e_2.d_2 subsOfferDetails = findBaseOffer(productDetails);
+                if (productDetails.getProductId().equals(subscriptionType)) {
+                    if (productDetails.getProductType().equals("subs")) {
+                        ProductDetails.SubscriptionOfferDetails subsOfferDetails = findBaseOffer(productDetails);
                         if (subsOfferDetails == null) {
                             break;
                         }
                         return getPriceFromOffer(subsOfferDetails);
                     } else {
-                        e_2.a_2 oneTimeProductDetails = productDetails.a();
+                        ProductDetails.OneTimePurchaseOfferDetails oneTimeProductDetails = productDetails.getOneTimePurchaseOfferDetails();
                         if (oneTimeProductDetails == null) {
                             break;
                         }
-                        return oneTimeProductDetails.a();
+                        return oneTimeProductDetails.getFormattedPrice();
                     }
                 }
             } catch (Exception e) {
@@ -179,20 +182,20 @@ public class PremiumManager {
         return billingListener;
     }
 
-    public String getPriceFromOffer(e_2.d_2 subWeeklyOfferDetails) {
+    public String getPriceFromOffer(ProductDetails.SubscriptionOfferDetails subWeeklyOfferDetails) {
         if (subWeeklyOfferDetails == null) {
             return "";
         }
-        return subWeeklyOfferDetails.c().a().get(0).a();
+        return subWeeklyOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
     }
 
-    public e_2.d_2 findBaseOffer(e_2 productDetails) {
-        List<e_2.d_2> offers = productDetails.d();
+    public ProductDetails.SubscriptionOfferDetails findBaseOffer(ProductDetails productDetails) {
+        List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
         if (offers == null) {
             return null;
         }
-        for (e_2.d_2 offerDetails : offers) {
-            if (offerDetails.a() == null) {
+        for (ProductDetails.SubscriptionOfferDetails offerDetails : offers) {
+            if (offerDetails.getOfferId() == null) {
                 return offerDetails;
             }
         }

@@ -3,7 +3,12 @@ package app.rating;
 import android.app.Activity;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 /**
  * Two asynchronous steps: fetch a ReviewInfo, then launch the flow with it. Results are only
@@ -12,22 +17,22 @@ import com.google.android.play.core.review.ReviewInfo;
 public class InAppReviewHelper {
 
 
-    private static void requestReviewInfo(Activity activity, v4.b_2 reviewManager) {
+    private static void requestReviewInfo(Activity activity, ReviewManager reviewManager) {
 
 
-        reviewManager.a().a(new y4.a_2<ReviewInfo>() {
+        reviewManager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
-            public void a(y4.e_2<ReviewInfo> task) {
+            public void onComplete(Task<ReviewInfo> task) {
                 // On success the ReviewInfo goes straight to startReviewFlow. On failure the
                 // exception is printed when present, and no flow starts.
-                if (task.h()) {
-                    ReviewInfo reviewInfo = task.f();
+                if (task.isSuccessful()) {
+                    ReviewInfo reviewInfo = task.getResult();
                     Log.v("InAppReviewHelper", "requestReviewInfo success");
                     startReviewFlow(activity, reviewManager, reviewInfo);
                 } else {
-                    Log.v("InAppReviewHelper", "requestReviewInfo failed: " + task.e());
-                    if (task.e() != null) {
-                        task.e().printStackTrace();
+                    Log.v("InAppReviewHelper", "requestReviewInfo failed: " + task.getException());
+                    if (task.getException() != null) {
+                        task.getException().printStackTrace();
                     }
                 }
             }
@@ -38,7 +43,7 @@ public class InAppReviewHelper {
         Log.v("InAppReviewHelper", "startInAppReviewFlow step 1");
 
         // A fresh review manager is created on each call.
-        v4.b_2 reviewManager = com.google.android.play.core.review.a_2.a(activity);
+        ReviewManager reviewManager = ReviewManagerFactory.create(activity);
 
         requestReviewInfo(activity, reviewManager);
 
@@ -49,19 +54,19 @@ public class InAppReviewHelper {
      * Needs the ReviewInfo from requestReviewInfo. The failure and completion listeners only write
      * to the log.
      */
-    private static void startReviewFlow(Activity activity, v4.b_2 reviewManager, ReviewInfo reviewInfo) {
-        y4.e_2<Void> flow = reviewManager.b(activity, reviewInfo);
+    private static void startReviewFlow(Activity activity, ReviewManager reviewManager, ReviewInfo reviewInfo) {
+        Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
 
-        flow.c(new y4.b_2() {
+        flow.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 Log.v("InAppReviewHelper", "startReviewFlow failed: " + e.getLocalizedMessage());
             }
         });
 
-        flow.a(new y4.a_2<Void>() {
+        flow.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(y4.e_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 // The flow has finished.
                 Log.v("InAppReviewHelper", "startReviewFlow success!");
             }

@@ -329,7 +329,7 @@ public class StorePageFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isDiscountVariant = RateDialogManager.getInstance(getContext()).isDiscountVariant();
+        isDiscountVariant = RateDialogManager.getInstance(getContext()).isWithinWindow();
     }
 
     private int layoutId() {

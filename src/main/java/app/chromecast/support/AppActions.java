@@ -49,10 +49,10 @@ public class AppActions {
 
     public static String getFirstSku(Purchase purchase) {
         // Returns null for a null purchase or an empty list, otherwise the first element.
-        if (purchase == null || purchase.b().isEmpty()) {
+        if (purchase == null || purchase.getProducts().isEmpty()) {
             return null;
         }
-        return purchase.b().get(0);
+        return purchase.getProducts().get(0);
     }
 
     public static void openPrivacyPolicy(Context context) {

@@ -25,8 +25,6 @@ import androidx.fragment.app.FragmentTransaction;
 import app.billing.BillingManager;
 import app.billing.PremiumManager;
 
-import config.RemoteConfigSettings;
-
 import app.connect.AnalyticsEvents;
 import app.connect.DeviceConnectionManager;
 import app.connect.PendingActionHolder;
@@ -60,6 +58,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.zallevex.chromecast.BaseActivity;
 import com.zallevex.chromecast.R;
 import com.zallevex.chromecast.views.ExpandableLayout;
@@ -241,8 +240,8 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
 
     private void initRemoteConfig() {
         this.remoteConfig = FirebaseRemoteConfig.getInstance();
-        this.remoteConfig.t(new RemoteConfigSettings.Builder().build());
-        this.remoteConfig.v(R.xml.remote_config_defaults);
+        this.remoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().build());
+        this.remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     }
 
     private void initSpecialOffer() {
@@ -255,7 +254,7 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
      * -1 is treated as "never fetched".
      */
     private boolean shouldFetchRemoteConfig() {
-        long lastFetchTime = this.remoteConfig.getInfo().a();
+        long lastFetchTime = this.remoteConfig.getInfo().getFetchTimeMillis();
         if (lastFetchTime == -1) {
             DebugLog.logDebug("NavigationActivity: No fetch attempt has been made yet. Start fetching");
             return true;
@@ -361,7 +360,7 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
      */
     private void onFetchComplete(Task task) {
         if (task.isSuccessful()) {
-            this.remoteConfig.f();
+            this.remoteConfig.activate();
         }
     }
 
@@ -684,7 +683,7 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
 
     private void fetchRemoteConfig() {
         if (shouldFetchRemoteConfig()) {
-            this.remoteConfig.g().addOnCompleteListener(this, task -> onFetchComplete(task));
+            this.remoteConfig.fetch().addOnCompleteListener(this, task -> onFetchComplete(task));
         }
     }
 
