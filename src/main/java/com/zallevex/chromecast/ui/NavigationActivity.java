@@ -25,8 +25,6 @@ import androidx.fragment.app.FragmentTransaction;
 import app.billing.BillingManager;
 import app.billing.PremiumManager;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-
 import app.connect.AnalyticsEvents;
 import app.connect.DeviceConnectionManager;
 import app.connect.PendingActionHolder;
@@ -60,6 +58,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.zallevex.chromecast.BaseActivity;
 import com.zallevex.chromecast.R;
 import com.zallevex.chromecast.views.ExpandableLayout;
