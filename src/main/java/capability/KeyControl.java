@@ -6,21 +6,37 @@ import listeners.ResponseListener;
 
 /** Remote-control keys. */
 public interface KeyControl extends Capability {
-    void up(ResponseListener<Object> listener);
+    default void up(ResponseListener<Object> listener) {
+        ResponseUtil.postError(listener, ServiceError.notSupported());
+    }
 
-    void down(ResponseListener<Object> listener);
+    default void down(ResponseListener<Object> listener) {
+        ResponseUtil.postError(listener, ServiceError.notSupported());
+    }
 
-    void left(ResponseListener<Object> listener);
+    default void left(ResponseListener<Object> listener) {
+        ResponseUtil.postError(listener, ServiceError.notSupported());
+    }
 
-    void right(ResponseListener<Object> listener);
+    default void right(ResponseListener<Object> listener) {
+        ResponseUtil.postError(listener, ServiceError.notSupported());
+    }
 
-    void ok(ResponseListener<Object> listener);
+    default void ok(ResponseListener<Object> listener) {
+        ResponseUtil.postError(listener, ServiceError.notSupported());
+    }
 
-    void back(ResponseListener<Object> listener);
+    default void back(ResponseListener<Object> listener) {
+        ResponseUtil.postError(listener, ServiceError.notSupported());
+    }
 
-    void home(ResponseListener<Object> listener);
+    default void home(ResponseListener<Object> listener) {
+        ResponseUtil.postError(listener, ServiceError.notSupported());
+    }
 
-    void sendKeyCode(KeyCode keyCode, ResponseListener<Object> listener);
+    default void sendKeyCode(KeyCode keyCode, ResponseListener<Object> listener) {
+        ResponseUtil.postError(listener, ServiceError.notSupported());
+    }
 
     void powerOff(ResponseListener<Object> listener);
 

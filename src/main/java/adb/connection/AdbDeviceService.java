@@ -32,7 +32,7 @@ import core.AppInfo;
 import core.ResponseUtil;
 import keys.AdbKeyCode;
 import listeners.ResponseListener;
-import sessions.LaunchSession;
+import session.LaunchSession;
 import v9.c_2;
 import v9.d_2;
 import v9.f_2;
@@ -40,7 +40,7 @@ import v9.f_2;
 /**
  * Service for managing ADB connection.
  */
-public class AdbDeviceService extends DeviceServiceBase
+public class AdbDeviceService extends DeviceService
         implements MediaControl, KeyControl, TextInputControl2, Launcher, PowerControl, v9.b_2 {
 
     private  HashSet<AppInfo> listeners;

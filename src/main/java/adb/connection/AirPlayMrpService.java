@@ -108,9 +108,9 @@ import capability.MouseControl;
 import capability.PowerControl;
 import capability.TextInputControl2;
 
-import listener.ResponseListener;
+import listeners.ResponseListener;
 
-import session.MediaInfo;
+import session.LaunchSession;
 
 import srp.SrpException;
 import srp.SrpMath;
@@ -118,8 +118,8 @@ import srp.SrpParams;
 import srp.SrpResult;
 import srp.SrpSession;
 
-import service.ServiceError;
-import service.ServiceSubscription;
+import command.ServiceError;
+import command.ServiceSubscription;
 
 import core.Artwork;
 import core.NowPlayingInfo;
@@ -136,7 +136,7 @@ import hid.HidKeyCode;
  * stored pairing UUID) or a pair-verify with the credentials stored in AirPlayMRPServiceConfig.
  * Traffic is encrypted only after verification succeeds.
  */
-public class AirPlayMrpService extends AbstractDevice implements KeyControl, TextInputControl2, MediaControl, MouseControl, PowerControl, MediaPlayer {
+public class AirPlayMrpService extends DeviceService implements KeyControl, TextInputControl2, MediaControl, MouseControl, PowerControl, MediaPlayer {
 
     /**
      * Moves forward INITIAL → PAIRING or VERIFICATION_STEP_1 → VERIFICATION_STEP_2 → CONNECTED.
@@ -480,19 +480,19 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
     }
 
     /**
-     * Callers check deviceListener for null before posting this.
+     * Callers check listener for null before posting this.
      */
     private void notifyPairingError(Error error) {
-        deviceListener.onPairingFailed(this, error);
+        listener.onPairingFailed(this, error);
     }
 
     private void notifyVerificationError(Error error) {
-        deviceListener.onPairingFailed(this, error);
+        listener.onPairingFailed(this, error);
     }
 
     private void notifyDisconnected(Error error) {
-        if (deviceListener != null) {
-            deviceListener.onDisconnected(this, error);
+        if (listener != null) {
+            listener.onDisconnected(this, error);
         }
     }
 
@@ -531,7 +531,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
     }
 
     private void notifyPairingRequired() {
-        deviceListener.onPairingRequired(this, pairingType, null);
+        listener.onPairingRequired(this, pairingType, null);
     }
 
     private void notifyTextInputStatus(TextInputStatus textInputStatus) {
@@ -964,7 +964,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
      * starts a fresh pairing instead of retrying verification.
      */
     private void failVerification(Error error) {
-        if (deviceListener != null) {
+        if (listener != null) {
             ResponseUtil.postToMainThread(() -> notifyVerificationError(error));
         }
         AirPlayMRPServiceConfig config = (AirPlayMRPServiceConfig) serviceConfig;
@@ -1027,7 +1027,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
      * as the error still clears credentials and disconnects.
      */
     public void cancelPairing(Error error) {
-        if (deviceListener != null) {
+        if (listener != null) {
             ResponseUtil.postToMainThread(() -> notifyPairingError(error));
         }
         AirPlayMRPServiceConfig config = (AirPlayMRPServiceConfig) serviceConfig;
@@ -1051,7 +1051,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
     }
 
     @Override
-    public void closeMedia(MediaInfo launchSession, ResponseListener<Object> listener) {
+    public void closeMedia(LaunchSession launchSession, ResponseListener<Object> listener) {
         ResponseUtil.sendError(listener, ServiceError.notSupported());
     }
 

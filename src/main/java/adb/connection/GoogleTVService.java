@@ -25,7 +25,7 @@ import session.RemoteSession;
  * that sends keys and app launches. The secret is kept in the GoogleTVServiceConfig, so later
  * connects skip pairing until an error clears it.
  */
-public class GoogleTVService extends DeviceServiceBase
+public class GoogleTVService extends DeviceService
   implements MediaControl, capability.KeyControl, capability.Launcher,
     capability.PowerControl, listeners.PairingListener, listeners.RemoteListener {
 
@@ -33,7 +33,7 @@ public class GoogleTVService extends DeviceServiceBase
    * Fixed list shared by all instances; it is not read from the device. Each launch path is
    * "package/activity", and only that path is sent to the device.
    */
-  private static final ArrayList<util.AppInfo> apps = createAppList();
+  private static final ArrayList<core.AppInfo> apps = createAppList();
 
   /**
    * INITIAL means idle. PAIRING and CONNECTED both count as connected, so connect() and
@@ -55,78 +55,78 @@ public class GoogleTVService extends DeviceServiceBase
     return new DiscoveryFilter("GoogleTVV1","_androidtvremote._tcp.local.");
   }
 
-  private static ArrayList<util.AppInfo> createAppList() {
-    ArrayList<util.AppInfo> ret = new ArrayList<>();
-    util.AppInfo app = new util.AppInfo("com.netflix.ninja");
+  private static ArrayList<core.AppInfo> createAppList() {
+    ArrayList<core.AppInfo> ret = new ArrayList<>();
+    core.AppInfo app = new core.AppInfo("com.netflix.ninja");
     app.setLaunchPath("com.netflix.ninja/.MainActivity");
     ret.add(app);
 
-    app = new util.AppInfo("com.google.android.youtube.tv");
+    app = new core.AppInfo("com.google.android.youtube.tv");
     app.setLaunchPath("com.google.android.youtube.tv/com.google.android.apps.youtube.tv.activity.ShellActivity");
     ret.add(app);
 
-    app = new util.AppInfo("com.amazon.amazonvideo.livingroom");
+    app = new core.AppInfo("com.amazon.amazonvideo.livingroom");
     app.setLaunchPath("com.amazon.amazonvideo.livingroom/com.amazon.ignition.IgnitionActivity");
     ret.add(app);
 
-    app = new util.AppInfo("com.apple.atve.androidtv.appletv");
+    app = new core.AppInfo("com.apple.atve.androidtv.appletv");
     app.setLaunchPath("com.apple.atve.androidtv.appletv/.MainActivity");
     ret.add(app);
 
-    app = new util.AppInfo("tv.twitch.android.app");
+    app = new core.AppInfo("tv.twitch.android.app");
     app.setLaunchPath("tv.twitch.android.app/tv.twitch.starshot64.app.StarshotActivity");
     ret.add(app);
 
-    app = new util.AppInfo("tunein.player");
+    app = new core.AppInfo("tunein.player");
     app.setLaunchPath("tunein.player/tunein.ui.activities.TuneInHomeActivity");
     ret.add(app);
 
-    app = new util.AppInfo("deezer.android.app");
+    app = new core.AppInfo("deezer.android.app");
     app.setLaunchPath("deezer.android.tv/com.deezer.android.tv.ui.feature.launch.LauncherActivityTv");
     ret.add(app);
 
-    app = new util.AppInfo("com.spotify.music");
+    app = new core.AppInfo("com.spotify.music");
     app.setLaunchPath("com.spotify.tv.android/.SpotifyTVActivity");
     ret.add(app);
 
-    app = new util.AppInfo("com.nbaimd.gametime.nba2011");
+    app = new core.AppInfo("com.nbaimd.gametime.nba2011");
     app.setLaunchPath("com.nbaimd.gametime.nba2011/com.nba.tv.ui.splash.SplashActivity");
     ret.add(app);
 
-    app = new util.AppInfo("com.nousguide.android.rbtv");
+    app = new core.AppInfo("com.nousguide.android.rbtv");
     app.setLaunchPath("com.nousguide.android.rbtv/com.redbull.launch.SplashActivity");
     ret.add(app);
 
-    app = new util.AppInfo("com.bamnetworks.mobile.android.gameday.atbat");
+    app = new core.AppInfo("com.bamnetworks.mobile.android.gameday.atbat");
     app.setLaunchPath("com.bamnetworks.mobile.android.gameday.atbat/mlb.atbat.activity.MainActivity");
     ret.add(app);
 
-    app = new util.AppInfo("com.neulion.smartphone.ufc.android");
+    app = new core.AppInfo("com.neulion.smartphone.ufc.android");
     app.setLaunchPath("com.neulion.smartphone.ufc.android/com.dicetv.MainActivity");
     ret.add(app);
 
-    app = new util.AppInfo("com.dorna.officialmotogp");
+    app = new core.AppInfo("com.dorna.officialmotogp");
     app.setLaunchPath("com.dorna.officialmotogp/com.dorna.motogpapp.ui.view.tv.splash.SplashTVActivity");
     ret.add(app);
 
-    app = new util.AppInfo("com.dazn");
+    app = new core.AppInfo("com.dazn");
     app.setLaunchPath("com.dazn/com.dazn.MainActivity");
     ret.add(app);
 
-    app = new util.AppInfo("com.abc.abcnews");
+    app = new core.AppInfo("com.abc.abcnews");
     app.setLaunchPath("com.abc.abcnews/com.disney.datg.android.androidtv.splash.AbcNewsSplashScreenActivity");
     ret.add(app);
 
     return ret;
   }
 
-  private static boolean matchesAppId(final String appId, final util.AppInfo appInfo) {
+  private static boolean matchesAppId(final String appId, final core.AppInfo appInfo) {
     // Case-insensitive, so "COM.NETFLIX.NINJA" finds the Netflix entry.
     return appInfo.getId().equalsIgnoreCase(appId);
   }
 
   private void showPinCode() {
-    listener.onPairingRequired(this, PairingCode.PIN_CODE, null);
+    listener.onPairingRequired(this, PairingType.PIN_CODE, null);
   }
 
   private void notifyConnected() {
@@ -149,34 +149,34 @@ public class GoogleTVService extends DeviceServiceBase
    * These subscriptions fail at once with notSupported instead of being kept.
    */
   public void addDurationListener(MediaControl.DurationListener durationListener) {
-    util.ResponseUtil.sendError(durationListener, ServiceError.notSupported());
+    core.ResponseUtil.sendError(durationListener, ServiceError.notSupported());
   }
 
   public void addPlayStateListener(MediaControl.PlayStateListener playStateListener) {
-    util.ResponseUtil.sendError(playStateListener, ServiceError.notSupported());
+    core.ResponseUtil.sendError(playStateListener, ServiceError.notSupported());
   }
 
   public void addPositionListener(MediaControl.PositionListener positionListener) {
-    util.ResponseUtil.sendError(positionListener, ServiceError.notSupported());
+    core.ResponseUtil.sendError(positionListener, ServiceError.notSupported());
   }
 
   @Override
-  public void back(response.ResponseListener<Object> responseListener) {
+  public void back(listeners.ResponseListener<Object> responseListener) {
     // Key methods never call the response listener, not even on success.
     sendKeyCode(capability.KeyCode.BACK);
   }
 
-  public void channelDown(response.ResponseListener<Object> responseListener) {
+  public void channelDown(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.CHANNEL_DOWN);
   }
 
-  public void channelUp(response.ResponseListener<Object> responseListener) {
+  public void channelUp(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.CHANNEL_UP);
   }
 
   @Override
-  public void closeApp(launch.LaunchSession launchSession, response.ResponseListener<Object> responseListener) {
-    util.ResponseUtil.sendError(responseListener, ServiceError.notSupported());
+  public void closeApp(session.LaunchSession launchSession, listeners.ResponseListener<Object> responseListener) {
+    core.ResponseUtil.sendError(responseListener, ServiceError.notSupported());
   }
 
   @Override
@@ -186,17 +186,17 @@ public class GoogleTVService extends DeviceServiceBase
     if (isConnected()) { return; }
     // The casts below require a GoogleTVServiceConfig. A plain config is replaced by one with the
     // same UUID and the same listener, so whoever stores the config still sees the new secret.
-    if (!(this.config instanceof GoogleTVServiceConfig)) {
-      ServiceConfig.ServiceConfigListener configListener = this.config.getListener();
-      this.config = new GoogleTVServiceConfig(this.config.getServiceUUID());
-      this.config.setListener(configListener);
+    if (!(this.serviceConfig instanceof GoogleTVServiceConfig)) {
+      ServiceConfig.ServiceConfigListener configListener = this.serviceConfig.getListener();
+      this.serviceConfig = new GoogleTVServiceConfig(this.serviceConfig.getServiceUUID());
+      this.serviceConfig.setListener(configListener);
     }
 
-    String serviceAddress = description.getIpAddress();
+    String serviceAddress = serviceDescription.getIpAddress();
     Context context = DiscoveryManager.getInstance().getContext();
 
     // Without a stored secret the device has to be paired first
-    if (((GoogleTVServiceConfig) config).getSecret() == null) {
+    if (((GoogleTVServiceConfig) serviceConfig).getSecret() == null) {
       // Set before start() so that a pairing failure reported during start still gets past the
       // isConnected() check in disconnect(error).
       state = ConnectionState.PAIRING;
@@ -217,20 +217,20 @@ public class GoogleTVService extends DeviceServiceBase
   }
 
   @Override
-  public void down(response.ResponseListener<Object> responseListener) {
+  public void down(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.KEY_DOWN);
   }
 
-  public void fastForward(response.ResponseListener<Object> responseListener) {
+  public void fastForward(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.FAST_FORWARD);
   }
 
   public void getAppList(final capability.Launcher.AppListListener appListListener) {
-    util.ResponseUtil.sendResult(appListListener, apps);
+    core.ResponseUtil.sendResult(appListListener, apps);
   }
 
-  public void getAppState(launch.LaunchSession launchSession, final capability.Launcher.AppStateListener appStateListener) {
-    util.ResponseUtil.sendError(appStateListener, ServiceError.notSupported());
+  public void getAppState(session.LaunchSession launchSession, final capability.Launcher.AppStateListener appStateListener) {
+    core.ResponseUtil.sendError(appStateListener, ServiceError.notSupported());
   }
 
   public capability.KeyControl getKeyControl() {
@@ -281,20 +281,20 @@ public class GoogleTVService extends DeviceServiceBase
   }
 
   public void getRunningApp(final capability.Launcher.RunningAppListener runningAppListener) {
-    util.ResponseUtil.sendError(runningAppListener, ServiceError.notSupported());
+    core.ResponseUtil.sendError(runningAppListener, ServiceError.notSupported());
   }
 
   @Override
-  public void home(response.ResponseListener<Object> responseListener) {
+  public void home(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.HOME);
   }
 
-  public void info(response.ResponseListener<Object> responseListener) {
+  public void info(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.INFO);
   }
 
-  public void instantReplay(response.ResponseListener<Object> responseListener) {
-    util.ResponseUtil.sendError(responseListener, ServiceError.notSupported());
+  public void instantReplay(listeners.ResponseListener<Object> responseListener) {
+    core.ResponseUtil.sendError(responseListener, ServiceError.notSupported());
   }
 
   @Override
@@ -315,7 +315,7 @@ public class GoogleTVService extends DeviceServiceBase
   }
 
   public void launchApp(final String appId, final capability.Launcher.LaunchListener launchListener) {
-    Optional<util.AppInfo> optional = apps.stream()
+    Optional<core.AppInfo> optional = apps.stream()
         .filter(appInfo -> matchesAppId(appId, appInfo))
         .findFirst();
 
@@ -324,23 +324,23 @@ public class GoogleTVService extends DeviceServiceBase
     } else {
       // Ids outside the fixed list are reported as notSupported instead of being forwarded to the
       // device.
-      util.ResponseUtil.sendError(launchListener, ServiceError.notSupported());
+      core.ResponseUtil.sendError(launchListener, ServiceError.notSupported());
     }
   }
 
   public void launchAppStore(String appId, final capability.Launcher.LaunchListener launchListener) {
-    util.ResponseUtil.sendError(launchListener, ServiceError.notSupported());
+    core.ResponseUtil.sendError(launchListener, ServiceError.notSupported());
   }
 
-  public void launchAppWithInfo(final util.AppInfo appInfo, final capability.Launcher.LaunchListener launchListener) {
+  public void launchAppWithInfo(final core.AppInfo appInfo, final capability.Launcher.LaunchListener launchListener) {
     launchAppWithInfo(appInfo, null, launchListener);
   }
 
-  public void launchAppWithInfo(final util.AppInfo appInfo, Object params, final capability.Launcher.LaunchListener launchListener) {
+  public void launchAppWithInfo(final core.AppInfo appInfo, Object params, final capability.Launcher.LaunchListener launchListener) {
     // params is ignored. On success the listener is not called; only these two failures report
     // back.
     if (appInfo == null || remote == null) {
-      util.ResponseUtil.sendError(launchListener, ServiceError.notSupported());
+      core.ResponseUtil.sendError(launchListener, ServiceError.notSupported());
       return;
     }
     String launchPath = appInfo.getLaunchPath();
@@ -348,11 +348,11 @@ public class GoogleTVService extends DeviceServiceBase
   }
 
   public void launchBrowser(String s, final capability.Launcher.LaunchListener launchListener) {
-    util.ResponseUtil.sendError(launchListener, ServiceError.notSupported());
+    core.ResponseUtil.sendError(launchListener, ServiceError.notSupported());
   }
 
   public void launchHulu(String s, final capability.Launcher.LaunchListener launchListener) {
-    util.ResponseUtil.sendError(launchListener, ServiceError.notSupported());
+    core.ResponseUtil.sendError(launchListener, ServiceError.notSupported());
   }
 
   @Override
@@ -375,7 +375,7 @@ public class GoogleTVService extends DeviceServiceBase
   }
 
   @Override
-  public void left(response.ResponseListener<Object> responseListener) {
+  public void left(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.KEY_LEFT);
   }
 
@@ -398,12 +398,12 @@ public class GoogleTVService extends DeviceServiceBase
     addCapabilities(caps);
   }
 
-  public void next(response.ResponseListener<Object> responseListener) {
+  public void next(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.SKIP_FORWARD);
   }
 
   @Override
-  public void ok(response.ResponseListener<Object> responseListener) {
+  public void ok(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.CONFIRM);
   }
 
@@ -422,8 +422,8 @@ public class GoogleTVService extends DeviceServiceBase
       pairingRemote.close();
       pairingRemote = null;
     }
-    ((GoogleTVServiceConfig) config).setSecret(secret);
-    String serviceAddress = description.getIpAddress();
+    ((GoogleTVServiceConfig) serviceConfig).setSecret(secret);
+    String serviceAddress = serviceDescription.getIpAddress();
     Context context = DiscoveryManager.getInstance().getContext();
     remote = new RemoteSession(context, serviceAddress, this);
     remote.connect();
@@ -435,39 +435,39 @@ public class GoogleTVService extends DeviceServiceBase
   @Override
   public void pairingNotifyUser() {
     // The PIN prompt goes to the listener on the UI thread.
-    util.ResponseUtil.runOnUiThread(this::showPinCode);
+    core.ResponseUtil.runOnUiThread(this::showPinCode);
   }
 
-  public void pause(response.ResponseListener<Object> listener) {
+  public void pause(listeners.ResponseListener<Object> listener) {
     sendKeyCode(capability.KeyCode.PAUSE);
   }
 
-  public void play(response.ResponseListener<Object> listener) {
+  public void play(listeners.ResponseListener<Object> listener) {
     sendKeyCode(capability.KeyCode.PLAY);
   }
 
   @Override
-  public void powerOff(response.ResponseListener<Object> powerOff) {
+  public void powerOff(listeners.ResponseListener<Object> powerOff) {
     sendKeyCode(capability.KeyCode.POWER);
   }
 
   @Override
-  public void powerOn(response.ResponseListener<Object> responseListener) {
+  public void powerOn(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.POWER_ON);
   }
 
   @Override
-  public void powerStatus(final response.ResponseListener<capability.PowerControl.PowerStatus> responseListener) {
-    util.ResponseUtil.sendError(responseListener, ServiceError.notSupported());
+  public void powerStatus(final listeners.ResponseListener<capability.PowerControl.PowerStatus> responseListener) {
+    core.ResponseUtil.sendError(responseListener, ServiceError.notSupported());
   }
 
-  public void previous(response.ResponseListener<Object> responseListener) {
+  public void previous(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.SKIP_BACKWARD);
   }
 
   @Override
   public void remoteDidConnect() {
-    util.ResponseUtil.runOnUiThread(this::notifyConnected);
+    core.ResponseUtil.runOnUiThread(this::notifyConnected);
   }
 
   @Override
@@ -496,32 +496,32 @@ public class GoogleTVService extends DeviceServiceBase
   public void remoteDidReceivePowerStatus(capability.PowerControl.PowerStatus powerStatus) {}
 
   public void removeDurationListener(MediaControl.DurationListener durationListener) {
-    util.ResponseUtil.sendError(durationListener, ServiceError.notSupported());
+    core.ResponseUtil.sendError(durationListener, ServiceError.notSupported());
   }
 
   public void removePlayStateListener(MediaControl.PlayStateListener playStateListener) {
-    util.ResponseUtil.sendError(playStateListener, ServiceError.notSupported());
+    core.ResponseUtil.sendError(playStateListener, ServiceError.notSupported());
   }
 
   public void removePositionListener(MediaControl.PositionListener positionListener) {
-    util.ResponseUtil.sendError(positionListener, ServiceError.notSupported());
+    core.ResponseUtil.sendError(positionListener, ServiceError.notSupported());
   }
 
-  public void rewind(response.ResponseListener<Object> responseListener) {
+  public void rewind(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.REWIND);
   }
 
   @Override
-  public void right(response.ResponseListener<Object> responseListener) {
+  public void right(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.KEY_RIGHT);
   }
 
-  public void seek(long position, response.ResponseListener<Object> responseListener) {
-    util.ResponseUtil.sendError(responseListener, ServiceError.notSupported());
+  public void seek(long position, listeners.ResponseListener<Object> responseListener) {
+    core.ResponseUtil.sendError(responseListener, ServiceError.notSupported());
   }
 
   @Override
-  public void sendKeyCode(capability.KeyCode keyCode, response.ResponseListener<Object> responseListener) {
+  public void sendKeyCode(capability.KeyCode keyCode, listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(keyCode);
   }
 
@@ -543,23 +543,23 @@ public class GoogleTVService extends DeviceServiceBase
   /**
    * Press and release are sent separately so a key can be held. Pair each press with a release.
    */
-  public void sendPressKeyCode(capability.KeyCode keyCode, response.ResponseListener<Object> responseListener) {
+  public void sendPressKeyCode(capability.KeyCode keyCode, listeners.ResponseListener<Object> responseListener) {
     if (remote == null) { return; }
     remote.pressKeyCode(keyCode);
   }
 
-  public void sendReleaseKeyCode(capability.KeyCode keyCode, response.ResponseListener<Object> responseListener) {
+  public void sendReleaseKeyCode(capability.KeyCode keyCode, listeners.ResponseListener<Object> responseListener) {
     if (remote == null) { return; }
     remote.releaseKeyCode(keyCode);
   }
 
   // Only PIN code pairing is supported, whatever type is requested
   @Override
-  public void setPairingType(PairingCode pairingType) {
-    this.pairingType = PairingCode.PIN_CODE;
+  public void setPairingType(PairingType pairingType) {
+    this.pairingType = PairingType.PIN_CODE;
   }
 
-  public void stop(response.ResponseListener<Object> responseListener) {
+  public void stop(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.STOP);
   }
 
@@ -567,35 +567,35 @@ public class GoogleTVService extends DeviceServiceBase
    * Unsupported subscriptions return null after reporting the error, so callers must handle a null
    * subscription.
    */
-  public command.ServiceSubscription<capability.Launcher.AppStateListener> subscribeAppState(launch.LaunchSession launchSession, final capability.Launcher.AppStateListener listener) {
-    util.ResponseUtil.sendError(listener, ServiceError.notSupported());
+  public command.ServiceSubscription<capability.Launcher.AppStateListener> subscribeAppState(session.LaunchSession launchSession, final capability.Launcher.AppStateListener listener) {
+    core.ResponseUtil.sendError(listener, ServiceError.notSupported());
     return null;
   }
 
   public command.ServiceSubscription<MediaControl.PlayStateListener> subscribePlayState(final MediaControl.PlayStateListener listener) {
-    util.ResponseUtil.sendError(listener, ServiceError.notSupported());
+    core.ResponseUtil.sendError(listener, ServiceError.notSupported());
     return null;
   }
 
   public command.ServiceSubscription<capability.Launcher.RunningAppListener> subscribeRunningApp(final capability.Launcher.RunningAppListener runningAppListener) {
-    util.ResponseUtil.sendError(runningAppListener, ServiceError.notSupported());
+    core.ResponseUtil.sendError(runningAppListener, ServiceError.notSupported());
     return null;
   }
 
   @Override
-  public void up(response.ResponseListener<Object> responseListener) {
+  public void up(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.KEY_UP);
   }
 
-  public void volumeDown(response.ResponseListener<Object> responseListener) {
+  public void volumeDown(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.VOLUME_DOWN);
   }
 
-  public void volumeMute(response.ResponseListener<Object> responseListener) {
+  public void volumeMute(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.MUTE);
   }
 
-  public void volumeUp(response.ResponseListener<Object> responseListener) {
+  public void volumeUp(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.VOLUME_UP);
   }
 
@@ -613,7 +613,7 @@ public class GoogleTVService extends DeviceServiceBase
   public void disconnect(Error error) {
     if (!isConnected()) { return; }
 
-    Log.d(util.ResponseUtil.TAG, "Attempting to disconnect from " + description.getIpAddress());
+    Log.d(core.ResponseUtil.TAG, "Attempting to disconnect from " + serviceDescription.getIpAddress());
 
     if (pairingRemote != null) {
       pairingRemote.close();
@@ -625,10 +625,10 @@ public class GoogleTVService extends DeviceServiceBase
     }
     // A failed connection invalidates the stored pairing secret
     if (error != null) {
-      ((GoogleTVServiceConfig) config).setSecret(null);
+      ((GoogleTVServiceConfig) serviceConfig).setSecret(null);
     }
     state = ConnectionState.INITIAL;
     connected = false;
-    util.ResponseUtil.runOnUiThread(() -> notifyFailure(error));
+    core.ResponseUtil.runOnUiThread(() -> notifyFailure(error));
   }
 }

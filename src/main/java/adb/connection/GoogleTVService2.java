@@ -26,7 +26,7 @@ import remote.PairingListener;
 import remote.RemoteListener;
 import remote.googletv.GoogleTvRemote;
 import remote.googletv.PairingSession;
-import sessions.LaunchSession;
+import session.LaunchSession;
 import core.AppInfo;
 import core.ResponseUtil;
 
@@ -134,11 +134,11 @@ public class GoogleTVService2 extends DeviceService implements MediaControl, Key
 
         // Swaps in a config that can hold the pairing secret. The old listener is carried over so
         // config change notices still arrive.
-        if (!(config instanceof GoogleTVServiceConfig)) {
-            ServiceConfig.ServiceConfigListener listener = config.getListener();
+        if (!(serviceConfig instanceof GoogleTVServiceConfig)) {
+            ServiceConfig.ServiceConfigListener listener = serviceConfig.getListener();
 
-            this.config = new GoogleTVServiceConfig(config.getServiceUUID());
-            this.config.setListener(listener);
+            this.serviceConfig = new GoogleTVServiceConfig(serviceConfig.getServiceUUID());
+            this.serviceConfig.setListener(listener);
         }
 
         String host = serviceDescription.getIpAddress();
@@ -146,7 +146,7 @@ public class GoogleTVService2 extends DeviceService implements MediaControl, Key
 
         // With no stored secret, PIN pairing must run first. pairingDidFinish then opens the
         // remote session.
-        if (((GoogleTVServiceConfig) config).getSecret() == null) {
+        if (((GoogleTVServiceConfig) serviceConfig).getSecret() == null) {
             pairingState = PairingState.PAIRING;
             pairingSession = new PairingSession(context, host, this);
 
@@ -541,7 +541,7 @@ public class GoogleTVService2 extends DeviceService implements MediaControl, Key
             pairingSession = null;
         }
 
-        ((GoogleTVServiceConfig) config).setSecret(secret);
+        ((GoogleTVServiceConfig) serviceConfig).setSecret(secret);
 
         String host = serviceDescription.getIpAddress();
         Context context = DiscoveryManager.getInstance().getContext();
@@ -630,7 +630,7 @@ public class GoogleTVService2 extends DeviceService implements MediaControl, Key
 
         // Dropping the secret makes the next connect() start pairing again
         if (error != null)
-            ((GoogleTVServiceConfig) config).setSecret(null);
+            ((GoogleTVServiceConfig) serviceConfig).setSecret(null);
 
         // Resetting to INITIAL is what lets a later connect() run again.
         pairingState = PairingState.INITIAL;

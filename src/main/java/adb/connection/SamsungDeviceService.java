@@ -35,7 +35,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.ResponseListener;
+import listeners.ResponseListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,14 +74,14 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	private PairingState pairingState;
 
 	private void notifyDisconnected() {
-		if (serviceListener != null) {
-			serviceListener.onDisconnect(this, null);
+		if (listener != null) {
+			listener.onDisconnect(this, null);
 		}
 	}
 
 	private void notifyPairingStateChanged() {
-		if (serviceListener != null) {
-			serviceListener.onPairingRequired(this, pairingType, null);
+		if (listener != null) {
+			listener.onPairingRequired(this, pairingType, null);
 		}
 	}
 
@@ -114,9 +114,9 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	 * one instead of reusing this one.
 	 */
 	private void handlePermissionDenied() {
-		if (serviceListener != null) {
+		if (listener != null) {
 			Error error = new Error("User has not granted permission to connect");
-			serviceListener.onConnectionFailure(this, error);
+			listener.onConnectionFailure(this, error);
 		}
 
 		if (connection != null) {
@@ -126,9 +126,9 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	}
 
 	private void handlePopupDismissed() {
-		if (serviceListener != null) {
+		if (listener != null) {
 			Error error = new Error("User has dismissed connect popup by pressing exit button or by any other reason like timeout");
-			serviceListener.onConnectionFailure(this, error);
+			listener.onConnectionFailure(this, error);
 		}
 
 		if (connection != null) {
@@ -187,9 +187,9 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	 */
 	private void sendPairingStep2(String responseData, final String pinCode) {
 		if(responseData == null || responseData.length() == 0) {
-			if(serviceListener != null) {
+			if(listener != null) {
 				Error error = new Error("Network error occurred during pairing");
-				serviceListener.onConnectionFailure(this, error);
+				listener.onConnectionFailure(this, error);
 			}
 			cancelPairing();
 			return;
@@ -200,9 +200,9 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 		ResponseListener<Object> clientStep2Listener = new ResponseListener<Object>() {
 			@Override
 			public void onError(ServiceError error) {
-				if(serviceListener != null) {
+				if(listener != null) {
 					Error error2 = new Error("Network error occurred during pairing");
-					serviceListener.onConnectionFailure(SamsungDeviceService.this, error2);
+					listener.onConnectionFailure(SamsungDeviceService.this, error2);
 				}
 				cancelPairing();
 			}
@@ -231,9 +231,9 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	 */
 	private void completePairing(String data, String pinCode) {
 		if (data == null || data.length() == 0) {
-			if (serviceListener != null) {
+			if (listener != null) {
 				Error error = new Error("Network error occurred during pairing");
-				serviceListener.onConnectionFailure(this, error);
+				listener.onConnectionFailure(this, error);
 			}
 			cancelPairing();
 			return;
@@ -261,9 +261,9 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 			connectWebSocket();
 		} catch (JSONException e) {
 			e.printStackTrace();
-			if (serviceListener != null) {
+			if (listener != null) {
 				Error error = new Error("Network error occurred during pairing");
-				serviceListener.onConnectionFailure(this, error);
+				listener.onConnectionFailure(this, error);
 			}
 			cancelPairing();
 		}
@@ -299,17 +299,17 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 		ResponseListener<Object> pairingStartListener = new ResponseListener<Object>() {
             @Override
             public void onError(ServiceError error) {
-				if(serviceListener != null) {
+				if(listener != null) {
 					Error error2 = new Error("Network error occurred during sending PIN code. Pairing service is not running yet");
-					serviceListener.onConnectionFailure(SamsungDeviceService.this, error2);
+					listener.onConnectionFailure(SamsungDeviceService.this, error2);
 				}
 				cancelPairing();
             }
 
             @Override
             public void onSuccess(Object o) {
-				if(serviceListener != null) {
-					serviceListener.onPairingRequired(SamsungDeviceService.this, pairingType, null);
+				if(listener != null) {
+					listener.onPairingRequired(SamsungDeviceService.this, pairingType, null);
 				}
 			}
 		};
@@ -870,9 +870,9 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	public void sendPairingKey(String s) {
 		// Step 1 of PIN pairing. An empty PIN fails at once and cancels pairing.
 		if (s == null || s.length() == 0) {
-			if (serviceListener != null) {
+			if (listener != null) {
 				Error error = new Error("User has entered empty pairing pin code");
-				serviceListener.onConnectionFailure(this, error);
+				listener.onConnectionFailure(this, error);
 			}
 			cancelPairing();
 			return;
@@ -883,9 +883,9 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 		ResponseListener<Object> clientStep1Listener = new ResponseListener<Object>() {
 			@Override
 			public void onError(ServiceError error) {
-				if (serviceListener != null) {
+				if (listener != null) {
 					Error error2 = new Error("Network error occurred during sending PIN code. Pairing service is not running yet");
-					serviceListener.onConnectionFailure(SamsungDeviceService.this, error2);
+					listener.onConnectionFailure(SamsungDeviceService.this, error2);
 				}
 				cancelPairing();
 			}

@@ -35,9 +35,9 @@ import capability.PowerControl;
 import capability.TextInputControl;
 
 import http.HttpRequest;
-import callbacks.ResponseListener;
-import commands.ServiceCommand;
-import commands.ServiceError;
+import listeners.ResponseListener;
+import command.ServiceCommand;
+import command.ServiceError;
 import session.LaunchSession;
 import sony.AppListParser;
 import sony.IrccCommand;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * and IRCC key codes sent as SOAP. Pairing moves from INITIAL to PAIRING (PIN requested) to
  * PAIRED. Only PAIRED counts as connected, and reaching it starts the 3-second status poll.
  */
-public class SonyTvService extends DeviceServiceBase implements
+public class SonyTvService extends DeviceService implements
         Launcher, MediaPlayer, MediaControl,
         KeyControl, MouseControl, TextInputControl, PowerControl, ExternalInputControl
 {
@@ -179,7 +179,7 @@ public class SonyTvService extends DeviceServiceBase implements
 
     private void notifyPairingCodeRequired() {
         if(listener != null) {
-            listener.onPairingRequired(this, this.pairingCode, null);
+            listener.onPairingRequired(this, this.pairingType, null);
         }
     }
 
@@ -1056,7 +1056,7 @@ public class SonyTvService extends DeviceServiceBase implements
 
         // Tells listeners that pairing needs a PIN typed by the user. Every new description starts
         // unpaired with an empty listener list.
-        pairingCode = PairingCode.PIN_CODE;
+        pairingType = PairingType.PIN_CODE;
         pairingState = PairingState.INITIAL;
         textInputListeners = new ArrayList<>();
     }

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import device.DeviceListener;
-import service.ServiceError;
-import util.ResponseUtil;
+import command.ServiceError;
+import core.ResponseUtil;
 
 /**
  * Tracks discovered devices, the device being connected or in use, and one device queued to

@@ -20,8 +20,8 @@ import app.connect.AnalyticsEvents;
 import app.connect.ProgressHolder;
 import app.styleable.BaseFragment;
 
-import n2.c_2;
-import n2.d_2;
+import capability.KeyCode;
+import capability.KeyControl;
 
 /**
  * Touchpad remote. Swipes send directional keys, a single tap sends OK, and two buttons send Back
@@ -168,7 +168,7 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
       return;
     }
 
-    d_2 kc=getKeyControl();
+    KeyControl kc=getKeyControl();
     if(kc==null){
       return;
     }
@@ -215,13 +215,13 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
     switch (v.getId()) {
       case R.id.btn_remote_back: {
         AnalyticsEvents.logRemoteSignalSend(analytics,"Back");
-        getKeyControl().sendKeyCode(c_2.BACK, null);
+        getKeyControl().sendKeyCode(KeyCode.BACK, null);
 
       }
       break;
       case R.id.btn_remote_home: {
         AnalyticsEvents.logRemoteSignalSend(analytics,"Home");
-        getKeyControl().sendKeyCode(c_2.HOME, null);
+        getKeyControl().sendKeyCode(KeyCode.HOME, null);
       }
       break;
     }

@@ -17,8 +17,8 @@ import app.chromecast.support.ScreenMetrics;
 import app.connect.AnalyticsEvents;
 import app.styleable.BaseFragment;
 
-import n2.c_2;
-import n2.d_2;
+import capability.KeyCode;
+import capability.KeyControl;
 
 /**
  * All remote buttons share one listener that dispatches on the view id.
@@ -50,7 +50,7 @@ public class RemoteControlFragment extends BaseFragment {
     private void onRemoteButtonClick(View view) {
         // If the key control, activity or analytics is missing, the press is dropped: no event is
         // logged and no key is sent.
-        d_2 keyControl = getKeyControl();
+        KeyControl keyControl = getKeyControl();
         if (keyControl == null)
             return;
 
@@ -78,11 +78,11 @@ public class RemoteControlFragment extends BaseFragment {
                 break;
             case R.id.btn_remote_input:
                 AnalyticsEvents.logRemoteSignalSend(analytics, "Input");
-                keyControl.sendKeyCode(c_2.SOURCE, null);
+                keyControl.sendKeyCode(KeyCode.SOURCE, null);
                 break;
             case R.id.btn_remote_mute:
                 AnalyticsEvents.logRemoteSignalSend(getAnalytics(), "Mute");
-                keyControl.sendKeyCode(c_2.MUTE, null);
+                keyControl.sendKeyCode(KeyCode.MUTE, null);
                 break;
             case R.id.btn_remote_nav_down:
                 AnalyticsEvents.logRemoteSignalSend(analytics, "Down");
@@ -107,11 +107,11 @@ public class RemoteControlFragment extends BaseFragment {
                 break;
             case R.id.btn_volume_down:
                 AnalyticsEvents.logRemoteSignalSend(getAnalytics(), "Volume Down");
-                keyControl.sendKeyCode(c_2.VOLUME_DOWN, null);
+                keyControl.sendKeyCode(KeyCode.VOLUME_DOWN, null);
                 break;
             case R.id.btn_volume_up:
                 AnalyticsEvents.logRemoteSignalSend(getAnalytics(), "Volume Up");
-                keyControl.sendKeyCode(c_2.VOLUME_UP, null);
+                keyControl.sendKeyCode(KeyCode.VOLUME_UP, null);
                 break;
         }
     }

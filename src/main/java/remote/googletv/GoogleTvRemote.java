@@ -30,7 +30,7 @@ import capability.PowerControl;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-import service.ServiceError;
+import command.ServiceError;
 
 import remote.RemoteListener;
 import remote.SslHelper;

@@ -8,7 +8,7 @@ import android.view.View;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.util.ResponseUtil;
+import core.ResponseUtil;
 
 /**
  * Turns a press-and-hold on a view into repeated clicks: one click on touch-down, then more from a

@@ -33,9 +33,9 @@ import app.connect.AnalyticsEvents;
 import app.chromecast.support.DebugLog;
 import app.chromecast.support.AppActions;
 
-import util.ResponseUtil;
+import core.ResponseUtil;
 
-import devices.ChromecastDevice;
+import device.ChromecastDevice;
 
 import adapters.DeviceAdapter;
 

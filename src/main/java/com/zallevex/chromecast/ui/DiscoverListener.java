@@ -2,7 +2,7 @@ package com.zallevex.chromecast.ui;
 
 import java.util.List;
 
-import devices.ChromecastDevice;
+import device.ChromecastDevice;
 
 /**
  * Host side of the picker: supplies devices, connects, hears dismissal.

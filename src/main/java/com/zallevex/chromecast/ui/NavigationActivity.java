@@ -36,7 +36,7 @@ import deeplink.DeepLink;
 
 import device.ChromecastDevice;
 
-import errors.ServiceError;
+import command.ServiceError;
 
 import app.rating.RatingManager;
 import app.rating.Store;
@@ -227,6 +227,7 @@ public class NavigationActivity extends BaseActivity implements DeviceSelectionL
     }
 
     private void initDeviceListener() {
+        com.connectsdk.discovery.DiscoveryManager.init(getApplicationContext());
         this.deviceManager = new DeviceConnectionManager();
         this.deviceManager.setListener(new DiscoveryEventsListener());
     }
