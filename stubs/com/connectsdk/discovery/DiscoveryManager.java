@@ -51,6 +51,9 @@ public class DiscoveryManager {
     }
 
     public void addListener(DiscoveryManagerListener listener) {
+        if (listeners.contains(listener)) {
+            return;
+        }
         listeners.add(listener);
         List<ChromecastDevice> found;
         synchronized (this) {

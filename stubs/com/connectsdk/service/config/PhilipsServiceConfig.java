@@ -44,7 +44,6 @@ public class PhilipsServiceConfig extends ServiceConfig {
         put("authKey", null);
         put("nonce", null);
         put("realm", null);
-        put("username", null);
     }
 
     public boolean isAuthEmpty() {
