@@ -34,7 +34,7 @@ import app.styleable.DeviceSelectionListener;
 
 import device.ChromecastDevice;
 
-import errors.ServiceError;
+import command.ServiceError;
 
 import app.rating.RatingManager;
 import app.rating.Store;
@@ -226,6 +226,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
     }
 
     private void initDeviceListener() {
+        com.connectsdk.discovery.DiscoveryManager.init(getApplicationContext());
         this.deviceManager = new DeviceConnectionManager();
         this.deviceManager.setListener(new DiscoveryEventsListener());
     }
