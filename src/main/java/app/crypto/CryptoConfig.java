@@ -2,31 +2,31 @@ package app.crypto;
 
 import java.security.GeneralSecurityException;
 
-import app.crypto.c_2;
-import app.crypto.h_2;
-import app.crypto.k_2;
-import app.crypto.r_2;
-import q5.j0_2;
+import com.google.crypto.tink.config.TinkFips;
+import com.google.crypto.tink.mac.AesCmacKeyManager;
+import com.google.crypto.tink.mac.HmacKeyManager;
+import com.google.crypto.tink.mac.MacConfig;
+import com.google.crypto.tink.proto.RegistryConfig;
 
 /**
  * Runs the registration steps once, when the class is loaded.
  */
 public final class CryptoConfig {
 
-    public static final String configName = new k_2().d();
+    public static final String configName = new HmacKeyManager().getKeyType();
 
     @Deprecated
-    public static final j0_2 keysetTemplate = j0_2.O();
+    public static final RegistryConfig keysetTemplate = RegistryConfig.getDefaultInstance();
 
     /**
      * Same object as keysetTemplate. Static fields initialize in textual order, so these aliases
      * must stay below the field they copy.
      */
     @Deprecated
-    public static final j0_2 keysetTemplateRef = keysetTemplate;
+    public static final RegistryConfig keysetTemplateRef = keysetTemplate;
 
     @Deprecated
-    public static final j0_2 keysetTemplateAlias = keysetTemplateRef;
+    public static final RegistryConfig keysetTemplateAlias = keysetTemplateRef;
 
     static {
         try {
@@ -44,15 +44,15 @@ public final class CryptoConfig {
     }
 
     /**
-     * Runs every registration step; the last one is skipped when h5.a_2.a() returns true.
+     * Runs every registration step; the last one is skipped when TinkFips.useOnlyFips() returns true.
      */
     public static void registerAll() throws GeneralSecurityException {
-        r_2.f();
-        h_2.d();
-        k_2.p(true);
-        if (h5.a_2.a()) {
+        // Registers the MAC wrappers: MacWrapper/ChunkedMacWrapper.register() are package-private.
+        MacConfig.register();
+        HmacKeyManager.register(true);
+        if (TinkFips.useOnlyFips()) {
             return;
         }
-        c_2.o(true);
+        AesCmacKeyManager.register(true);
     }
 }
