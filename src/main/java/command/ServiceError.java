@@ -3,7 +3,6 @@ package command;
 /** An error reported by a device service; getCode() holds the HTTP status where there is one. */
 public class ServiceError extends Error {
     private final int code;
-    private final Object payload;
 
     public ServiceError(String message) {
         this(0, message, null);
@@ -12,7 +11,6 @@ public class ServiceError extends Error {
     public ServiceError(int code, String message, Object payload) {
         super(message);
         this.code = code;
-        this.payload = payload;
     }
 
     public static ServiceError notSupported() {
@@ -37,9 +35,5 @@ public class ServiceError extends Error {
 
     public int getCode() {
         return code;
-    }
-
-    public Object getPayload() {
-        return payload;
     }
 }

@@ -6,7 +6,6 @@ import org.json.JSONObject;
 public class AppInfo {
     private final String id;
     private String name;
-    private int type;
     private String url;
     private String launchPath;
     private JSONObject rawData;
@@ -26,7 +25,6 @@ public class AppInfo {
 
     public AppInfo(String id, int type, String name, String url, String launchPath) {
         this(id, name);
-        this.type = type;
         this.url = url;
         this.launchPath = launchPath;
     }
@@ -41,10 +39,6 @@ public class AppInfo {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public String getUrl() {

@@ -49,15 +49,6 @@ public class ChromecastDevice implements DeviceService.Listener {
         return getFriendlyName();
     }
 
-    public String getModelName() {
-        for (DeviceService service : services) {
-            if (service.getServiceDescription().getModelName() != null) {
-                return service.getServiceDescription().getModelName();
-            }
-        }
-        return null;
-    }
-
     public void addService(DeviceService service) {
         DeviceService old = getServiceByName(service.getServiceName());
         if (old != null) {

@@ -163,10 +163,6 @@ public class DeviceService {
         this.pairingType = pairingType;
     }
 
-    public PairingType getPairingType() {
-        return pairingType;
-    }
-
     public void sendCommand(ServiceCommand<?> command) {
         ResponseUtil.postError(command.getResponseListener(), ServiceError.notSupported());
     }
