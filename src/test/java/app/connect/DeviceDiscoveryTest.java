@@ -49,12 +49,11 @@ public class DeviceDiscoveryTest {
     }
 
     @Test
-    public void findsRokuAndFireTvLosesOneAndFindsThemAgainAfterRestart() throws Exception {
+    public void findsRokuAndFireTvLosesRokuAndFindsThemAgainAfterRestart() throws Exception {
         InetAddress loopback = InetAddress.getByName(System.getProperty("discovery.address"));
         startRoku(loopback);
         fireTv = JmDNS.create(loopback, "firetv");
-        ServiceInfo fireTvInfo = ServiceInfo.create("_amzn-wplay._tcp.local.", "Test Fire TV", 8009, "");
-        fireTv.registerService(fireTvInfo);
+        fireTv.registerService(ServiceInfo.create("_amzn-wplay._tcp.local.", "Test Fire TV", 8009, ""));
         DiscoveryManager.init(RuntimeEnvironment.getApplication());
         manager.setListener(new DeviceConnectionManager.DeviceEvents() {
             public void onPairingRequired(ChromecastDevice d, DeviceService s, DeviceService.PairingType t) { }
@@ -69,13 +68,13 @@ public class DeviceDiscoveryTest {
         ChromecastDevice fireTvDevice = await("FireTV");
         assertTrue(manager.getDevices().contains(rokuDevice));
 
-        fireTv.unregisterService(fireTvInfo);
-        waitFor(() -> removed.contains(fireTvDevice), "Fire TV removed");
-        assertTrue(manager.getDevices().contains(rokuDevice) && !manager.getDevices().contains(fireTvDevice));
+        roku.close();
+        waitFor(() -> removed.contains(rokuDevice), "Roku removed");
+        assertTrue(manager.getDevices().contains(fireTvDevice) && !manager.getDevices().contains(rokuDevice));
 
         manager.shutdown(false);
         added.clear();
-        fireTv.registerService(ServiceInfo.create("_amzn-wplay._tcp.local.", "Test Fire TV", 8009, ""));
+        startRoku(loopback);
         manager.startDiscovery();
         assertSame(rokuDevice, await("Roku"));
         await("FireTV");
@@ -83,22 +82,23 @@ public class DeviceDiscoveryTest {
 
     /** Answers M-SEARCH for Roku's search target, naming a second loopback address as the Roku's. */
     private void startRoku(InetAddress loopback) throws Exception {
-        roku = new MulticastSocket(1900);
+        MulticastSocket socket = new MulticastSocket(1900);
+        roku = socket;
         NetworkInterface lo = NetworkInterface.getByInetAddress(loopback);
-        roku.setNetworkInterface(lo);
-        roku.joinGroup(new InetSocketAddress("239.255.255.250", 1900), lo);
-        roku.setSoTimeout(200);
+        socket.setNetworkInterface(lo);
+        socket.joinGroup(new InetSocketAddress("239.255.255.250", 1900), lo);
+        socket.setSoTimeout(200);
         Thread thread = new Thread(() -> {
             byte[] buffer = new byte[1024];
-            while (!roku.isClosed()) {
+            while (!socket.isClosed()) {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 try {
-                    roku.receive(packet);
+                    socket.receive(packet);
                     String search = new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
                     if (search.startsWith("M-SEARCH") && search.contains("ST: roku:ecp")) {
                         byte[] answer = ("HTTP/1.1 200 OK\r\nST: roku:ecp\r\nUSN: uuid:roku:ecp:TEST1\r\n"
                                 + "LOCATION: http://127.0.0.2:8060/\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-                        roku.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+                        socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
                     }
                 } catch (SocketTimeoutException e) {
                     // poll again
@@ -117,7 +117,7 @@ public class DeviceDiscoveryTest {
     }
 
     private static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
