@@ -6,18 +6,18 @@ import android.util.Log;
 
 import util.ByteUtils;
 
-import socket.ClientSocket;
-import socket.DataPacket;
-import socket.SocketConnection;
-import socket.SocketHandle;
-import socket.SocketServer;
-import socket.SocketWriter;
-import socket.SslSocketServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.AsyncSSLSocket;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.AsyncSSLSocketWrapper;
 
 import com.connectsdk.service.googletvv2.protobuf.RemoteMessageOuterClass;
 import com.google.protobuf.InvalidProtocolBufferException;
 
-import callback.CompletionCallback;
+import com.koushikdutta.async.callback.CompletedCallback;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -30,7 +30,7 @@ import capability.PowerControl;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-import service.ServiceError;
+import command.ServiceError;
 
 import remote.RemoteListener;
 import remote.SslHelper;
@@ -40,7 +40,7 @@ public class GoogleTvRemote {
 
     private final String host;
     private final Context context;
-    private ClientSocket connection;
+    private AsyncSocket connection;
     private RemoteListener listener;
     private byte[] receiveBuffer = new byte[0];
     private int deviceCode;
@@ -52,13 +52,13 @@ public class GoogleTvRemote {
     }
 
     public void openConnection() {
-        SocketServer.getInstance().connect(
+        AsyncServer.getDefault().connectSocket(
                 new InetSocketAddress(host, port),
                 (error, socket) -> GoogleTvRemote.this.connect(error, socket)
         );
     }
 
-    private void connect(Exception error, ClientSocket socket) {
+    private void connect(Exception error, AsyncSocket socket) {
         if (error != null) {
             ServiceError connectionError = new ServiceError(error.getMessage());
 
@@ -75,7 +75,7 @@ public class GoogleTvRemote {
 
             SSLEngine sslEngine = SslHelper.createSslEngine(context);
 
-            SslSocketServer.handshake(
+            AsyncSSLSocketWrapper.handshake(
                     socket,
                     host,
                     port,
@@ -83,10 +83,10 @@ public class GoogleTvRemote {
                     trustAllCerts,
                     SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER,
                     true,
-                    new SslSocketServer.ConnectCallback() {
+                    new AsyncSSLSocketWrapper.HandshakeCallback() {
 
                         @Override
-                        public void onConnectCompleted(Exception error, SocketConnection socket) {
+                        public void onHandshakeCompleted(Exception error, AsyncSSLSocket socket) {
                             if (error != null) {
                                 ServiceError connectionError = new ServiceError(error.getMessage());
 
@@ -97,14 +97,14 @@ public class GoogleTvRemote {
                             }
 
                             socket.setDataCallback((s, req) -> this.handleData(s, req));
-                            socket.setCloseCallback(e -> this.handleClose(e));
-                            socket.setErrorCallback(e -> this.handleError(e));
+                            socket.setClosedCallback(e -> this.handleClose(e));
+                            socket.setEndCallback(e -> this.handleError(e));
 
                             connection = socket;
                         }
 
-                        private void handleData(SocketHandle socket, DataPacket packet) {
-                            byte[] data = packet.getBytes();
+                        private void handleData(DataEmitter socket, ByteBufferList packet) {
+                            byte[] data = packet.getAllByteArray();
                             receiveBuffer = ByteUtils.concat(receiveBuffer, data);
 
                             while (receiveBuffer.length != 0) {
@@ -311,13 +311,13 @@ public class GoogleTvRemote {
         this.sendMessage(message, null);
     }
 
-    private void sendMessage(RemoteMessageOuterClass.RemoteMessage message, CompletionCallback callback) {
+    private void sendMessage(RemoteMessageOuterClass.RemoteMessage message, CompletedCallback callback) {
         if (connection != null) {
             byte[] dataBuffer = message.toByteArray();
             byte[] lengthBuffer = { (byte) dataBuffer.length };
             byte[] finalBuffer = ByteUtils.concat(lengthBuffer, dataBuffer);
 
-            SocketWriter.write(connection, finalBuffer, callback);
+            Util.writeAll(connection, finalBuffer, callback);
         }
         else if (listener != null) {
             listener.remoteDidDisconnect(null);
@@ -488,7 +488,7 @@ public class GoogleTvRemote {
     }
 
     public void disconnect() {
-        SocketServer.getInstance().stop();
+        AsyncServer.getDefault().stop();
 
         if (connection != null) {
             connection.close();
