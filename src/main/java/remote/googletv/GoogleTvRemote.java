@@ -317,7 +317,10 @@ public class GoogleTvRemote {
             byte[] lengthBuffer = { (byte) dataBuffer.length };
             byte[] finalBuffer = ByteUtils.concat(lengthBuffer, dataBuffer);
 
-            Util.writeAll(connection, finalBuffer, callback);
+            // Written on the socket's own thread: AndroidAsync drops a write made from another thread
+            // while an earlier one is still pending.
+            AsyncSocket socket = connection;
+            socket.getServer().run(() -> Util.writeAll(socket, finalBuffer, callback));
         }
         else if (listener != null) {
             listener.remoteDidDisconnect(null);

@@ -184,7 +184,7 @@ public class PairingSession {
             fail(e.getMessage());
             return;
         }
-        Util.writeAll(current, out.toByteArray(), null);
+        current.getServer().run(() -> Util.writeAll(current, out.toByteArray(), null));
     }
 
     private void fail(String message) {
