@@ -116,7 +116,6 @@ public class GoogleTvRemote {
                                 }
 
                                 byte[] message = Arrays.copyOfRange(receiveBuffer, 1, messageLength + 1);
-                                handleMessage(message);
 
                                 if (message.length + 1 == receiveBuffer.length) {
                                     // Receive buffer had one message only.
@@ -126,6 +125,8 @@ public class GoogleTvRemote {
                                     // Receive buffer has remaining messages to process.
                                     receiveBuffer = Arrays.copyOfRange(receiveBuffer, messageLength + 1, receiveBuffer.length);
                                 }
+                                // Handled after it leaves the buffer: a disconnect while handling it empties the buffer.
+                                handleMessage(message);
                             }
                         }
 

@@ -1,0 +1,166 @@
+package adb.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.connectsdk.discovery.DiscoveryManager;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.connect.DeviceConnectionManager;
+import capability.KeyCode;
+import capability.KeyControl;
+import capability.Launcher;
+import capability.PowerControl;
+import command.ServiceError;
+import device.ChromecastDevice;
+import tv.googletv.GoogleTvStandIn;
+
+/** Google TV v2 through the connection manager against the stand-in TV found by mDNS on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleTVService2Test {
+    private final BlockingQueue<String> pins = new LinkedBlockingQueue<>();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private volatile ChromecastDevice found;
+    private DeviceConnectionManager manager;
+    private GoogleTvStandIn tv;
+
+    @Before
+    public void setUp() throws Exception {
+        tv = new GoogleTvStandIn(pins::add);
+        tv.advertise();
+        manager = startApp();
+    }
+
+    @After
+    public void tearDown() {
+        if (manager != null) {
+            manager.shutdown(false);
+        }
+        if (tv != null) {
+            tv.close();
+        }
+    }
+
+    @Test(timeout = 120_000)
+    public void pairsThenKeysAppsAndPowerReachTheTvAndARestartConnectsWithoutPairing() throws Exception {
+        ChromecastDevice device = pair(null);
+        await("ready");
+        KeyControl keys = device.getCapability(KeyControl.class);
+        keys.up(null);
+        keys.down(null);
+        keys.left(null);
+        keys.right(null);
+        keys.ok(null);
+        keys.back(null);
+        keys.home(null);
+        for (KeyCode key : new KeyCode[] {KeyCode.VOLUME_UP, KeyCode.VOLUME_DOWN, KeyCode.MUTE, KeyCode.SOURCE}) {
+            keys.sendKeyCode(key, null);
+        }
+        PowerControl power = device.getCapability(PowerControl.class);
+        power.powerOff(null);
+        power.powerOn(null);
+        Launcher launcher = device.getCapability(Launcher.class);
+        launcher.launchNetflix(null, null);
+        launcher.launchYouTube(null, null);
+        launcher.launchAmazonPrime(null, null);
+        List<String> expected = Arrays.asList("19 SHORT", "20 SHORT", "21 SHORT", "22 SHORT", "23 SHORT", "4 SHORT",
+                "3 SHORT", "24 SHORT", "25 SHORT", "164 SHORT", "178 SHORT", "26 SHORT", "26 SHORT",
+                "link https://www.netflix.com/title.*", "link vnd.youtube://", "link https://app.primevideo.com");
+        waitFor(() -> tv.received().size() >= expected.size(), "keys and links");
+        assertEquals(expected, tv.received());
+
+        manager.shutdown(false);
+        events.clear();
+        manager = startApp();
+        manager.connect(awaitDevice());
+        await("ready");
+        assertFalse(events.toString(), events.contains("pairing PIN_CODE"));
+    }
+
+    @Test(timeout = 60_000)
+    public void aWrongPinDisconnectsWithAnError() throws Exception {
+        pair(pin -> pin.substring(0, 2) + (pin.startsWith("0000", 2) ? "0001" : "0000"));
+        await("disconnected Invalid pin code");
+    }
+
+    /** A fresh discovery manager, as after an app restart, and a connection manager discovering. */
+    private DeviceConnectionManager startApp() throws Exception {
+        Field instance = DiscoveryManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DiscoveryManager.init(RuntimeEnvironment.getApplication());
+        found = null;
+        DeviceConnectionManager connections = new DeviceConnectionManager();
+        connections.setListener(new DeviceConnectionManager.DeviceEvents() {
+            public void onPairingRequired(ChromecastDevice d, DeviceService s, DeviceService.PairingType t) {
+                events.add("pairing " + t);
+            }
+
+            public void onDeviceReady(ChromecastDevice d) {
+                events.add("ready");
+            }
+
+            public void onDeviceListChanged(ChromecastDevice d, boolean removed) {
+                if (!removed && d.getServiceByName("GoogleTVV2") != null) {
+                    found = d;
+                }
+            }
+
+            public void onDeviceDisconnected(ChromecastDevice d, Error e) {
+                events.add("disconnected " + (e == null ? null : e.getMessage()));
+            }
+
+            public void onConnectionFailed(ChromecastDevice d, ServiceError e) {
+                events.add("failed " + e);
+            }
+        });
+        connections.startDiscovery();
+        return connections;
+    }
+
+    private ChromecastDevice pair(java.util.function.UnaryOperator<String> typo) throws Exception {
+        ChromecastDevice device = awaitDevice();
+        manager.connect(device);
+        await("pairing PIN_CODE");
+        String pin = pins.poll(20, java.util.concurrent.TimeUnit.SECONDS);
+        device.sendPin(typo == null ? pin : typo.apply(pin));
+        return device;
+    }
+
+    private ChromecastDevice awaitDevice() throws InterruptedException {
+        waitFor(() -> found != null, "the stand-in TV found");
+        return found;
+    }
+
+    private void await(String event) throws InterruptedException {
+        waitFor(() -> events.contains(event), event + " in " + events);
+    }
+
+    private static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
