@@ -33,24 +33,25 @@ import core.ResponseUtil;
 import keys.AdbKeyCode;
 import listeners.ResponseListener;
 import sessions.LaunchSession;
-import v9.c_2;
-import v9.d_2;
-import v9.f_2;
+import com.tananaev.adblib.AdbBase64;
+import com.tananaev.adblib.AdbConnection;
+import com.tananaev.adblib.AdbCrypto;
+import com.tananaev.adblib.AdbStream;
 
 /**
  * Service for managing ADB connection.
  */
 public class AdbDeviceService extends DeviceServiceBase
-        implements MediaControl, KeyControl, TextInputControl2, Launcher, PowerControl, v9.b_2 {
+        implements MediaControl, KeyControl, TextInputControl2, Launcher, PowerControl, AdbBase64 {
 
     private  HashSet<AppInfo> listeners;
-    private c_2 connection;
-    private f_2 shellStream;
+    private AdbConnection connection;
+    private AdbStream shellStream;
     private Thread readerThread;
     private Thread writerThread;
     private LinkedBlockingQueue<byte[]> writeQueue;
     private ResponseListener<String> responseCallback;
-    private d_2 keyPair;
+    private AdbCrypto keyPair;
 
     private void startReaderThread() {
         if (readerThread == null) {
@@ -63,12 +64,12 @@ public class AdbDeviceService extends DeviceServiceBase
 
     //region Parser
     private void readShellOutput() {
-        // Each chunk returned by d() goes separately to whichever callback is current, so one
+        // Each chunk returned by read() goes separately to whichever callback is current, so one
         // command's output may arrive in several onSuccess calls. The loop ends when the stream
         // closes or a read throws.
         while (!shellStream.isClosed()) {
             try {
-                String result = new String(shellStream.d(), StandardCharsets.UTF_8);
+                String result = new String(shellStream.read(), StandardCharsets.UTF_8);
                 Log.d("ADB: ", result);
                 // The callback is read once into a local, so a concurrent reset to null between
                 // the check and the call cannot cause a NullPointerException.
@@ -136,7 +137,7 @@ public class AdbDeviceService extends DeviceServiceBase
      * Base64 encoder used for the ADB key pair.
      */
     @Override
-    public String d(byte[] data) {
+    public String encodeToString(byte[] data) {
         // NO_WRAP keeps the encoded key on one line with no inserted newlines.
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
@@ -165,10 +166,10 @@ public class AdbDeviceService extends DeviceServiceBase
         try {
             // A key pair is created and saved on first use and reloaded on later connects.
             if (!prFile.exists() || !pbFile.exists()) {
-                keyPair = d_2.b(this);
-                keyPair.e(prFile, pbFile);
+                keyPair = AdbCrypto.generateAdbKeyPair(this);
+                keyPair.saveAdbKeyPair(prFile, pbFile);
             } else {
-                keyPair = d_2.d(this, prFile, pbFile);
+                keyPair = AdbCrypto.loadAdbKeyPair(this, prFile, pbFile);
 
             }
             // 5555 is the standard ADB over TCP port.
@@ -177,9 +178,9 @@ public class AdbDeviceService extends DeviceServiceBase
             // the old stream.
             closeQuietly(connection);
             closeQuietly(shellStream);
-            connection = c_2.S(socket, keyPair);
-            connection.M();
-            shellStream = connection.V("shell:");
+            connection = AdbConnection.create(socket, keyPair);
+            connection.connect();
+            shellStream = connection.open("shell:");
             // The flag and listener set are set up before the threads start, and the change is
             // reported only once both threads are running.
             connected = true;
