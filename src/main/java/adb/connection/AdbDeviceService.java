@@ -32,7 +32,7 @@ import core.AppInfo;
 import core.ResponseUtil;
 import keys.AdbKeyCode;
 import listeners.ResponseListener;
-import sessions.LaunchSession;
+import session.LaunchSession;
 import com.tananaev.adblib.AdbBase64;
 import com.tananaev.adblib.AdbConnection;
 import com.tananaev.adblib.AdbCrypto;
@@ -41,7 +41,7 @@ import com.tananaev.adblib.AdbStream;
 /**
  * Service for managing ADB connection.
  */
-public class AdbDeviceService extends DeviceServiceBase
+public class AdbDeviceService extends DeviceService
         implements MediaControl, KeyControl, TextInputControl2, Launcher, PowerControl, AdbBase64 {
 
     private  HashSet<AppInfo> listeners;
@@ -49,7 +49,7 @@ public class AdbDeviceService extends DeviceServiceBase
     private AdbStream shellStream;
     private Thread readerThread;
     private Thread writerThread;
-    private LinkedBlockingQueue<byte[]> writeQueue;
+    private LinkedBlockingQueue<byte[]> writeQueue = new LinkedBlockingQueue<>();
     private ResponseListener<String> responseCallback;
     private AdbCrypto keyPair;
 
@@ -173,7 +173,7 @@ public class AdbDeviceService extends DeviceServiceBase
 
             }
             // 5555 is the standard ADB over TCP port.
-            socket = new Socket(DeviceAddress.getIpAddress(), 5555);
+            socket = new Socket(getServiceDescription().getIpAddress(), 5555);
             // Any previous session is closed before it is replaced, so a reconnect does not leak
             // the old stream.
             closeQuietly(connection);
@@ -193,7 +193,7 @@ public class AdbDeviceService extends DeviceServiceBase
             // pair instead of reusing possibly partial files.
             if (prFile.exists())prFile.delete();
             if (pbFile.exists()) pbFile.delete();
-            disconnect();
+            disconnect(new ServiceError(String.valueOf(ex.getMessage())));
         }
     }
 
@@ -222,6 +222,10 @@ public class AdbDeviceService extends DeviceServiceBase
 
     @Override
     public void disconnect() {
+        disconnect(null);
+    }
+
+    private void disconnect(ServiceError error) {
         super.disconnect();
         // The callback is cleared first so that output arriving during teardown reaches no stale
         // listener. The threads are stopped before the stream and connection are closed.
@@ -237,11 +241,13 @@ public class AdbDeviceService extends DeviceServiceBase
         connected = false;
         // Listeners are notified on the UI thread even when disconnect() runs from the background
         // failure path.
-        ResponseUtil.runOnUI(() -> notifyDisconnected());
+        ResponseUtil.runOnUI(() -> notifyDisconnected(error));
     }
 
-    private void notifyDisconnected() {
-        if (listener != null) {
+    private void notifyDisconnected(ServiceError error) {
+        if (listener != null && error != null) {
+            listener.onConnectionFailure(this, error);
+        } else if (listener != null) {
             listener.onDisconnected(this, null);
         }
     }
