@@ -245,10 +245,8 @@ public class AdbDeviceService extends DeviceService
     }
 
     private void notifyDisconnected(ServiceError error) {
-        if (listener != null && error != null) {
-            listener.onConnectionFailure(this, error);
-        } else if (listener != null) {
-            listener.onDisconnected(this, null);
+        if (listener != null) {
+            listener.onDisconnected(this, error);
         }
     }
 

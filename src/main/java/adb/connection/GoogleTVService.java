@@ -27,7 +27,7 @@ import session.RemoteSession;
  */
 public class GoogleTVService extends DeviceService
   implements MediaControl, capability.KeyControl, capability.Launcher,
-    capability.PowerControl, listeners.PairingListener, listeners.RemoteListener {
+    capability.PowerControl, remote.PairingListener, remote.RemoteListener {
 
   /**
    * Fixed list shared by all instances; it is not read from the device. Each launch path is

@@ -77,7 +77,7 @@ public class AdbDeviceServiceTest {
         ChromecastDevice device = new ChromecastDevice(service);
         device.addListener(new DeviceListener() {
             public void onDeviceReady(ChromecastDevice d) { events.add("ready"); }
-            public void onDeviceDisconnected(ChromecastDevice d, Error e) { events.add("disconnected"); }
+            public void onDeviceDisconnected(ChromecastDevice d, Error e) { events.add(e == null ? "disconnected" : "failed"); }
             public void onPairingRequired(ChromecastDevice d, DeviceService s, DeviceService.PairingType t) { }
             public void onCapabilityUpdated(ChromecastDevice d, List<String> a, List<String> r) { }
             public void onConnectionFailed(ChromecastDevice d, ServiceError e) { events.add("failed"); }

@@ -1,0 +1,122 @@
+package adb.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.connectsdk.discovery.DiscoveryManager;
+import com.connectsdk.service.config.ServiceConfig;
+import com.connectsdk.service.config.ServiceDescription;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import capability.KeyCode;
+import capability.KeyControl;
+import capability.Launcher;
+import capability.PowerControl;
+import command.ServiceError;
+import core.AppInfo;
+import device.ChromecastDevice;
+import device.DeviceListener;
+import listeners.ResponseListener;
+import tv.googletv1.GoogleTvV1StandIn;
+
+/** Google TV protocol v1 against the stand-in v1 TV on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleTVServiceTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final BlockingQueue<String> pins = new LinkedBlockingQueue<>();
+
+    @Test(timeout = 60000)
+    public void pairsThenSendsKeysAndLaunches() throws Exception {
+        try (GoogleTvV1StandIn tv = new GoogleTvV1StandIn(pins::add)) {
+            ChromecastDevice device = connect();
+            waitFor("pin");
+            device.sendPin(pins.poll(10, TimeUnit.SECONDS));
+            waitFor("ready");
+            KeyControl keys = device.getCapability(KeyControl.class);
+            keys.up(null);
+            keys.down(null);
+            keys.left(null);
+            keys.right(null);
+            keys.ok(null);
+            keys.back(null);
+            keys.home(null);
+            keys.sendKeyCode(KeyCode.VOLUME_UP, null);
+            keys.sendKeyCode(KeyCode.VOLUME_DOWN, null);
+            device.getCapability(PowerControl.class).powerOff(null);
+            Launcher launcher = device.getCapability(Launcher.class);
+            launcher.launchNetflix(null, null);
+            launcher.launchYouTube(null, null);
+            List<AppInfo> apps = new ArrayList<>();
+            launcher.getAppList(new Launcher.AppListListener() {
+                public void onSuccess(List<AppInfo> list) { apps.addAll(list); }
+                public void onError(ServiceError e) { }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+            launcher.launchApp(apps.get(apps.size() - 1).getId(), null);
+
+            List<String> expected = new ArrayList<>();
+            for (int code : new int[] {19, 20, 21, 22, 23, 4, 3, 24, 25, 26}) {
+                expected.add(code + " down");
+                expected.add(code + " up");
+            }
+            expected.add("start com.netflix.ninja/.MainActivity");
+            expected.add("start com.google.android.youtube.tv/com.google.android.apps.youtube.tv.activity.ShellActivity");
+            expected.add("start com.abc.abcnews/com.disney.datg.android.androidtv.splash.AbcNewsSplashScreenActivity");
+            long deadline = System.currentTimeMillis() + 10000;
+            while (tv.received().size() < expected.size() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertEquals(expected, tv.received());
+            device.disconnect();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void wrongPinFails() throws Exception {
+        try (GoogleTvV1StandIn tv = new GoogleTvV1StandIn(pins::add)) {
+            ChromecastDevice device = connect();
+            waitFor("pin");
+            String pin = pins.poll(10, TimeUnit.SECONDS);
+            int nonce = Integer.parseInt(pin.substring(2), 16);
+            device.sendPin(pin.substring(0, 2) + String.format("%02X", (nonce + 1) % 256));
+            waitFor("failed Invalid pin code");
+            assertFalse(events.contains("ready"));
+        }
+    }
+
+    private ChromecastDevice connect() {
+        DiscoveryManager.init(RuntimeEnvironment.getApplication());
+        ChromecastDevice device = new ChromecastDevice(new GoogleTVService(
+                new ServiceDescription("GoogleTVV1", "gtv1", "127.0.0.1", 6466), new ServiceConfig("gtv1")));
+        device.addListener(new DeviceListener() {
+            public void onDeviceReady(ChromecastDevice d) { events.add("ready"); }
+            public void onDeviceDisconnected(ChromecastDevice d, Error e) { events.add("failed " + (e == null ? null : e.getMessage())); }
+            public void onPairingRequired(ChromecastDevice d, DeviceService s, DeviceService.PairingType t) { events.add("pin"); }
+            public void onCapabilityUpdated(ChromecastDevice d, List<String> a, List<String> r) { }
+            public void onConnectionFailed(ChromecastDevice d, ServiceError e) { events.add("failed " + e.getMessage()); }
+        });
+        device.connect();
+        return device;
+    }
+
+    private void waitFor(String event) throws InterruptedException {
+        while (!events.contains(event)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
