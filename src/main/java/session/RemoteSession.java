@@ -116,7 +116,6 @@ public class RemoteSession {
         }
         socket = ssl;
         ssl.setDataCallback((emitter, data) -> data.recycle());
-        // A close by the TV is an error: it drops a client it does not know.
         ssl.setClosedCallback(this::onClosed);
         ssl.setEndCallback(this::onClosed);
         ssl.setWriteableCallback(this::flush);
@@ -133,7 +132,7 @@ public class RemoteSession {
         RemoteListener current = listener;
         disconnect();
         if (current != null) {
-            current.remoteDidDisconnect(new ServiceError(error != null ? error.getMessage() : "Remote connection closed"));
+            current.remoteDidDisconnect(error != null ? new ServiceError(error.getMessage()) : null);
         }
     }
 
