@@ -1,6 +1,8 @@
 package adb.connection;
 
 import com.connectsdk.discovery.DiscoveryFilter;
+import com.connectsdk.service.config.ServiceConfig;
+import com.connectsdk.service.config.ServiceDescription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,5 +74,10 @@ public class VizioService extends DeviceService
    */
   protected VizioService() {
     super(null);
+  }
+
+  /** Called by discovery for each Vizio found. */
+  public VizioService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
+    super(serviceDescription, serviceConfig);
   }
 }
