@@ -5,11 +5,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.util.Log;
 
-import net.AsyncServer;
-import net.AsyncSocket;
-import net.DataPacket;
-import net.SocketHandle;
-import net.SocketWriter;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
 
 import com.connectsdk.discovery.DiscoveryFilter;
 import com.connectsdk.service.config.AirPlayMRPServiceConfig;
@@ -17,7 +17,7 @@ import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.i1_2;
+import com.google.protobuf.Message;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -83,13 +83,13 @@ import crypto.SrpHashFunction;
 import crypto.SrpKeyGenerator;
 import crypto.SrpProofFunction;
 
-import digest.HashDigest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
 
-import ecdh.Ecdh;
+import org.bouncycastle.math.ec.rfc7748.X25519;
 
-import kdf.HkdfGenerator;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
 
-import params.HkdfParams;
+import org.bouncycastle.crypto.params.HKDFParameters;
 
 import tlv.TlvBuilder;
 import tlv.TlvItem;
@@ -112,11 +112,11 @@ import listener.ResponseListener;
 
 import session.MediaInfo;
 
-import srp.SrpException;
-import srp.SrpMath;
-import srp.SrpParams;
-import srp.SrpResult;
-import srp.SrpSession;
+import com.nimbusds.srp6.BigIntegerUtils;
+import com.nimbusds.srp6.SRP6ClientCredentials;
+import com.nimbusds.srp6.SRP6ClientSession;
+import com.nimbusds.srp6.SRP6CryptoParams;
+import com.nimbusds.srp6.SRP6Exception;
 
 import service.ServiceError;
 import service.ServiceSubscription;
@@ -153,7 +153,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
 
     private ConnectionState state = ConnectionState.INITIAL;
 
-    private SrpSession srpSession;
+    private SRP6ClientSession srpSession;
     private SessionCipher sessionCipher;
     private final ArrayList<TextInputListener> textInputListeners;
     private final ArrayList<MediaInfoListener> mediaInfoListeners;
@@ -184,7 +184,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
      * carry data between pairing round trips. ephemeralKey, verifySeed and sharedSecret do the
      * same for verification. All of them are nulled by disconnect(error).
      */
-    private final ExtensionRegistryLite messageRegistry = ExtensionRegistryLite.j();
+    private final ExtensionRegistryLite messageRegistry = ExtensionRegistryLite.newInstance();
 
     public AirPlayMrpService(ServiceDescription service, ServiceConfig serviceConfig) {
         super(service, serviceConfig);
@@ -211,11 +211,11 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
         // The 64-byte proof is converted to a number for the SRP session. This method then builds
         // the sequence-5 message: the controller's signing key, signature and pairing UUID,
         // encrypted under pairEncryptKey.
-        BigInteger serverProof = SrpMath.toBigInteger(proofBytes);
+        BigInteger serverProof = BigIntegerUtils.bigIntegerFromBytes(proofBytes);
 
         try {
-            srpSession.setServerPublic(serverProof);
-            byte[] sharedKey = srpSession.getSharedSecret();
+            srpSession.step3(serverProof);
+            byte[] sharedKey = srpSession.getSessionKeyHash();
 
             // The Ed25519-style signing seed is stored in the config, not in a field.
             // verifyPreviousConnection reads it back on every later connection to sign, so it must
@@ -327,7 +327,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
         // Callbacks are installed before the first send, so the device's reply cannot arrive
         // unhandled.
         asyncSocket.setDataCallback((socketHandle, dataPacket) -> onDataReceived(socketHandle, dataPacket));
-        asyncSocket.setErrorCallback(connectionError -> onSocketError(connectionError));
+        asyncSocket.setEndCallback(connectionError -> onSocketError(connectionError));
         asyncSocket.setClosedCallback(closeError -> onSocketClosed(closeError));
         sendDeviceInfo();
     }
@@ -400,7 +400,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
                 } else if (state == ConnectionState.PAIRING) {
                     // The SRP session step picks the expected reply: salt and public key, then the
                     // server proof, then the encrypted device identity.
-                    if (srpSession.getStep() == SrpSession.Step.INIT) {
+                    if (srpSession.getState() == SRP6ClientSession.State.INIT) {
 
                         // A BackOff item means the device refused because of recent attempts, so
                         // pairing is abandoned.
@@ -431,7 +431,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
                         // The UI is asked for the PIN. The exchange continues only when
                         // sendPairingKey is called.
                         ResponseUtil.postToMainThread(() -> notifyPairingRequired());
-                    } else if (srpSession.getStep() == SrpSession.Step.STEP_2) {
+                    } else if (srpSession.getState() == SRP6ClientSession.State.STEP_2) {
                         TlvItem proofTlvItem = tlvParser.find(decodedList, new TlvType(TlvTag.Proof.getValue()));
                         // A SHA-512 proof is 64 bytes, so any other length aborts pairing.
                         if (proofTlvItem == null || proofTlvItem.getLength() != 64) {
@@ -439,7 +439,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
                             return;
                         }
                         sendPairSetupProof(proofTlvItem.getValue());
-                    } else if (srpSession.getStep() == SrpSession.Step.STEP_3) {
+                    } else if (srpSession.getState() == SRP6ClientSession.State.STEP_3) {
                         TlvItem encryptedDataTlvItem = tlvParser.find(decodedList, new TlvType(TlvTag.EncryptedData.getValue()));
                         if (encryptedDataTlvItem == null) {
                             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
@@ -497,8 +497,8 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
     }
 
     // Splits the received stream into varint length-prefixed messages.
-    private void onDataReceived(SocketHandle socketHandle, DataPacket dataPacket) {
-        byte[] bytes = dataPacket.getBytes();
+    private void onDataReceived(DataEmitter socketHandle, ByteBufferList dataPacket) {
+        byte[] bytes = dataPacket.getAllByteArray();
         receiveBuffer = ByteUtils.concat(receiveBuffer, bytes);
         // Frames whose bytes have not all arrived stay in receiveBuffer for the next read.
         // Example: a 302-byte frame received as 200 + 102 bytes is handled only after the second
@@ -632,7 +632,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
         state = ConnectionState.VERIFICATION_STEP_1;
         ephemeralKey = new byte[32];
         verifySeed = SecureRandom.getSeed(32);
-        Ecdh.generatePublicKey(ephemeralKey, null, verifySeed);
+        X25519.generatePublicKey(verifySeed, 0, ephemeralKey, 0);
         byte[] sendBytes = new TlvBuilder()
                 .addByte(new TlvType(TlvTag.Sequence.getValue()), (byte) 1)
                 .addBytes(new TlvType(TlvTag.PublicKey.getValue()), ephemeralKey)
@@ -676,7 +676,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
         sharedSecret = new byte[32];
         // sharedSecret stays in the field. setupEncryption derives the session keys from it after
         // the device confirms.
-        Ecdh.computeSharedSecret(sharedSecret, verifySeed, serverPublicKey);
+        X25519.calculateAgreement(verifySeed, 0, serverPublicKey, 0, sharedSecret, 0);
         byte[] pairInfoSalt = "Pair-Verify-Encrypt-Salt".getBytes();
         byte[] pairInfoInfo = "Pair-Verify-Encrypt-Info".getBytes();
         byte[] pairKey = hkdfDerive(
@@ -831,7 +831,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
      * Wraps one extension in a ProtocolOptions envelope with identifier 0 and the optional unique
      * ID. A null extensionValue sends only the type.
      */
-    private void sendMessage(com.google.protobuf.g0_2.c_2 extension, i1_2 extensionValue, ProtocolOptions.MessageType msgType, String uniqueIdentifier, int identifier, boolean encrypt) {
+    private <T extends Message> void sendMessage(com.google.protobuf.GeneratedMessage.GeneratedExtension<ProtocolOptions, T> extension, T extensionValue, ProtocolOptions.MessageType msgType, String uniqueIdentifier, int identifier, boolean encrypt) {
         ProtocolOptions.Builder builder = ProtocolOptions.newBuilder().setType(msgType).setIdentifier(identifier);
         if (extensionValue != null) {
             builder.setExtension(extension, extensionValue);
@@ -850,7 +850,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
         byte[] data = (sessionCipher != null && encrypt) ? prefixWithLength(sessionCipher.encrypt(payload)) : prefixWithLength(payload);
         // Without an open socket, the frame is dropped silently.
         if (socket != null) {
-            SocketWriter.write(socket, data, null);
+            Util.writeAll(socket, data, null);
         }
     }
 
@@ -878,7 +878,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
                 .setHeight(282.0F)
                 .build();
         RegisterHidDeviceMessage hidDeviceMsg = RegisterHidDeviceMessage.newBuilder()
-                .setDescriptor(descr)
+                .setDeviceDescriptor(descr)
                 .build();
         sendMessage(RegisterHidDeviceProto.registerHidDeviceExtension, hidDeviceMsg, ProtocolOptions.MessageType.REGISTER_HID_DEVICE_MESSAGE, null, 0, true);
     }
@@ -934,10 +934,11 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
      */
     private void initCryptoSession() {
         synchronized (this) {
-            srpSession = new SrpSession();
-            srpSession.setHashFunction(new SrpHashFunction());
-            srpSession.setKeyGenerator(new SrpKeyGenerator());
-            srpSession.setProofFunction(new SrpProofFunction());
+            srpSession = new SRP6ClientSession();
+            srpSession.setXRoutine(new SrpHashFunction());
+            srpSession.setHashedKeysRoutine(new SrpKeyGenerator());
+            srpSession.setClientEvidenceRoutine(new SrpProofFunction());
+            srpSession.setServerEvidenceRoutine(new SrpProofFunction());
         }
     }
 
@@ -952,8 +953,8 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
     // Derives a 32-byte key from the input key material with the given salt and info.
     private byte[] hkdfDerive(byte[] ikm, byte[] salt, byte[] info) {
         // Always returns 32 bytes. Pairing, verification and session keys all take this length.
-        HkdfGenerator hkdfBytesGen = new HkdfGenerator(new HashDigest());
-        hkdfBytesGen.init(new HkdfParams(ikm, salt, info));
+        HKDFBytesGenerator hkdfBytesGen = new HKDFBytesGenerator(new SHA512Digest());
+        hkdfBytesGen.init(new HKDFParameters(ikm, salt, info));
         byte[] okm = new byte[32];
         hkdfBytesGen.generateBytes(okm, 0, okm.length);
         return okm;
@@ -1084,7 +1085,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
         int port = getServiceDescription().getPort();
         String ip = getServiceDescription().getIpAddress();
         // Connection is asynchronous. All further steps run from onSocketOpened.
-        AsyncServer.getInstance().connect(ip, port, this::onSocketOpened);
+        AsyncServer.getDefault().connectSocket(ip, port, this::onSocketOpened);
     }
 
     /**
@@ -1396,21 +1397,21 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
         // Requires the INIT reply to have filled pairSalt and serverPublicKey. SRP uses the
         // 3072-bit group with SHA-512, and the fixed identity "Pair-Setup" with the PIN as
         // password.
-        SrpParams params = SrpParams.forBits(3072, "SHA-512");
-        srpSession.setCredentials("Pair-Setup", pinCode);
+        SRP6CryptoParams params = SRP6CryptoParams.getInstance(3072, "SHA-512");
+        srpSession.step1("Pair-Setup", pinCode);
         try {
-            BigInteger serverPublic = SrpMath.toBigInteger(pairSalt);
-            BigInteger clientPublic = SrpMath.toBigInteger(serverPublicKey);
+            BigInteger serverPublic = BigIntegerUtils.bigIntegerFromBytes(pairSalt);
+            BigInteger clientPublic = BigIntegerUtils.bigIntegerFromBytes(serverPublicKey);
             // The argument order is pairSalt, then serverPublicKey, whatever the local names say.
-            SrpResult result = srpSession.computeSession(params, serverPublic, clientPublic);
-            byte[] publicKeyBytes = SrpMath.toBytes(result.clientPublicKey);
+            SRP6ClientCredentials result = srpSession.step2(params, serverPublic, clientPublic);
+            byte[] publicKeyBytes = BigIntegerUtils.bigIntegerToBytes(result.A);
             // The client public key must be 384 bytes and the proof 64 bytes, matching the group
             // size and SHA-512.
             if (publicKeyBytes.length != 384) {
                 cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                 return;
             }
-            byte[] proofBytes = SrpMath.toBytes(result.clientProof);
+            byte[] proofBytes = BigIntegerUtils.bigIntegerToBytes(result.M1);
             if (proofBytes.length != 64) {
                 cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                 return;
@@ -1428,7 +1429,7 @@ public class AirPlayMrpService extends AbstractDevice implements KeyControl, Tex
                     .setPairingData(payloadByteString)
                     .build();
             sendMessage(CryptoPairingProto.cryptoPairingExtension, cryptoPairingMessage, ProtocolOptions.MessageType.CRYPTO_PAIRING_MESSAGE, null, 0, false);
-        } catch (SrpException exception) {
+        } catch (SRP6Exception exception) {
 
             exception.printStackTrace();
         }

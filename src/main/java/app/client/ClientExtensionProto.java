@@ -22,7 +22,15 @@ public final class ClientExtensionProto {
     private static Descriptors.FileDescriptor descriptor;
 
     static {
-        String[] arrayOfString = { "" };
+        String[] arrayOfString = {
+                "\n app/client/ClientExtension.proto\022\napp." +
+                "client\032\030app/client/Options.proto\032\027app/cl" +
+                "ient/Client.proto\"3\n\rClientMessage\022\"\n\006cl" +
+                "ient\030\001 \001(\0132\022.app.client.Client:O\n\017client" +
+                "Extension\022\033.app.client.ProtocolOptions\030;" +
+                " \001(\0132\031.app.client.ClientMessageB\"\n\napp.c" +
+                "lientB\024ClientExtensionProto"
+        };
         Descriptors.FileDescriptor[] arrayOfFileDescriptor = new Descriptors.FileDescriptor[2];
         int i = 0;
         arrayOfFileDescriptor[i++] = OptionsProto.getDescriptor();
@@ -130,7 +138,7 @@ public final class ClientExtensionProto {
                 super.clear();
                 this.bitField = 0;
                 this.client = null;
-                SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.ClientBuilder, Object> singleFieldBuilder = this.clientBuilder;
+                SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.Builder, ClientProto.ClientOrBuilder> singleFieldBuilder = this.clientBuilder;
                 if (singleFieldBuilder != null) {
                     singleFieldBuilder.dispose();
                     this.clientBuilder = null;
@@ -196,7 +204,7 @@ public final class ClientExtensionProto {
             private ClientProto.Client client;
 
 
-            private SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.ClientBuilder, Object> clientBuilder;
+            private SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.Builder, ClientProto.ClientOrBuilder> clientBuilder;
 
 
             public boolean hasClient() {
@@ -205,7 +213,7 @@ public final class ClientExtensionProto {
 
 
             public ClientProto.Client getClient() {
-                SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.ClientBuilder, Object> singleFieldBuilder = this.clientBuilder;
+                SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.Builder, ClientProto.ClientOrBuilder> singleFieldBuilder = this.clientBuilder;
                 if (singleFieldBuilder == null) {
                     ClientProto.Client client1 = this.client;
                     return client1 == null ? ClientProto.Client.getDefaultInstance() : client1;
@@ -214,15 +222,39 @@ public final class ClientExtensionProto {
             }
 
 
-            public ClientProto.Client.ClientBuilder getClientBuilder() {
+            public ClientProto.Client.Builder getClientBuilder() {
                 this.bitField |= 0x1;
                 onChanged();
                 return getClientFieldBuilder().getBuilder();
             }
 
 
+            public ClientMessageBuilder setClient(ClientProto.Client value) {
+                if (this.clientBuilder == null) {
+                    this.client = value;
+                } else {
+                    this.clientBuilder.setMessage(value);
+                }
+                this.bitField |= 0x1;
+                onChanged();
+                return this;
+            }
+
+
+            public ClientMessageBuilder clearClient() {
+                this.bitField &= ~0x1;
+                this.client = null;
+                if (this.clientBuilder != null) {
+                    this.clientBuilder.dispose();
+                    this.clientBuilder = null;
+                }
+                onChanged();
+                return this;
+            }
+
+
             public ClientMessageBuilder mergeClient(ClientProto.Client value) {
-                SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.ClientBuilder, Object> singleFieldBuilder = this.clientBuilder;
+                SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.Builder, ClientProto.ClientOrBuilder> singleFieldBuilder = this.clientBuilder;
                 if (singleFieldBuilder == null) {
                     if ((this.bitField & 0x1) != 0) {
                         ClientProto.Client client1 = this.client;
@@ -243,9 +275,9 @@ public final class ClientExtensionProto {
             }
 
 
-            private SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.ClientBuilder, Object> getClientFieldBuilder() {
+            private SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.Builder, ClientProto.ClientOrBuilder> getClientFieldBuilder() {
                 if (this.clientBuilder == null) {
-                    this.clientBuilder = new SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.ClientBuilder, Object>(getClient(), getParentForChildren(), isClean());
+                    this.clientBuilder = new SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.Builder, ClientProto.ClientOrBuilder>(getClient(), getParentForChildren(), isClean());
                     this.client = null;
                 }
                 return this.clientBuilder;
@@ -282,7 +314,7 @@ public final class ClientExtensionProto {
                 int i = this.bitField;
                 byte b = 0;
                 if ((i & 0x1) != 0) {
-                    SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.ClientBuilder, Object> singleFieldBuilder = this.clientBuilder;
+                    SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.Builder, ClientProto.ClientOrBuilder> singleFieldBuilder = this.clientBuilder;
                     result.client = singleFieldBuilder == null ? this.client : singleFieldBuilder.build();
                     b = 1;
                 }
