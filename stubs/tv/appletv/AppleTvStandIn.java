@@ -82,12 +82,12 @@ public class AppleTvStandIn implements Closeable {
     private volatile String title;
     private volatile boolean playing;
     // Per connection.
-    private Socket socket;
+    private volatile Socket socket;
     private SRP6ServerSession srp;
     private byte[] clientEph;
     private byte[] ownEph;
     private byte[] shared;
-    private byte[] readKey;
+    private volatile byte[] readKey;
     private byte[] writeKey;
     private long readCount;
     private long writeCount;
@@ -121,6 +121,11 @@ public class AppleTvStandIn implements Closeable {
         }
     }
 
+    /** Closes the client's connection from the device's side. */
+    public void dropConnection() throws IOException {
+        socket.close();
+    }
+
     @Override
     public void close() throws IOException {
         server.close();
@@ -143,7 +148,7 @@ public class AppleTvStandIn implements Closeable {
                     handle(ProtocolOptions.parseFrom(frame, registry));
                 }
             } catch (Exception e) {
-                if (!server.isClosed()) {
+                if (!server.isClosed() && !socket.isClosed()) {
                     received.add("error " + e);
                 }
             }

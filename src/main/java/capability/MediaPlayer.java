@@ -1,6 +1,7 @@
 package capability;
 
 import command.ServiceError;
+import command.ServiceSubscription;
 import core.NowPlayingInfo;
 import core.ResponseUtil;
 import listeners.ResponseListener;
@@ -12,6 +13,11 @@ public interface MediaPlayer extends Capability {
     }
 
     interface DisplayListener extends ResponseListener<LaunchSession> {
+    }
+
+    default ServiceSubscription<MediaInfoListener> subscribeMediaInfo(MediaInfoListener listener) {
+        ResponseUtil.postError(listener, ServiceError.notSupported());
+        return null;
     }
 
     default void closeMedia(LaunchSession launchSession, ResponseListener<Object> listener) {

@@ -25,7 +25,7 @@ public class SrpProofFunction implements ClientEvidenceRoutine, ServerEvidenceRo
             hn[i] ^= hg[i];
         }
         byte[] hi = digest.digest(ctx.userID.getBytes());
-        return hash(digest, hn, hi, bytes(ctx.s), bytes(ctx.A), bytes(ctx.B), key(digest, ctx.S));
+        return hash(digest, hn, hi, SrpHashFunction.salt16(bytes(ctx.s)), bytes(ctx.A), bytes(ctx.B), key(digest, ctx.S));
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.nimbusds.srp6.SRP6CryptoParams;
 import com.nimbusds.srp6.URoutineContext;
+import crypto.SrpHashFunction;
 import crypto.SrpKeyGenerator;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -39,7 +40,7 @@ public class MrpEncodingTest {
     }
 
     @Test
-    public void srpScramblerPadsKeysWithLeadingZeros() throws Exception {
+    public void srpKeepsLeadingZerosOfKeysAndSalt() throws Exception {
         SRP6CryptoParams params = SRP6CryptoParams.getInstance(3072, "SHA-512");
         BigInteger a = new BigInteger(1, new byte[]{0, 0, 5});
         BigInteger b = params.N.subtract(BigInteger.TEN);
@@ -49,5 +50,13 @@ public class MrpEncodingTest {
         digest.update(paddedA);
         digest.update(b.toByteArray(), 1, 384);
         assertEquals(new BigInteger(1, digest.digest()), new SrpKeyGenerator().computeU(params, new URoutineContext(a, b)));
+
+        byte[] salt = new byte[16];
+        salt[15] = 9;
+        byte[] identity = digest.digest("Pair-Setup:1234".getBytes());
+        digest.update(salt);
+        digest.update(identity);
+        assertEquals(new BigInteger(1, digest.digest()), new SrpHashFunction().computeX(digest, new byte[]{9},
+                "Pair-Setup".getBytes(), "1234".getBytes()));
     }
 }

@@ -86,6 +86,7 @@ import crypto.SrpProofFunction;
 import org.bouncycastle.crypto.digests.SHA512Digest;
 
 import org.bouncycastle.math.ec.rfc7748.X25519;
+import org.bouncycastle.util.BigIntegers;
 
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
 
@@ -843,7 +844,13 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
         writeFrame(message, encrypt);
     }
 
+    // Encrypts and writes on the socket's thread, in call order, so the nonce counter follows the
+    // order of the frames on the wire whichever thread sends.
     private void writeFrame(byte[] payload, boolean encrypt) {
+        AsyncServer.getDefault().post(() -> writeFrameNow(payload, encrypt));
+    }
+
+    private void writeFrameNow(byte[] payload, boolean encrypt) {
         // encrypt has effect only once sessionCipher exists. Before that, every frame is written
         // in plain form, even with encrypt=true. The length prefix is added after encryption, so
         // it counts ciphertext bytes.
@@ -1373,7 +1380,7 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
     public void seek(long positionMillis, ResponseListener<Object> listener) {
         SeekOptionsMessage options = SeekOptionsMessage.newBuilder().setPosition(positionMillis).build();
         SendCommandMessage commandMessage = SendCommandMessage.newBuilder().setSeekOptions(options).setCommand(Command.SeekToPlaybackPosition).build();
-        sendMessage(SendCommandProto.sendCommandExtension, commandMessage, ProtocolOptions.MessageType.SEND_COMMAND_MESSAGE, UUID.randomUUID().toString(), 0, false);
+        sendMessage(SendCommandProto.sendCommandExtension, commandMessage, ProtocolOptions.MessageType.SEND_COMMAND_MESSAGE, UUID.randomUUID().toString(), 0, true);
     }
 
     public void sendDelete() {
@@ -1404,14 +1411,14 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
             BigInteger clientPublic = BigIntegerUtils.bigIntegerFromBytes(serverPublicKey);
             // The argument order is pairSalt, then serverPublicKey, whatever the local names say.
             SRP6ClientCredentials result = srpSession.step2(params, serverPublic, clientPublic);
-            byte[] publicKeyBytes = BigIntegerUtils.bigIntegerToBytes(result.A);
+            byte[] publicKeyBytes = BigIntegers.asUnsignedByteArray(384, result.A);
             // The client public key must be 384 bytes and the proof 64 bytes, matching the group
             // size and SHA-512.
             if (publicKeyBytes.length != 384) {
                 cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                 return;
             }
-            byte[] proofBytes = BigIntegerUtils.bigIntegerToBytes(result.M1);
+            byte[] proofBytes = BigIntegers.asUnsignedByteArray(64, result.M1);
             if (proofBytes.length != 64) {
                 cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                 return;
@@ -1505,18 +1512,20 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
     }
 
     /**
-     * Returns early unless isConnected() is true, so a failed socket open notifies nobody.
+     * Returns early when there is no socket (none opened, or already dropped), so a failed socket
+     * open notifies nobody.
      * Otherwise it drops all session crypto state, listeners, HID registration, buffered bytes and
      * playback info. Stored pairing credentials in the config are kept.
      */
     public void disconnect(Error error) {
-        if (!isConnected()) {
+        if (socket == null) {
             return;
         }
         Log.d(ResponseUtil.TAG, "Attempting to disconnect from " + serviceDescription.getIpAddress());
         if (socket != null) {
-            socket.close();
+            AsyncSocket closing = socket;
             socket = null;
+            closing.close();
         }
         srpSession = null;
         ephemeralKey = null;
