@@ -5,6 +5,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.connectsdk.service.config.PhilipsServiceConfig;
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Joiner;
+import com.google.common.base.Splitter;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Maps;
 import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 
@@ -234,12 +239,12 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
     }
 
     private static HashMap<String, String> parseDigestParams(String authHeader) {
-        HashMap<String, String> params = b5.l_2.b();
-        a5.b_2 trimmer = a5.b_2.b("\"\t ");
-        a5.j_2 pieces = a5.j_2.g(',').k().f();
-        a5.j_2 keyValue = a5.j_2.g('=').l(trimmer).e(2);
-        for (String headerPart : pieces.i(authHeader)) {
-            String[] pair = b5.i_2.b(keyValue.i(headerPart), String.class);
+        HashMap<String, String> params = Maps.newHashMap();
+        CharMatcher trimmer = CharMatcher.anyOf("\"\t ");
+        Splitter pieces = Splitter.on(',').trimResults().omitEmptyStrings();
+        Splitter keyValue = Splitter.on('=').trimResults(trimmer).limit(2);
+        for (String headerPart : pieces.split(authHeader)) {
+            String[] pair = Iterables.toArray(keyValue.split(headerPart), String.class);
             params.put(pair[0], pair[1]);
         }
         return params;
@@ -265,24 +270,24 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
             return null;
         }
 
-        a5.e_2 joiner = a5.e_2.h(':');
+        Joiner joiner = Joiner.on(':');
 
         digester.reset();
-        digester.update(joiner.f(username, realm, password).getBytes(StandardCharsets.ISO_8859_1));
+        digester.update(joiner.join(username, realm, password).getBytes(StandardCharsets.ISO_8859_1));
         String digestA1 = toHex(digester.digest());
 
         String url = command.getTarget();
         String path = URI.create(url).getPath();
         String method = command.getHttpMethod();
         digester.reset();
-        digester.update(joiner.f(method, path).getBytes(StandardCharsets.ISO_8859_1));
+        digester.update(joiner.join(method, path).getBytes(StandardCharsets.ISO_8859_1));
         String digestA2 = toHex(digester.digest());
 
         String nc = "00000001";
         String cnonce = ResponseUtil.randomString(8);
         digester.reset();
         digester.update(
-                joiner.f(digestA1, nonce, nc, cnonce, "auth", digestA2).getBytes(StandardCharsets.ISO_8859_1));
+                joiner.join(digestA1, nonce, nc, cnonce, "auth", digestA2).getBytes(StandardCharsets.ISO_8859_1));
         String response = toHex(digester.digest());
 
         // Now, put the credentials together
