@@ -68,6 +68,11 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
         super(null);
     }
 
+    /** The constructor the discovery library calls. */
+    public PhilipsTvService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
+        super(serviceDescription, serviceConfig);
+    }
+
     /* 1. COMMON CODE */
 
     private void executeCommand(ServiceCommand command) {

@@ -53,10 +53,10 @@ import session.LaunchSession;
  * launches go over plain HTTP. pairingState decides whether connect() may start.
  */
 public class SamsungDeviceService extends DeviceService implements PowerControl, KeyControl, TextInputControl, MouseControl, MediaControl, Launcher, SmartViewListener {
-	private SecurePairingApi pairingApi;
+	private SecurePairingApi pairingApi = new SecurePairingApi();
 	private RemoteSocket connection;
-	private ArrayList<TextInputListener> textInputListeners;
-	private ArrayList<AppListListener> pairingListeners;
+	private ArrayList<TextInputListener> textInputListeners = new ArrayList<>();
+	private ArrayList<AppListListener> pairingListeners = new ArrayList<>();
 
 	/**
 	 * connect() runs only from INITIAL. cancelPairing, disconnectInternal, onPopupDismissed and
@@ -71,7 +71,7 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 		DISCONNECTING
 	};
 
-	private PairingState pairingState;
+	private PairingState pairingState = PairingState.INITIAL;
 
 	private void notifyDisconnected() {
 		if (listener != null) {
@@ -343,6 +343,11 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 
 	protected SamsungDeviceService() {
 		super(null);
+	}
+
+	/** The constructor the discovery library calls. */
+	public SamsungDeviceService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
+		super(serviceDescription, serviceConfig);
 	}
 
 	public SecurePairingApi getPairingApi() {

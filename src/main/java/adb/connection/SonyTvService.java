@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.connectsdk.discovery.DiscoveryFilter;
+import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 
 import java.io.ByteArrayInputStream;
@@ -336,7 +337,7 @@ public class SonyTvService extends DeviceService implements
         if (withAuth) {
             // Basic auth with an empty user name and the PIN as password. For PIN "1234" the
             // credentials ":1234" are "OjEyMzQ=" in Base64.
-            command.addHeader("Authorization", "Basic " + Base64.encodeToString((":" + pin).getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+            command.addHeader("Authorization", "Basic " + Base64.encodeToString((":" + pin).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
             command.addHeader("Connection", "keep-alive");
         }
         return command;
@@ -650,7 +651,7 @@ public class SonyTvService extends DeviceService implements
     }
     @Override
     public void launchAmazonPrime(String contentId, LaunchListener listener) {
-        AppInfo amazonInfo = new AppInfo("com.sony.dtv.com.netflix.ninja.com.netflix.ninja.MainActivity");
+        AppInfo amazonInfo = new AppInfo("com.sony.dtv.com.amazon.amazonvideo.livingroom.com.amazon.ignition.IgnitionActivity");
         launchAppWithInfo(amazonInfo, listener);
     }
 
@@ -1034,7 +1035,6 @@ public class SonyTvService extends DeviceService implements
                 public void onSuccess(Object object) {
                     pairingState = PairingState.PAIRED;
                     onPaired();
-                    loadAppsAndRemoteInfo();
                 }
 
                 @Override
@@ -1071,7 +1071,17 @@ public class SonyTvService extends DeviceService implements
         launchAppWithInfo(youTubeInfo, listener);
     }
 
+    // The TV's key table has loaded: keys can be sent, so the service is ready.
+    private void setRemoteInfoLoaded(boolean loaded) {
+        reportConnected(loaded);
+    }
+
     protected SonyTvService() {
         super(null);
+    }
+
+    /** The constructor the discovery library calls. */
+    public SonyTvService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
+        super(serviceDescription, serviceConfig);
     }
 }

@@ -6,6 +6,14 @@ public class SamsungServiceConfig extends ServiceConfig {
         super(serviceUUID);
     }
 
+    public String getSessionID() {
+        return get("sessionID");
+    }
+
+    public String getSessionKey() {
+        return get("sessionKey");
+    }
+
     public void setSessionID(String sessionID) {
         put("sessionID", sessionID);
     }

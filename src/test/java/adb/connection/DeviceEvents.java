@@ -1,0 +1,72 @@
+package adb.connection;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.connectsdk.service.config.ServiceConfig;
+import com.connectsdk.service.config.ServiceDescription;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import command.ServiceError;
+import device.ChromecastDevice;
+import device.DeviceListener;
+
+/** A device's events as the app sees them, and waiting (with the main looper running) for them. */
+class DeviceEvents implements DeviceListener {
+    final List<String> events = new CopyOnWriteArrayList<>();
+
+    /** Builds a service on 127.0.0.1 as the discovery library does, and its device. */
+    static ChromecastDevice device(Class<? extends DeviceService> type, String modelName, DeviceEvents events) throws Exception {
+        ServiceDescription description = new ServiceDescription(type.getSimpleName(), "uuid-" + type.getSimpleName(), "127.0.0.1", 80);
+        description.setModelName(modelName);
+        DeviceService service = type.getConstructor(ServiceDescription.class, ServiceConfig.class)
+                .newInstance(description, new ServiceConfig(description.getUUID()));
+        service.setServiceDescription(description);
+        ChromecastDevice device = new ChromecastDevice(service);
+        device.addListener(events);
+        return device;
+    }
+
+    static void await(Supplier<String> what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what.get(), System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    void await(String event) throws InterruptedException {
+        await(() -> event + " in " + events, () -> events.stream().anyMatch(e -> e.startsWith(event)));
+    }
+
+    @Override
+    public void onDeviceReady(ChromecastDevice device) {
+        events.add("ready");
+    }
+
+    @Override
+    public void onDeviceDisconnected(ChromecastDevice device, Error error) {
+        events.add(error == null ? "disconnected" : "error: " + error.getMessage());
+    }
+
+    @Override
+    public void onPairingRequired(ChromecastDevice device, DeviceService service, DeviceService.PairingType pairingType) {
+        events.add("pairing " + pairingType);
+    }
+
+    @Override
+    public void onCapabilityUpdated(ChromecastDevice device, List<String> added, List<String> removed) {
+    }
+
+    @Override
+    public void onConnectionFailed(ChromecastDevice device, ServiceError error) {
+        events.add("error: " + error.getMessage());
+    }
+}

@@ -1,0 +1,73 @@
+package adb.connection;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import capability.KeyCode;
+import capability.KeyControl;
+import capability.Launcher;
+import capability.PowerControl;
+import device.ChromecastDevice;
+import tv.samsung.SamsungTv;
+
+@RunWith(RobolectricTestRunner.class)
+public class SamsungDeviceServiceTest {
+    @Test(timeout = 90000)
+    public void pairsByPinOrPopupThenKeysPowerAndAppsReachTheTv() throws Exception {
+        try (SamsungTv tv = new SamsungTv()) {
+            DeviceEvents events = new DeviceEvents();
+            ChromecastDevice device = DeviceEvents.device(SamsungDeviceService.class, "UE40H6400", events);
+            device.connect();
+            events.await("pairing PIN_CODE");
+            String pin = tv.awaitPin();
+            device.sendPin(pin.equals("0000") ? "1111" : "0000");
+            events.await("error");
+            assertTrue(tv.received.contains("pairing: wrong PIN"));
+
+            events.events.clear();
+            device.connect();
+            events.await("pairing PIN_CODE");
+            device.sendPin(tv.awaitPin());
+            events.await("ready");
+            KeyControl keys = device.getCapability(KeyControl.class);
+            keys.up(null);
+            keys.down(null);
+            keys.left(null);
+            keys.right(null);
+            keys.ok(null);
+            keys.back(null);
+            keys.home(null);
+            keys.sendKeyCode(KeyCode.VOLUME_UP, null);
+            keys.sendKeyCode(KeyCode.VOLUME_DOWN, null);
+            keys.sendKeyCode(KeyCode.MUTE, null);
+            device.getCapability(PowerControl.class).powerOff(null);
+            List<String> expected = Arrays.asList("paired", "key: KEY_UP", "key: KEY_DOWN", "key: KEY_LEFT", "key: KEY_RIGHT",
+                    "key: KEY_ENTER", "key: KEY_RETURN", "key: KEY_CONTENTS", "key: KEY_VOLUP", "key: KEY_VOLDOWN", "key: KEY_MUTE",
+                    "key: KEY_POWEROFF");
+            DeviceEvents.await(() -> expected + ", has " + tv.received, () -> tv.received.containsAll(expected));
+            device.disconnect();
+
+            tv.received.clear();
+            DeviceEvents events2 = new DeviceEvents();
+            ChromecastDevice device2 = DeviceEvents.device(SamsungDeviceService.class, "UE55MU6100", events2);
+            device2.connect();
+            events2.await("ready");
+            device2.getCapability(KeyControl.class).home(null);
+            device2.getCapability(PowerControl.class).powerOff(null);
+            Launcher launcher = device2.getCapability(Launcher.class);
+            launcher.launchYouTube(null, null);
+            launcher.launchNetflix(null, null);
+            launcher.launchAmazonPrime(null, null);
+            List<String> expected2 = Arrays.asList("key: KEY_HOME", "key: KEY_POWER",
+                    "launch: 111299001912", "launch: 11101200001", "launch: amazon");
+            DeviceEvents.await(() -> expected2 + ", has " + tv.received, () -> tv.received.containsAll(expected2));
+            device2.disconnect();
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package adb.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import capability.KeyCode;
+import capability.KeyControl;
+import capability.Launcher;
+import capability.PowerControl;
+import device.ChromecastDevice;
+import tv.sony.SonyTv;
+
+@RunWith(RobolectricTestRunner.class)
+public class SonyTvServiceTest {
+    @Test(timeout = 90000)
+    public void pairsByPinThenKeysPowerAndAppsReachTheTv() throws Exception {
+        try (SonyTv tv = new SonyTv()) {
+            DeviceEvents events = new DeviceEvents();
+            ChromecastDevice device = DeviceEvents.device(SonyTvService.class, null, events);
+            device.connect();
+            events.await("pairing PIN_CODE");
+            String pin = tv.awaitPin();
+            device.sendPin(pin.equals("0000") ? "1111" : "0000");
+            events.await("error");
+            assertTrue(tv.received.contains("pairing: wrong PIN"));
+
+            events.events.clear();
+            device.connect();
+            events.await("pairing PIN_CODE");
+            device.sendPin(tv.awaitPin());
+            events.await("ready");
+
+            KeyControl keys = device.getCapability(KeyControl.class);
+            keys.up(null);
+            keys.down(null);
+            keys.left(null);
+            keys.right(null);
+            keys.ok(null);
+            keys.back(null);
+            keys.home(null);
+            keys.sendKeyCode(KeyCode.VOLUME_UP, null);
+            keys.sendKeyCode(KeyCode.VOLUME_DOWN, null);
+            keys.sendKeyCode(KeyCode.MUTE, null);
+            PowerControl power = device.getCapability(PowerControl.class);
+            power.powerOff(null);
+            power.powerOn(null);
+            Launcher launcher = device.getCapability(Launcher.class);
+            launcher.launchYouTube(null, null);
+            launcher.launchNetflix(null, null);
+            launcher.launchAmazonPrime(null, null);
+            List<String> expected = Arrays.asList("key: Up", "key: Down", "key: Left", "key: Right", "key: Confirm",
+                    "key: Return", "key: Home", "key: VolumeUp", "key: VolumeDown", "key: Mute", "key: PowerOff", "key: WakeUp",
+                    "launch: com.sony.dtv.com.google.android.youtube.tv.com.google.android.apps.youtube.tv.activity.ShellActivity",
+                    "launch: com.sony.dtv.com.netflix.ninja.com.netflix.ninja.MainActivity",
+                    "launch: com.sony.dtv.com.amazon.amazonvideo.livingroom.com.amazon.ignition.IgnitionActivity");
+            DeviceEvents.await(() -> expected + ", has " + tv.received, () -> tv.received.containsAll(expected));
+            assertEquals("ready once", 1, events.events.stream().filter("ready"::equals).count());
+            device.disconnect();
+        }
+    }
+}
