@@ -10,6 +10,11 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -23,8 +28,9 @@ import core.TextInputStatus;
 import http.HttpRequest;
 
 /**
- * Makes the socket a TV's series speaks: the encrypted socket.io channel of PIN-paired H/J models
- * (port 8000), else the websocket remote-control channel (port 8001). The port is the one
+ * Makes the socket a TV's series speaks: the TCP remote of 2010-2013 models (port 55000), the
+ * encrypted socket.io channel of PIN-paired H/J models (port 8000), else the websocket
+ * remote-control channel (port 8001). The port is the one
  * setServiceDescription put in the description.
  */
 public class RemoteSocketFactory {
@@ -40,6 +46,9 @@ public class RemoteSocketFactory {
         if (ModelSeries.usesPinPairing(ModelSeries.fromModelName(description.getModelName()))) {
             SamsungServiceConfig config = (SamsungServiceConfig) service.getServiceConfig();
             return new SecureSocket(host, config.getSessionID(), config.getSessionKey());
+        }
+        if (ModelSeries.isLegacySeries(ModelSeries.fromModelName(description.getModelName()))) {
+            return new LegacySocket(description.getIpAddress(), description.getPort());
         }
         return new WebApiSocket(host);
     }
@@ -222,6 +231,108 @@ public class RemoteSocketFactory {
                 out[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
             }
             return out;
+        }
+    }
+
+    /**
+     * The TCP remote of 2010-2013 models: packets of a type byte, the app name and a payload, each
+     * string with a little-endian length. The TV asks its user to allow the client's auth packet.
+     */
+    private static class LegacySocket extends RemoteSocket {
+        private static final String APP = "iphone..iapp.samsung";
+        private final String host;
+        private final int port;
+        private volatile Socket socket;
+
+        LegacySocket(String host, int port) {
+            this.host = host;
+            this.port = port;
+        }
+
+        @Override
+        public void connect() {
+            new Thread(() -> {
+                try (Socket s = new Socket()) {
+                    s.connect(new InetSocketAddress(host, port), 10000);
+                    socket = s;
+                    ByteArrayOutputStream auth = new ByteArrayOutputStream();
+                    auth.write(new byte[] {0x64, 0});
+                    for (String value : new String[] {s.getLocalAddress().getHostAddress(), ResponseUtil.getDeviceId(), "TV Remote"}) {
+                        field(auth, Base64.getEncoder().encode(value.getBytes(StandardCharsets.UTF_8)));
+                    }
+                    send(packet(auth.toByteArray()));
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    while (true) {
+                        in.readByte();
+                        in.skipBytes(in.readUnsignedByte() | in.readUnsignedByte() << 8);
+                        byte[] payload = new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8];
+                        in.readFully(payload);
+                        SmartViewListener l = listener;
+                        if (l == null || payload.length < 2) continue;
+                        if (payload[0] == 0x64 && payload.length > 2) {
+                            if (payload[2] == 1) l.onConnected();
+                            else l.onPermissionDenied();
+                        } else if (payload[0] == 0x65) {
+                            l.onPopupDismissed();
+                        }
+                    }
+                } catch (IOException e) {
+                    socket = null;
+                    SmartViewListener l = listener;
+                    if (l != null) l.onSocketClosed();
+                }
+            }).start();
+        }
+
+        private static void field(ByteArrayOutputStream out, byte[] value) {
+            out.write(value.length & 0xff);
+            out.write(value.length >> 8);
+            out.write(value, 0, value.length);
+        }
+
+        private static byte[] packet(byte[] payload) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(0);
+            field(out, APP.getBytes(StandardCharsets.UTF_8));
+            field(out, payload);
+            return out.toByteArray();
+        }
+
+        @Override
+        public void disconnect() {
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException e) {
+                Log.w(ResponseUtil.TAG, "socket close", e);
+            }
+        }
+
+        @Override
+        public boolean isConnected() {
+            return socket != null;
+        }
+
+        @Override
+        public MessageBuilder getMessageBuilder() {
+            return key -> {
+                ByteArrayOutputStream payload = new ByteArrayOutputStream();
+                payload.write(new byte[] {0, 0, 0}, 0, 3);
+                field(payload, Base64.getEncoder().encode(key.getBytes(StandardCharsets.UTF_8)));
+                return packet(payload.toByteArray());
+            };
+        }
+
+        @Override
+        public void send(Object payload) {
+            Socket s = socket;
+            if (s == null) return;
+            try {
+                synchronized (this) {
+                    s.getOutputStream().write((byte[]) payload);
+                }
+            } catch (IOException e) {
+                Log.w(ResponseUtil.TAG, "socket write", e);
+            }
         }
     }
 }

@@ -56,6 +56,11 @@ public class SamsungDeviceServiceTest {
             tv.received.clear();
             DeviceEvents events2 = new DeviceEvents();
             ChromecastDevice device2 = DeviceEvents.device(SamsungDeviceService.class, "UE55MU6100", events2);
+            tv.allow = false;
+            device2.connect();
+            events2.await("error: User has not granted permission");
+            events2.await("disconnected");
+            tv.allow = true;
             device2.connect();
             events2.await("ready");
             device2.getCapability(KeyControl.class).home(null);
@@ -68,6 +73,15 @@ public class SamsungDeviceServiceTest {
                     "launch: 111299001912", "launch: 11101200001", "launch: amazon");
             DeviceEvents.await(() -> expected2 + ", has " + tv.received, () -> tv.received.containsAll(expected2));
             device2.disconnect();
+
+            tv.received.clear();
+            DeviceEvents events3 = new DeviceEvents();
+            ChromecastDevice device3 = DeviceEvents.device(SamsungDeviceService.class, "UE40F6400", events3);
+            device3.connect();
+            events3.await("ready");
+            device3.getCapability(KeyControl.class).sendKeyCode(KeyCode.VOLUME_UP, null);
+            DeviceEvents.await(() -> "legacy key, has " + tv.received, () -> tv.received.contains("key: KEY_VOLUP"));
+            device3.disconnect();
         }
     }
 }

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -14,6 +15,8 @@ import capability.KeyCode;
 import capability.KeyControl;
 import capability.Launcher;
 import capability.PowerControl;
+import command.ServiceError;
+import core.AppInfo;
 import device.ChromecastDevice;
 import tv.sony.SonyTv;
 
@@ -52,6 +55,19 @@ public class SonyTvServiceTest {
             power.powerOff(null);
             power.powerOn(null);
             Launcher launcher = device.getCapability(Launcher.class);
+            // the launches look the apps up in the list the service loads on pairing; one more load here waits for it
+            List<List<AppInfo>> lists = new ArrayList<>();
+            launcher.getAppList(new Launcher.AppListListener() {
+                @Override
+                public void onSuccess(List<AppInfo> apps) {
+                    lists.add(apps);
+                }
+
+                @Override
+                public void onError(ServiceError error) {
+                }
+            });
+            DeviceEvents.await(() -> "the app list", () -> !lists.isEmpty());
             launcher.launchYouTube(null, null);
             launcher.launchNetflix(null, null);
             launcher.launchAmazonPrime(null, null);
