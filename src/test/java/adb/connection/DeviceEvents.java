@@ -13,9 +13,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import capability.PowerControl;
 import command.ServiceError;
 import device.ChromecastDevice;
 import device.DeviceListener;
+import listeners.ResponseListener;
 
 /** A device's events as the app sees them, and waiting (with the main looper running) for them. */
 class DeviceEvents implements DeviceListener {
@@ -40,6 +42,23 @@ class DeviceEvents implements DeviceListener {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The power status the service reports, as the app's power button asks for it. */
+    static PowerControl.PowerStatus powerStatus(PowerControl power) throws InterruptedException {
+        List<PowerControl.PowerStatus> status = new CopyOnWriteArrayList<>();
+        power.powerStatus(new ResponseListener<PowerControl.PowerStatus>() {
+            @Override
+            public void onSuccess(PowerControl.PowerStatus value) {
+                status.add(value);
+            }
+
+            @Override
+            public void onError(ServiceError error) {
+            }
+        });
+        await(() -> "power status", () -> !status.isEmpty());
+        return status.get(0);
     }
 
     void await(String event) throws InterruptedException {

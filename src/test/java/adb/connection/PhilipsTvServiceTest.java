@@ -1,5 +1,6 @@
 package adb.connection;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -52,7 +53,11 @@ public class PhilipsTvServiceTest {
             keys.sendKeyCode(KeyCode.VOLUME_UP, null);
             keys.sendKeyCode(KeyCode.VOLUME_DOWN, null);
             keys.sendKeyCode(KeyCode.MUTE, null);
-            device.getCapability(PowerControl.class).powerOff(null);
+            PowerControl power = device.getCapability(PowerControl.class);
+            assertEquals(PowerControl.PowerStatus.ActivePowerStatus, DeviceEvents.powerStatus(power));
+            power.powerOff(null);
+            DeviceEvents.await(() -> "power off", () -> tv.received.contains("key: Standby"));
+            assertEquals(PowerControl.PowerStatus.OffPowerStatus, DeviceEvents.powerStatus(power));
             Launcher launcher = device.getCapability(Launcher.class);
             launcher.launchYouTube(null, null);
             launcher.launchNetflix(null, null);

@@ -52,7 +52,10 @@ public class SonyTvServiceTest {
             keys.sendKeyCode(KeyCode.VOLUME_DOWN, null);
             keys.sendKeyCode(KeyCode.MUTE, null);
             PowerControl power = device.getCapability(PowerControl.class);
+            assertEquals(PowerControl.PowerStatus.ActivePowerStatus, DeviceEvents.powerStatus(power));
             power.powerOff(null);
+            DeviceEvents.await(() -> "power off", () -> tv.received.contains("key: PowerOff"));
+            assertEquals(PowerControl.PowerStatus.StandByPowerStatus, DeviceEvents.powerStatus(power));
             power.powerOn(null);
             Launcher launcher = device.getCapability(Launcher.class);
             // the launches look the apps up in the list the service loads on pairing; one more load here waits for it
