@@ -30,8 +30,8 @@ import http.HttpRequest;
 /**
  * Makes the socket a TV's series speaks: the TCP remote of 2010-2013 models (port 55000), the
  * encrypted socket.io channel of PIN-paired H/J models (port 8000), else the websocket
- * remote-control channel (port 8001). The port is the one
- * setServiceDescription put in the description.
+ * remote-control channel (port 8001). The port is the one setServiceDescription put in the
+ * description.
  */
 public class RemoteSocketFactory {
     private static final RemoteSocketFactory INSTANCE = new RemoteSocketFactory();
@@ -43,11 +43,12 @@ public class RemoteSocketFactory {
     public RemoteSocket create(SamsungDeviceService service) {
         ServiceDescription description = service.getServiceDescription();
         String host = description.getIpAddress() + ":" + description.getPort();
-        if (ModelSeries.usesPinPairing(ModelSeries.fromModelName(description.getModelName()))) {
+        ModelSeries series = ModelSeries.fromModelName(description.getModelName());
+        if (ModelSeries.usesPinPairing(series)) {
             SamsungServiceConfig config = (SamsungServiceConfig) service.getServiceConfig();
             return new SecureSocket(host, config.getSessionID(), config.getSessionKey());
         }
-        if (ModelSeries.isLegacySeries(ModelSeries.fromModelName(description.getModelName()))) {
+        if (ModelSeries.isLegacySeries(series)) {
             return new LegacySocket(description.getIpAddress(), description.getPort());
         }
         return new WebApiSocket(host);
