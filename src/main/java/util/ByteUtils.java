@@ -1,14 +1,13 @@
 package util;
 
 /**
- * Byte-array helpers for framed protocols: base-128 varints (protobuf style) and concatenation.
+ * Byte-array helpers for length-prefixed protocol frames (unsigned LEB128 varints).
  */
 public final class ByteUtils {
 
-    private ByteUtils() {
-    }
+    private ByteUtils() {}
 
-    /** Number of bytes the base-128 varint of {@code value} takes (5 for negative values). */
+    /** Number of bytes the varint encoding of the value takes (1 to 5; 5 for negatives). */
     public static int varintSize(int value) {
         int size = 1;
         while ((value & ~0x7F) != 0) {
@@ -18,7 +17,7 @@ public final class ByteUtils {
         return size;
     }
 
-    /** Decodes the varint at the start of {@code buf}; -1 when the bytes end before it does. */
+    /** Reads the varint at the start of the buffer; -1 while its bytes are incomplete. */
     public static int readVarint(byte[] buf) {
         int value = 0;
         for (int i = 0; i < buf.length && i < 5; i++) {
