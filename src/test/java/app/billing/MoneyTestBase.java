@@ -106,7 +106,9 @@ public abstract class MoneyTestBase {
 
     /** Connects a TV through the picker's path and waits until the app has it ready. */
     protected ChromecastDevice connectTv() {
-        ChromecastDevice tv = new ChromecastDevice(new LoopbackTv());
+        // Its own id, so a TV that discovery finds on 127.0.0.1 is never taken for it.
+        ChromecastDevice tv = new ChromecastDevice("loopback-tv");
+        tv.addService(new LoopbackTv());
         activity.connect(tv);
         idle();
         return tv;
