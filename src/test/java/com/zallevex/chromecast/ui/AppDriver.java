@@ -10,7 +10,10 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.connectsdk.discovery.DiscoveryManager;
 import com.zallevex.chromecast.R;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -25,6 +28,14 @@ class AppDriver {
     final NavigationActivity activity;
 
     AppDriver() {
+        // As in a new app process, discovery starts without the services (and pairing secrets) of earlier runs.
+        try {
+            Field discovery = DiscoveryManager.class.getDeclaredField("instance");
+            discovery.setAccessible(true);
+            discovery.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         controller = Robolectric.buildActivity(NavigationActivity.class, launch).setup();
@@ -50,6 +61,18 @@ class AppDriver {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             run(50);
         }
+    }
+
+    /** The picker's row showing name, or null. */
+    View pickerRow(String name) {
+        androidx.fragment.app.Fragment picker = activity.getSupportFragmentManager().findFragmentByTag(DiscoverFragment.TAG);
+        androidx.recyclerview.widget.RecyclerView list = picker.getView().findViewById(R.id.rv_discover);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((android.widget.TextView) list.getChildAt(i)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     <T extends View> T view(int id) {

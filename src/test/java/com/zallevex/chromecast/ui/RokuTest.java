@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zallevex.chromecast.R;
@@ -87,13 +84,9 @@ public class RokuTest {
         startRoku();
 
         AppDriver app = new AppDriver();
-        AppDriver.await("the Roku", 15000, () -> !app.activity.getDevices().isEmpty());
         app.click(R.id.btn_device_list);
-        RecyclerView list = app.activity.getSupportFragmentManager().findFragmentByTag(DiscoverFragment.TAG).getView().findViewById(R.id.rv_discover);
-        AppDriver.await("the row", 5000, () -> list.getChildCount() > 0);
-        View row = list.getChildAt(0);
-        assertEquals("Stand-in Roku", ((android.widget.TextView) row).getText().toString());
-        row.performClick();
+        AppDriver.await("the Roku in the list", 15000, () -> app.pickerRow("Stand-in Roku") != null);
+        app.pickerRow("Stand-in Roku").performClick();
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.zallevex.rokie", started.getDataString());

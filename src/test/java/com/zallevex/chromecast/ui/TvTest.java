@@ -15,17 +15,14 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.screens.StorePageFragment;
 
-import com.connectsdk.discovery.DiscoveryManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zallevex.chromecast.R;
 import com.zallevex.chromecast.views.ExpandableLayout;
 import com.zallevex.chromecast.widgets.ChannelsWidgetProvider3x1;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -49,10 +46,6 @@ public class TvTest {
 
     @Before
     public void startTv() throws Exception {
-        // A fresh app process: discovery forgets the services (and pairing secrets) of earlier tests.
-        Field discovery = DiscoveryManager.class.getDeclaredField("instance");
-        discovery.setAccessible(true);
-        discovery.set(null, null);
         tv = new GoogleTvStandIn(pins::add);
         tv.advertise();
         app = new AppDriver();
@@ -71,12 +64,9 @@ public class TvTest {
 
     /** Opens the picker, taps the TV and waits for the PIN prompt; returns the PIN the TV shows. */
     private String tapTv() throws Exception {
-        AppDriver.await("the TV in the list", 15000, () -> !app.activity.getDevices().isEmpty());
         app.click(R.id.btn_device_list);
-        RecyclerView list = (RecyclerView) picker(R.id.rv_discover);
-        AppDriver.await("the row", 5000, () -> list.getChildCount() > 0);
-        assertEquals(GoogleTvStandIn.NAME, ((TextView) list.getChildAt(0)).getText().toString());
-        list.getChildAt(0).performClick();
+        AppDriver.await("the TV in the list", 15000, () -> app.pickerRow(GoogleTvStandIn.NAME) != null);
+        app.pickerRow(GoogleTvStandIn.NAME).performClick();
         return awaitPrompt();
     }
 
