@@ -11,7 +11,13 @@ import android.widget.ImageView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zallevex.chromecast.BaseActivity;
 import com.zallevex.chromecast.R;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import app.connect.AnalyticsEvents;
 import app.connect.PendingActionHolder;
@@ -37,7 +43,7 @@ public class ScanCodeActivity extends BaseActivity {
      * A null or empty PIN ends with RESULT_CANCELED and no data, so the caller keeps its current
      * input.
      */
-    private void returnPin(y7.a_2 visionText) {
+    private void returnPin(Text visionText) {
         String pinCode = extractPin(visionText);
         if (pinCode == null || pinCode.isEmpty()) {
             setResult(RESULT_CANCELED);
@@ -50,14 +56,14 @@ public class ScanCodeActivity extends BaseActivity {
         finish();
     }
 
-    private void showPhotoResult(ImageView imageView, y7.c_2 recognizer, Bitmap bitmap) {
+    private void showPhotoResult(ImageView imageView, TextRecognizer recognizer, Bitmap bitmap) {
         // Set before the null check, so a null bitmap clears the preview and no recognition runs.
         imageView.setImageBitmap(bitmap);
         if (bitmap == null) {
             return;
         }
-        w7.a_2 image = w7.a_2.a(bitmap, 0);
-        recognizer.I0(image)
+        InputImage image = InputImage.fromBitmap(bitmap, 0);
+        recognizer.process(image)
                 .addOnSuccessListener(this::returnPin);
     }
 
@@ -70,12 +76,12 @@ public class ScanCodeActivity extends BaseActivity {
     }
 
     private void onPhotoClick(View view) {
-        cameraView.C();
+        cameraView.takePicture();
     }
 
     public void requestCameraPermission() {
         if (AppActions.hasCameraPermission(this)) {
-            if (!cameraView.w()) {
+            if (!cameraView.isOpened()) {
                 cameraView.open();
             }
         } else {
@@ -92,17 +98,17 @@ public class ScanCodeActivity extends BaseActivity {
      * Whitespace is dropped before counting, so "12 34 56" counts as 6. On equal heights the
      * earlier match stays; returns "" when nothing matches.
      */
-    public String extractPin(y7.a_2 visionText) {
+    public String extractPin(Text visionText) {
         // Pick the tallest line whose text has the expected PIN length
-        y7.a_2.b_2 bestBlock = null;
-        for (y7.a_2.e_2 block : visionText.a()) {
-            for (y7.a_2.b_2 elem : block.d()) {
-                String strippedText = stripWhitespace(elem.d());
+        Text.Line bestBlock = null;
+        for (Text.TextBlock block : visionText.getTextBlocks()) {
+            for (Text.Line elem : block.getLines()) {
+                String strippedText = stripWhitespace(elem.getText());
                 int requiredSymbolCount = sixDigitPin ? 6 : 4;
                 if (strippedText.length() != requiredSymbolCount) {
                     continue;
                 }
-                if (bestBlock == null || bestBlock.a().height() < elem.a().height()) {
+                if (bestBlock == null || bestBlock.getBoundingBox().height() < elem.getBoundingBox().height()) {
                     bestBlock = elem;
                 }
             }
@@ -110,14 +116,14 @@ public class ScanCodeActivity extends BaseActivity {
         if (bestBlock == null) {
             return "";
         }
-        return stripWhitespace(bestBlock.d());
+        return stripWhitespace(bestBlock.getText());
     }
 
     public void processFrame(com.otaliastudios.cameraview.PictureResult frame, ImageView imageView) {
-        y7.c_2 recognizer = y7.b_2.a(a8.a_2.c);
+        TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
         AnalyticsEvents.logScanPinCaptured(FirebaseAnalytics.getInstance(this));
-        j9.b_2 size = frame.getSize();
-        frame.toBitmap(size.e(), size.d(), bitmap -> showPhotoResult(imageView, recognizer, bitmap));
+        com.otaliastudios.cameraview.size.Size size = frame.getSize();
+        frame.toBitmap(size.getWidth(), size.getHeight(), bitmap -> showPhotoResult(imageView, recognizer, bitmap));
     }
 
     public String stripWhitespace(String text) {
@@ -145,9 +151,9 @@ public class ScanCodeActivity extends BaseActivity {
             // four-character PINs.
             sixDigitPin = bundle.getBoolean("SIX_SYMBOLS_PIN_TYPE");
         }
-        cameraView.k(new p8.c_2() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void i(com.otaliastudios.cameraview.PictureResult frame) {
+            public void onPictureTaken(com.otaliastudios.cameraview.PictureResult frame) {
                 processFrame(frame, imageView);
             }
         });
@@ -176,7 +182,7 @@ public class ScanCodeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (AppActions.hasCameraPermission(this) && !cameraView.w()) {
+        if (AppActions.hasCameraPermission(this) && !cameraView.isOpened()) {
             cameraView.open();
         }
     }

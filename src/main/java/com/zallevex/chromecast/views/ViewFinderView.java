@@ -19,7 +19,6 @@ import com.zallevex.chromecast.R;
 
 import app.styleable.StyleableIds;
 
-import support.DisplayUnits;
 import app.chromecast.support.ScreenMetrics;
 
 public class ViewFinderView extends View {
@@ -100,7 +99,7 @@ public class ViewFinderView extends View {
         // frame instead of over it.
         Rect expandedRect = expandRect(getFramingRect(), ScreenMetrics.dpToPx(7));
         // Each corner is a 24dp square anchored to one corner of the expanded rectangle.
-        int cornerSize = DisplayUnits.dpToPx(24);
+        int cornerSize = ScreenMetrics.dpToPx(24);
         // Draw Top Corners
         if (cornerTopLeft != null) {
             cornerTopLeft.setBounds(expandedRect.left,
@@ -146,7 +145,7 @@ public class ViewFinderView extends View {
     public synchronized void updateFramingRect() {
         Point viewResolution = new Point(getWidth(), getHeight());
 
-        int centerTopMargin = DisplayUnits.dpToPx(15);
+        int centerTopMargin = ScreenMetrics.dpToPx(15);
 
         int deviceWidth = getWidth();
 
@@ -156,12 +155,12 @@ public class ViewFinderView extends View {
         int topOffset;
 
         // Shrink the frame when the view is narrower than the frame plus side margins
-        int margin = deviceWidth - DisplayUnits.dpToPx(40);
+        int margin = deviceWidth - ScreenMetrics.dpToPx(40);
         // Only the width shrinks; the height always keeps framingHeight. For a 280dp-wide view,
         // 280 - 40 = 240 is below 261, so the frame becomes 240dp with 20dp on each side. For a
         // 360dp view it stays 261dp.
         if (margin < framingWidth) {
-            frameWidth = deviceWidth - DisplayUnits.dpToPx(40);
+            frameWidth = deviceWidth - ScreenMetrics.dpToPx(40);
         }
 
         leftOffset = (viewResolution.x - frameWidth) / 2;

@@ -1,0 +1,9 @@
+// Stands in for ML Kit's Latin-script recognizer options (com.google.mlkit.vision.text.latin).
+package com.google.mlkit.vision.text.latin;
+
+public class TextRecognizerOptions {
+    public static final TextRecognizerOptions DEFAULT_OPTIONS = new TextRecognizerOptions();
+
+    private TextRecognizerOptions() {
+    }
+}
