@@ -18,16 +18,12 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.connectsdk.discovery.DiscoveryManager;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
 import com.otaliastudios.cameraview.CameraView;
 import com.zallevex.chromecast.R;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -104,19 +100,14 @@ public class PinScanTest {
 
     @Test
     public void scanFromGoogleTvPromptFillsTallestSixCharacterLine() throws Exception {
-        Field discovery = DiscoveryManager.class.getDeclaredField("instance");
-        discovery.setAccessible(true);
-        discovery.set(null, null);
         GoogleTvStandIn tv = new GoogleTvStandIn(pin -> { });
         tv.advertise();
         AppDriver app = new AppDriver();
         try {
-            AppDriver.await("the TV in the list", 15000, () -> !app.activity.getDevices().isEmpty());
             app.click(R.id.btn_device_list);
+            AppDriver.await("the TV in the list", 15000, () -> app.pickerRow(GoogleTvStandIn.NAME) != null);
+            app.pickerRow(GoogleTvStandIn.NAME).performClick();
             View picker = app.activity.getSupportFragmentManager().findFragmentByTag(DiscoverFragment.TAG).getView();
-            RecyclerView list = picker.findViewById(R.id.rv_discover);
-            AppDriver.await("the row", 5000, () -> list.getChildCount() > 0);
-            list.getChildAt(0).performClick();
             AppDriver.await("the PIN prompt", 10000, () -> picker.findViewById(R.id.dialog_pin_view).getVisibility() == View.VISIBLE);
             EditText input = picker.findViewById(R.id.pin_input);
             input.setText("12");
