@@ -1,4 +1,5 @@
-// Stands in for ML Kit's com.google.mlkit.vision.common.InputImage: an image handed to a detector.
+// Stands in for ML Kit's InputImage (com.google.mlkit.vision.common): holds the picture handed to
+// the text recognizer.
 package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;
@@ -14,13 +15,5 @@ public class InputImage {
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
         return new InputImage(bitmap, rotationDegrees);
-    }
-
-    public Bitmap getBitmapInternal() {
-        return bitmap;
-    }
-
-    public int getRotationDegrees() {
-        return rotationDegrees;
     }
 }

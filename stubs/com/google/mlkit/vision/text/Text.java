@@ -1,4 +1,5 @@
-// Stands in for ML Kit's com.google.mlkit.vision.text.Text: recognised text as blocks of lines.
+// Stands in for ML Kit's recognised text (com.google.mlkit.vision.text.Text): blocks of lines,
+// each line with its text and bounding box.
 package com.google.mlkit.vision.text;
 
 import android.graphics.Rect;
@@ -30,11 +31,11 @@ public class Text {
 
     public static class Line {
         private final String text;
-        private final Rect boundingBox;
+        private final Rect box;
 
-        public Line(String text, Rect boundingBox) {
+        public Line(String text, Rect box) {
             this.text = text;
-            this.boundingBox = boundingBox;
+            this.box = box;
         }
 
         public String getText() {
@@ -42,7 +43,7 @@ public class Text {
         }
 
         public Rect getBoundingBox() {
-            return boundingBox;
+            return box;
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for ML Kit's com.google.mlkit.vision.text.TextRecognizer.
+// Stands in for ML Kit's TextRecognizer (com.google.mlkit.vision.text): reads the text of an image.
 package com.google.mlkit.vision.text;
 
 import com.google.android.gms.tasks.Task;
