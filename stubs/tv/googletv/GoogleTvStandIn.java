@@ -12,32 +12,17 @@ import com.connectsdk.service.googletvv2.protobuf.RemoteMessageOuterClass.Remote
 import com.connectsdk.service.googletvv2.protobuf.RemoteMessageOuterClass.RemoteSetActive;
 import com.connectsdk.service.googletvv2.protobuf.RemoteMessageOuterClass.RemoteStart;
 
-import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
 
-import remote.SslHelper;
 import remote.googletv.PairingProto.PairingConfigurationAck;
 import remote.googletv.PairingProto.PairingEncoding;
 import remote.googletv.PairingProto.PairingMessage;
@@ -46,93 +31,25 @@ import remote.googletv.PairingProto.PairingRequestAck;
 import remote.googletv.PairingProto.PairingSecretAck;
 import remote.googletv.PairingProto.RoleType;
 
-public class GoogleTvStandIn implements Closeable {
+public class GoogleTvStandIn extends TlsStandIn {
     public static final String NAME = "Stand-in Google TV";
     private static final int FEATURES = 622;
 
-    private final SSLContext ssl;
-    private final X509Certificate certificate;
-    private final Consumer<String> pinListener;
-    private final Set<X509Certificate> paired = ConcurrentHashMap.newKeySet();
-    private final List<String> received = new CopyOnWriteArrayList<>();
-    private final List<Closeable> open = new CopyOnWriteArrayList<>();
-    private final SecureRandom random = new SecureRandom();
     private volatile boolean on = true;
-    private JmDNS jmdns;
-
-    private interface Handler {
-        void handle(InputStream in, OutputStream out, X509Certificate client) throws Exception;
-    }
 
     /** Listens on 127.0.0.1:6467 and 6466; each PIN the TV shows goes to pinListener. */
     public GoogleTvStandIn(Consumer<String> pinListener) throws Exception {
-        KeyStore keyStore = SslHelper.createKeyStore(NAME);
-        ssl = SslHelper.createSslContext(keyStore);
-        certificate = (X509Certificate) keyStore.getCertificate("remote");
-        this.pinListener = pinListener;
-        listen(6467, this::pair);
-        listen(6466, this::remote);
+        super(NAME, pinListener);
     }
 
-    /** Keys as "keyCode direction" (Android key codes) and app links as "link url", in arrival order. */
-    public List<String> received() {
-        return received;
-    }
-
+    @Override
     public void advertise() throws IOException {
         jmdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "googletv-standin");
         jmdns.registerService(ServiceInfo.create("_androidtvremote2._tcp.local.", NAME, 6466, "bt=00:00:00:00:00:01"));
     }
 
     @Override
-    public void close() {
-        for (Closeable c : open) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
-        if (jmdns != null) {
-            try {
-                jmdns.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
-    private void listen(int port, Handler handler) throws IOException {
-        SSLServerSocket server = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress("127.0.0.1", port));
-        server.setNeedClientAuth(true);
-        open.add(server);
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    SSLSocket socket = (SSLSocket) server.accept();
-                    open.add(socket);
-                    new Thread(() -> serve(socket, handler)).start();
-                } catch (IOException closed) {
-                    return;
-                }
-            }
-        }, "googletv-" + port);
-        accept.setDaemon(true);
-        accept.start();
-    }
-
-    private void serve(SSLSocket socket, Handler handler) {
-        try (SSLSocket s = socket) {
-            s.startHandshake();
-            handler.handle(s.getInputStream(), s.getOutputStream(), (X509Certificate) s.getSession().getPeerCertificates()[0]);
-        } catch (Exception clientGone) {
-            // the client closed or broke the connection
-        } finally {
-            open.remove(socket);
-        }
-    }
-
-    private void pair(InputStream in, OutputStream out, X509Certificate client) throws Exception {
+    protected void pair(DataInputStream in, OutputStream out, X509Certificate client) throws Exception {
         PairingEncoding hexPin = PairingEncoding.newBuilder()
                 .setType(PairingEncoding.EncodingType.ENCODING_TYPE_HEXADECIMAL).setSymbolLength(6).build();
         byte[] secret = null;
@@ -165,21 +82,8 @@ public class GoogleTvStandIn implements Closeable {
         }
     }
 
-    /** SHA-256 over client and TV RSA modulus and exponent (unsigned, no leading zero) and the nonce. */
-    private byte[] secret(X509Certificate client, byte[] nonce) throws Exception {
-        MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        for (X509Certificate c : new X509Certificate[] {client, certificate}) {
-            RSAPublicKey key = (RSAPublicKey) c.getPublicKey();
-            for (BigInteger n : new BigInteger[] {key.getModulus(), key.getPublicExponent()}) {
-                byte[] b = n.toByteArray();
-                sha.update(b[0] == 0 ? Arrays.copyOfRange(b, 1, b.length) : b);
-            }
-        }
-        sha.update(nonce);
-        return sha.digest();
-    }
-
-    private void remote(InputStream in, OutputStream out, X509Certificate client) throws Exception {
+    @Override
+    protected void remote(DataInputStream in, OutputStream out, X509Certificate client) throws Exception {
         if (!paired.contains(client)) {
             return;
         }
@@ -212,10 +116,6 @@ public class GoogleTvStandIn implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        GoogleTvStandIn tv = new GoogleTvStandIn(pin -> System.out.println("PIN " + pin));
-        tv.advertise();
-        Runtime.getRuntime().addShutdownHook(new Thread(tv::close));
-        System.out.println(NAME + " on 127.0.0.1:6467 (pairing) and 6466 (remote); Ctrl-C stops it");
-        Thread.currentThread().join();
+        run(new GoogleTvStandIn(pin -> System.out.println("PIN " + pin)));
     }
 }

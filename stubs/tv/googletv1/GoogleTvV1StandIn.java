@@ -3,126 +3,40 @@
 // (only for a paired client certificate), and, run as a program, the _androidtvremote._tcp advert.
 package tv.googletv1;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
 
 import org.json.JSONObject;
 
-import remote.SslHelper;
+import tv.googletv.TlsStandIn;
 
-public class GoogleTvV1StandIn implements Closeable {
+public class GoogleTvV1StandIn extends TlsStandIn {
     public static final String NAME = "Stand-in Android TV v1";
-
-    private final SSLContext ssl;
-    private final X509Certificate certificate;
-    private final Consumer<String> pinListener;
-    private final Set<X509Certificate> paired = ConcurrentHashMap.newKeySet();
-    private final List<String> received = new CopyOnWriteArrayList<>();
-    private final List<Closeable> open = new CopyOnWriteArrayList<>();
-    private final SecureRandom random = new SecureRandom();
-    private JmDNS jmdns;
-
-    private interface Handler {
-        void handle(DataInputStream in, OutputStream out, X509Certificate client) throws Exception;
-    }
 
     /** Listens on 127.0.0.1:6467 and 6466; each PIN the TV shows goes to pinListener. */
     public GoogleTvV1StandIn(Consumer<String> pinListener) throws Exception {
-        KeyStore keyStore = SslHelper.createKeyStore(NAME);
-        ssl = SslHelper.createSslContext(keyStore);
-        certificate = (X509Certificate) keyStore.getCertificate("remote");
-        this.pinListener = pinListener;
-        listen(6467, this::pair);
-        listen(6466, this::remote);
+        super(NAME, pinListener);
     }
 
-    /** Keys as "keyCode down|up" (Android key codes) and launches as "start component", in order. */
-    public List<String> received() {
-        return received;
-    }
-
+    @Override
     public void advertise() throws IOException {
         jmdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "androidtv-v1-standin");
         jmdns.registerService(ServiceInfo.create("_androidtvremote._tcp.local.", NAME, 6466, ""));
     }
 
     @Override
-    public void close() {
-        for (Closeable c : open) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
-        if (jmdns != null) {
-            try {
-                jmdns.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
-    private void listen(int port, Handler handler) throws IOException {
-        SSLServerSocket server = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress("127.0.0.1", port));
-        server.setNeedClientAuth(true);
-        open.add(server);
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    SSLSocket socket = (SSLSocket) server.accept();
-                    open.add(socket);
-                    Thread t = new Thread(() -> serve(socket, handler));
-                    t.setDaemon(true);
-                    t.start();
-                } catch (IOException closed) {
-                    return;
-                }
-            }
-        }, "androidtv-v1-" + port);
-        accept.setDaemon(true);
-        accept.start();
-    }
-
-    private void serve(SSLSocket socket, Handler handler) {
-        try (SSLSocket s = socket) {
-            s.startHandshake();
-            handler.handle(new DataInputStream(s.getInputStream()), s.getOutputStream(),
-                    (X509Certificate) s.getSession().getPeerCertificates()[0]);
-        } catch (Exception clientGone) {
-            // the client closed or broke the connection
-        } finally {
-            open.remove(socket);
-        }
-    }
-
-    private void pair(DataInputStream in, OutputStream out, X509Certificate client) throws Exception {
+    protected void pair(DataInputStream in, OutputStream out, X509Certificate client) throws Exception {
         byte[] secret = null;
         while (true) {
             byte[] json = new byte[in.readInt()];
@@ -166,21 +80,8 @@ public class GoogleTvV1StandIn implements Closeable {
         out.flush();
     }
 
-    /** SHA-256 over client and TV RSA modulus and exponent (unsigned, no leading zero) and the nonce. */
-    private byte[] secret(X509Certificate client, byte nonce) throws Exception {
-        MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        for (X509Certificate c : new X509Certificate[] {client, certificate}) {
-            RSAPublicKey key = (RSAPublicKey) c.getPublicKey();
-            for (BigInteger n : new BigInteger[] {key.getModulus(), key.getPublicExponent()}) {
-                byte[] b = n.toByteArray();
-                sha.update(b[0] == 0 ? Arrays.copyOfRange(b, 1, b.length) : b);
-            }
-        }
-        sha.update(nonce);
-        return sha.digest();
-    }
-
-    private void remote(DataInputStream in, OutputStream out, X509Certificate client) throws Exception {
+    @Override
+    protected void remote(DataInputStream in, OutputStream out, X509Certificate client) throws Exception {
         if (!paired.contains(client)) {
             return;
         }
@@ -205,10 +106,6 @@ public class GoogleTvV1StandIn implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        GoogleTvV1StandIn tv = new GoogleTvV1StandIn(pin -> System.out.println("PIN " + pin));
-        tv.advertise();
-        Runtime.getRuntime().addShutdownHook(new Thread(tv::close));
-        System.out.println(NAME + " on 127.0.0.1:6467 (pairing) and 6466 (remote); Ctrl-C stops it");
-        Thread.currentThread().join();
+        run(new GoogleTvV1StandIn(pin -> System.out.println("PIN " + pin)));
     }
 }

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -17,19 +16,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import tv.PinTv;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -39,13 +34,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * pairing's key, keys, power state, the app list and launches. Keys, launches and pairing events go
  * to {@link #received}.
  */
-public class PhilipsTv implements Closeable {
+public class PhilipsTv extends PinTv {
     private static final String REALM = "XTV";
     private static final String[][] APPS = {{"YouTube", "com.google.android.youtube.tv"},
             {"Netflix", "com.netflix.ninja"}, {"Prime Video", "com.amazon.amazonvideo.livingroom"}};
-    public final List<String> received = new CopyOnWriteArrayList<>();
-    private final BlockingQueue<String> shownPins = new LinkedBlockingQueue<>();
-    private final SecureRandom random = new SecureRandom();
     private final String nonce = Long.toHexString(random.nextLong());
     private final HttpsServer server;
     private String pin;
@@ -75,11 +67,6 @@ public class PhilipsTv implements Closeable {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/6/", this::handle);
         server.start();
-    }
-
-    /** The PIN on the TV's screen, as its user reads it. */
-    public String awaitPin() throws InterruptedException {
-        return shownPins.poll(10, TimeUnit.SECONDS);
     }
 
     @Override

@@ -6,22 +6,17 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import tv.PinTv;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -30,17 +25,14 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * (Basic auth, then an auth cookie), its IRCC code table, IRCC keys over SOAP, power status and
  * the DIAL app list and launch. Keys, launches and pairing events go to {@link #received}.
  */
-public class SonyTv implements Closeable {
+public class SonyTv extends PinTv {
     private static final String[] KEYS = {"PowerOff", "WakeUp", "Up", "Down", "Left", "Right", "Confirm",
             "Return", "Home", "VolumeUp", "VolumeDown", "Mute", "Input", "Exit", "Netflix"};
     private static final String[][] APPS = {
             {"com.sony.dtv.com.google.android.youtube.tv.com.google.android.apps.youtube.tv.activity.ShellActivity", "YouTube"},
             {"com.sony.dtv.com.netflix.ninja.com.netflix.ninja.MainActivity", "Netflix"},
             {"com.sony.dtv.com.amazon.amazonvideo.livingroom.com.amazon.ignition.IgnitionActivity", "Prime Video"}};
-    public final List<String> received = new CopyOnWriteArrayList<>();
-    private final BlockingQueue<String> shownPins = new LinkedBlockingQueue<>();
     private final Map<String, String> codes = new HashMap<>();
-    private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
     private String pin;
     private String cookie;
@@ -51,11 +43,6 @@ public class SonyTv implements Closeable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    /** The PIN on the TV's screen, as its user reads it. */
-    public String awaitPin() throws InterruptedException {
-        return shownPins.poll(10, TimeUnit.SECONDS);
     }
 
     @Override

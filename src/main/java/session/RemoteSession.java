@@ -5,57 +5,41 @@ import android.os.Build;
 import android.view.KeyEvent;
 
 import com.koushikdutta.async.AsyncSSLSocket;
-import com.koushikdutta.async.AsyncSSLSocketWrapper;
 import com.koushikdutta.async.AsyncServer;
-import com.koushikdutta.async.AsyncSocket;
 import com.koushikdutta.async.ByteBufferList;
 
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.TrustManager;
 
 import capability.KeyCode;
 import command.ServiceError;
 import remote.RemoteListener;
-import remote.SslHelper;
+import remote.TlsSession;
 
 /**
  * Remote channel of the legacy Android TV remote protocol (v1): binary frames
  * [version 1, type, 2-byte big-endian length, payload] over TLS on port 6466 with the paired
  * client certificate. Keys carry Android key codes; apps start by component.
  */
-public class RemoteSession {
+public class RemoteSession extends TlsSession<RemoteListener> {
     private static final int PORT = 6466;
     private static final int CONFIGURE = 0, KEY = 2, LAUNCH = 16;
     private static final int DOWN = 0, UP = 1;
 
-    private final Context context;
-    private final String host;
-    private volatile RemoteListener listener;
-    private volatile AsyncSSLSocket socket;
     // frames not yet taken by the socket; touched on the AsyncServer thread only
     private final ByteBufferList pending = new ByteBufferList();
 
     public RemoteSession(Context context, String host, RemoteListener listener) {
-        this.context = context;
-        this.host = host;
-        this.listener = listener;
+        super(context, host, PORT, listener);
     }
 
     public void connect() {
-        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, PORT), this::onConnected);
+        open();
     }
 
     /** Closes the channel without reporting it to the listener. */
     public void disconnect() {
-        listener = null;
-        AsyncSSLSocket current = socket;
-        socket = null;
-        if (current != null) {
-            current.close();
-        }
+        closeSocket();
     }
 
     public void sendKeyCode(KeyCode keyCode) {
@@ -89,22 +73,8 @@ public class RemoteSession {
         send(KEY, payload.array());
     }
 
-    private void onConnected(Exception error, AsyncSocket tcp) {
-        if (error != null) {
-            failConnect(error);
-            return;
-        }
-        try {
-            AsyncSSLSocketWrapper.handshake(tcp, host, PORT, SslHelper.createSslEngine(context),
-                    new TrustManager[] {SslHelper.getTrustManager()}, (hostname, session) -> true, true,
-                    this::onHandshake);
-        } catch (Exception e) {
-            tcp.close();
-            failConnect(e);
-        }
-    }
-
-    private void onHandshake(Exception error, AsyncSSLSocket ssl) {
+    @Override
+    protected void onHandshake(Exception error, AsyncSSLSocket ssl) {
         if (error != null || listener == null) {
             if (ssl != null) {
                 ssl.close();

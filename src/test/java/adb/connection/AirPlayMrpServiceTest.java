@@ -1,10 +1,7 @@
 package adb.connection;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import capability.KeyCode;
 import capability.KeyControl;
 import capability.MediaControl;
@@ -16,10 +13,9 @@ import com.connectsdk.service.config.ServiceDescription;
 import command.ServiceError;
 import core.NowPlayingInfo;
 import device.ChromecastDevice;
-import device.DeviceListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +23,7 @@ import tv.appletv.AppleTvStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AirPlayMrpServiceTest {
-    private final List<String> events = new ArrayList<>();
+    private final DeviceEvents events = new DeviceEvents();
     private final List<String> tvLines = new ArrayList<>();
 
     @Test(timeout = 90000)
@@ -35,19 +31,12 @@ public class AirPlayMrpServiceTest {
         try (AppleTvStandIn tv = new AppleTvStandIn()) {
             AirPlayMRPServiceConfig config = new AirPlayMRPServiceConfig("atv");
             ChromecastDevice device = connect(tv, config);
-            await(() -> events.contains("pairing"));
+            events.await("pairing");
             device.sendPin(tv.getPin());
-            await(() -> events.contains("ready"));
+            events.await("ready");
             expect(tv, "pair-setup ok", "pair-verify ok");
 
-            KeyControl keys = device.getCapability(KeyControl.class);
-            keys.up(null);
-            keys.down(null);
-            keys.left(null);
-            keys.right(null);
-            keys.ok(null);
-            keys.back(null);
-            keys.home(null);
+            KeyControl keys = DeviceEvents.pressKeys(device);
             device.getCapability(MediaControl.class).play(null);
             device.getCapability(MediaControl.class).pause(null);
             device.getCapability(MediaControl.class).seek(30, null);
@@ -83,17 +72,17 @@ public class AirPlayMrpServiceTest {
                 }
             });
             tv.setNowPlaying("Big Buck Bunny", true);
-            await(() -> seen.contains("Big Buck Bunny") && seen.contains(MediaControl.PlayState.Playing));
+            DeviceEvents.await(() -> "now playing", () -> seen.contains("Big Buck Bunny") && seen.contains(MediaControl.PlayState.Playing));
 
             tv.dropConnection();
-            await(() -> events.contains("disconnected "));
-            events.clear();
+            events.await("disconnected");
+            events.events.clear();
             device.connect();
-            await(() -> events.contains("ready"));
-            assertFalse(events.contains("pairing"));
+            events.await("ready");
+            assertFalse(events.events.toString().contains("pairing"));
             expect(tv, "pair-verify ok");
             device.disconnect();
-            await(() -> events.contains("disconnected "));
+            events.await("disconnected");
         }
     }
 
@@ -101,37 +90,18 @@ public class AirPlayMrpServiceTest {
     public void wrongPinFailsPairing() throws Exception {
         try (AppleTvStandIn tv = new AppleTvStandIn()) {
             ChromecastDevice device = connect(tv, new AirPlayMRPServiceConfig("atv"));
-            await(() -> events.contains("pairing"));
+            events.await("pairing");
             device.sendPin(tv.getPin().equals("0000") ? "1111" : "0000");
-            await(() -> events.contains("disconnected Error occurred during pairing. Any of parameters doesn't fit constraints"));
+            events.await("error: Error occurred during pairing. Any of parameters doesn't fit constraints");
             expect(tv, "pair-setup failed");
-            assertFalse(events.contains("ready") || device.isConnected());
+            assertFalse(events.events.contains("ready") || device.isConnected());
         }
     }
 
     private ChromecastDevice connect(AppleTvStandIn tv, AirPlayMRPServiceConfig config) {
         ChromecastDevice device = new ChromecastDevice(new AirPlayMrpService(
                 new ServiceDescription("AirPlayMRPService", "atv", "127.0.0.1", tv.getPort()), config));
-        device.addListener(new DeviceListener() {
-            public void onDeviceReady(ChromecastDevice d) {
-                events.add("ready");
-            }
-
-            public void onDeviceDisconnected(ChromecastDevice d, Error error) {
-                events.add("disconnected " + (error == null ? "" : error.getMessage()));
-            }
-
-            public void onPairingRequired(ChromecastDevice d, DeviceService service, DeviceService.PairingType type) {
-                events.add("pairing");
-            }
-
-            public void onCapabilityUpdated(ChromecastDevice d, List<String> added, List<String> removed) {
-            }
-
-            public void onConnectionFailed(ChromecastDevice d, ServiceError error) {
-                events.add("failed");
-            }
-        });
+        device.addListener(events);
         device.connect();
         return device;
     }
@@ -139,7 +109,7 @@ public class AirPlayMrpServiceTest {
     /** Waits until the stand-in has received these lines in this order (others may come between). */
     private void expect(AppleTvStandIn tv, String... lines) throws InterruptedException {
         int[] next = {0};
-        await(() -> {
+        DeviceEvents.await(() -> "the TV to receive " + Arrays.toString(lines), () -> {
             tv.received.drainTo(tvLines);
             while (!tvLines.isEmpty() && next[0] < lines.length) {
                 String line = tvLines.remove(0);
@@ -150,14 +120,5 @@ public class AirPlayMrpServiceTest {
             }
             return next[0] == lines.length;
         });
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

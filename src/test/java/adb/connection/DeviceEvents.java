@@ -9,10 +9,13 @@ import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import capability.KeyCode;
+import capability.KeyControl;
 import capability.PowerControl;
 import command.ServiceError;
 import device.ChromecastDevice;
@@ -59,6 +62,36 @@ class DeviceEvents implements DeviceListener {
         });
         await(() -> "power status", () -> !status.isEmpty());
         return status.get(0);
+    }
+
+    /** The app's arrow, OK, back and home buttons, then these keys. */
+    static KeyControl pressKeys(ChromecastDevice device, KeyCode... more) {
+        KeyControl keys = device.getCapability(KeyControl.class);
+        keys.up(null);
+        keys.down(null);
+        keys.left(null);
+        keys.right(null);
+        keys.ok(null);
+        keys.back(null);
+        keys.home(null);
+        for (KeyCode key : more) {
+            keys.sendKeyCode(key, null);
+        }
+        return keys;
+    }
+
+    /** Connects and pairs with a wrong PIN, which the TV refuses, then with the TV's PIN until ready. */
+    void pairAfterAWrongPin(ChromecastDevice device, Callable<String> pin, List<String> received) throws Exception {
+        device.connect();
+        await("pairing PIN_CODE");
+        device.sendPin(pin.call().equals("0000") ? "1111" : "0000");
+        await("error");
+        assertTrue(received.contains("pairing: wrong PIN"));
+        events.clear();
+        device.connect();
+        await("pairing PIN_CODE");
+        device.sendPin(pin.call());
+        await("ready");
     }
 
     void await(String event) throws InterruptedException {

@@ -2,9 +2,6 @@ package adb.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.connectsdk.discovery.DiscoveryManager;
 
@@ -14,7 +11,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.connect.DeviceConnectionManager;
 import capability.KeyCode;
-import capability.KeyControl;
 import capability.Launcher;
 import capability.PowerControl;
 import command.ServiceError;
@@ -62,17 +57,7 @@ public class GoogleTVService2Test {
     public void pairsThenKeysAppsAndPowerReachTheTvAndARestartConnectsWithoutPairing() throws Exception {
         ChromecastDevice device = pair(null);
         await("ready");
-        KeyControl keys = device.getCapability(KeyControl.class);
-        keys.up(null);
-        keys.down(null);
-        keys.left(null);
-        keys.right(null);
-        keys.ok(null);
-        keys.back(null);
-        keys.home(null);
-        for (KeyCode key : new KeyCode[] {KeyCode.VOLUME_UP, KeyCode.VOLUME_DOWN, KeyCode.MUTE, KeyCode.SOURCE}) {
-            keys.sendKeyCode(key, null);
-        }
+        DeviceEvents.pressKeys(device, KeyCode.VOLUME_UP, KeyCode.VOLUME_DOWN, KeyCode.MUTE, KeyCode.SOURCE);
         PowerControl power = device.getCapability(PowerControl.class);
         power.powerOff(null);
         power.powerOn(null);
@@ -83,7 +68,7 @@ public class GoogleTVService2Test {
         List<String> expected = Arrays.asList("19 SHORT", "20 SHORT", "21 SHORT", "22 SHORT", "23 SHORT", "4 SHORT",
                 "3 SHORT", "24 SHORT", "25 SHORT", "164 SHORT", "178 SHORT", "26 SHORT", "26 SHORT",
                 "link https://www.netflix.com/title.*", "link vnd.youtube://", "link https://app.primevideo.com");
-        waitFor(() -> tv.received().size() >= expected.size(), "keys and links");
+        DeviceEvents.await(() -> "keys and links", () -> tv.received().size() >= expected.size());
         assertEquals(expected, tv.received());
 
         manager.shutdown(false);
@@ -145,22 +130,11 @@ public class GoogleTVService2Test {
     }
 
     private ChromecastDevice awaitDevice() throws InterruptedException {
-        waitFor(() -> found != null, "the stand-in TV found");
+        DeviceEvents.await(() -> "the stand-in TV found", () -> found != null);
         return found;
     }
 
     private void await(String event) throws InterruptedException {
-        waitFor(() -> events.contains(event), event + " in " + events);
-    }
-
-    private static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        DeviceEvents.await(() -> event + " in " + events, () -> events.contains(event));
     }
 }

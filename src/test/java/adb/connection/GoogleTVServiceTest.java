@@ -13,7 +13,6 @@ import com.connectsdk.service.config.ServiceDescription;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,39 +22,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import capability.KeyCode;
-import capability.KeyControl;
 import capability.Launcher;
 import capability.PowerControl;
 import command.ServiceError;
 import core.AppInfo;
 import device.ChromecastDevice;
-import device.DeviceListener;
-import listeners.ResponseListener;
 import tv.googletv1.GoogleTvV1StandIn;
 
 /** Google TV protocol v1 against the stand-in v1 TV on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleTVServiceTest {
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final DeviceEvents events = new DeviceEvents();
     private final BlockingQueue<String> pins = new LinkedBlockingQueue<>();
 
     @Test(timeout = 60000)
     public void pairsThenSendsKeysAndLaunches() throws Exception {
         try (GoogleTvV1StandIn tv = new GoogleTvV1StandIn(pins::add)) {
             ChromecastDevice device = connect();
-            waitFor("pin");
+            events.await("pairing PIN_CODE");
             device.sendPin(pins.poll(10, TimeUnit.SECONDS));
-            waitFor("ready");
-            KeyControl keys = device.getCapability(KeyControl.class);
-            keys.up(null);
-            keys.down(null);
-            keys.left(null);
-            keys.right(null);
-            keys.ok(null);
-            keys.back(null);
-            keys.home(null);
-            keys.sendKeyCode(KeyCode.VOLUME_UP, null);
-            keys.sendKeyCode(KeyCode.VOLUME_DOWN, null);
+            events.await("ready");
+            DeviceEvents.pressKeys(device, KeyCode.VOLUME_UP, KeyCode.VOLUME_DOWN);
             device.getCapability(PowerControl.class).powerOff(null);
             Launcher launcher = device.getCapability(Launcher.class);
             launcher.launchNetflix(null, null);
@@ -89,12 +76,12 @@ public class GoogleTVServiceTest {
     public void wrongPinFails() throws Exception {
         try (GoogleTvV1StandIn tv = new GoogleTvV1StandIn(pins::add)) {
             ChromecastDevice device = connect();
-            waitFor("pin");
+            events.await("pairing PIN_CODE");
             String pin = pins.poll(10, TimeUnit.SECONDS);
             int nonce = Integer.parseInt(pin.substring(2), 16);
             device.sendPin(pin.substring(0, 2) + String.format("%02X", (nonce + 1) % 256));
-            waitFor("failed Invalid pin code");
-            assertFalse(events.contains("ready"));
+            events.await("error: Invalid pin code");
+            assertFalse(events.events.contains("ready"));
         }
     }
 
@@ -102,21 +89,8 @@ public class GoogleTVServiceTest {
         DiscoveryManager.init(RuntimeEnvironment.getApplication());
         ChromecastDevice device = new ChromecastDevice(new GoogleTVService(
                 new ServiceDescription("GoogleTVV1", "gtv1", "127.0.0.1", 6466), new ServiceConfig("gtv1")));
-        device.addListener(new DeviceListener() {
-            public void onDeviceReady(ChromecastDevice d) { events.add("ready"); }
-            public void onDeviceDisconnected(ChromecastDevice d, Error e) { events.add("failed " + (e == null ? null : e.getMessage())); }
-            public void onPairingRequired(ChromecastDevice d, DeviceService s, DeviceService.PairingType t) { events.add("pin"); }
-            public void onCapabilityUpdated(ChromecastDevice d, List<String> a, List<String> r) { }
-            public void onConnectionFailed(ChromecastDevice d, ServiceError e) { events.add("failed " + e.getMessage()); }
-        });
+        device.addListener(events);
         device.connect();
         return device;
-    }
-
-    private void waitFor(String event) throws InterruptedException {
-        while (!events.contains(event)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,7 +1,6 @@
 package adb.connection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import capability.KeyCode;
-import capability.KeyControl;
 import capability.Launcher;
 import capability.PowerControl;
 import device.ChromecastDevice;
@@ -29,30 +27,9 @@ public class PhilipsTvServiceTest {
             tv.awaitPin();
             device.cancelPairing();
             events.events.clear();
-            device.connect();
-            events.await("pairing PIN_CODE");
-            String pin = tv.awaitPin();
-            device.sendPin(pin.equals("0000") ? "1111" : "0000");
-            events.await("error");
-            assertTrue(tv.received.contains("pairing: wrong PIN"));
+            events.pairAfterAWrongPin(device, tv::awaitPin, tv.received);
 
-            events.events.clear();
-            device.connect();
-            events.await("pairing PIN_CODE");
-            device.sendPin(tv.awaitPin());
-            events.await("ready");
-
-            KeyControl keys = device.getCapability(KeyControl.class);
-            keys.up(null);
-            keys.down(null);
-            keys.left(null);
-            keys.right(null);
-            keys.ok(null);
-            keys.back(null);
-            keys.home(null);
-            keys.sendKeyCode(KeyCode.VOLUME_UP, null);
-            keys.sendKeyCode(KeyCode.VOLUME_DOWN, null);
-            keys.sendKeyCode(KeyCode.MUTE, null);
+            DeviceEvents.pressKeys(device, KeyCode.VOLUME_UP, KeyCode.VOLUME_DOWN, KeyCode.MUTE);
             PowerControl power = device.getCapability(PowerControl.class);
             assertEquals(PowerControl.PowerStatus.ActivePowerStatus, DeviceEvents.powerStatus(power));
             power.powerOff(null);

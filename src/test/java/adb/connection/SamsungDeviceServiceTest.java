@@ -1,7 +1,5 @@
 package adb.connection;
 
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,29 +21,8 @@ public class SamsungDeviceServiceTest {
         try (SamsungTv tv = new SamsungTv()) {
             DeviceEvents events = new DeviceEvents();
             ChromecastDevice device = DeviceEvents.device(SamsungDeviceService.class, "UE40H6400", events);
-            device.connect();
-            events.await("pairing PIN_CODE");
-            String pin = tv.awaitPin();
-            device.sendPin(pin.equals("0000") ? "1111" : "0000");
-            events.await("error");
-            assertTrue(tv.received.contains("pairing: wrong PIN"));
-
-            events.events.clear();
-            device.connect();
-            events.await("pairing PIN_CODE");
-            device.sendPin(tv.awaitPin());
-            events.await("ready");
-            KeyControl keys = device.getCapability(KeyControl.class);
-            keys.up(null);
-            keys.down(null);
-            keys.left(null);
-            keys.right(null);
-            keys.ok(null);
-            keys.back(null);
-            keys.home(null);
-            keys.sendKeyCode(KeyCode.VOLUME_UP, null);
-            keys.sendKeyCode(KeyCode.VOLUME_DOWN, null);
-            keys.sendKeyCode(KeyCode.MUTE, null);
+            events.pairAfterAWrongPin(device, tv::awaitPin, tv.received);
+            DeviceEvents.pressKeys(device, KeyCode.VOLUME_UP, KeyCode.VOLUME_DOWN, KeyCode.MUTE);
             device.getCapability(PowerControl.class).powerOff(null);
             List<String> expected = Arrays.asList("paired", "key: KEY_UP", "key: KEY_DOWN", "key: KEY_LEFT", "key: KEY_RIGHT",
                     "key: KEY_ENTER", "key: KEY_RETURN", "key: KEY_CONTENTS", "key: KEY_VOLUP", "key: KEY_VOLDOWN", "key: KEY_MUTE",
