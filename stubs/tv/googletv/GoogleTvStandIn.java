@@ -15,13 +15,10 @@ import com.connectsdk.service.googletvv2.protobuf.RemoteMessageOuterClass.Remote
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
-import javax.jmdns.JmDNS;
-import javax.jmdns.ServiceInfo;
 
 import remote.googletv.PairingProto.PairingConfigurationAck;
 import remote.googletv.PairingProto.PairingEncoding;
@@ -39,13 +36,7 @@ public class GoogleTvStandIn extends TlsStandIn {
 
     /** Listens on 127.0.0.1:6467 and 6466; each PIN the TV shows goes to pinListener. */
     public GoogleTvStandIn(Consumer<String> pinListener) throws Exception {
-        super(NAME, pinListener);
-    }
-
-    @Override
-    public void advertise() throws IOException {
-        jmdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "googletv-standin");
-        jmdns.registerService(ServiceInfo.create("_androidtvremote2._tcp.local.", NAME, 6466, "bt=00:00:00:00:00:01"));
+        super(NAME, "_androidtvremote2._tcp.local.", pinListener);
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -22,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -33,8 +35,9 @@ public abstract class TlsStandIn implements Closeable {
     protected final Set<X509Certificate> paired = ConcurrentHashMap.newKeySet();
     protected final List<String> received = new CopyOnWriteArrayList<>();
     protected final SecureRandom random = new SecureRandom();
-    protected JmDNS jmdns;
+    private JmDNS jmdns;
     private final String name;
+    private final String type;
     private final SSLContext ssl;
     private final X509Certificate certificate;
     private final List<Closeable> open = new CopyOnWriteArrayList<>();
@@ -44,11 +47,12 @@ public abstract class TlsStandIn implements Closeable {
     }
 
     /** Listens on 127.0.0.1:6467 and 6466; each PIN the TV shows goes to pinListener. */
-    protected TlsStandIn(String name, Consumer<String> pinListener) throws Exception {
+    protected TlsStandIn(String name, String type, Consumer<String> pinListener) throws Exception {
         KeyStore keyStore = SslHelper.createKeyStore(name);
         ssl = SslHelper.createSslContext(keyStore);
         certificate = (X509Certificate) keyStore.getCertificate("remote");
         this.name = name;
+        this.type = type;
         this.pinListener = pinListener;
         listen(6467, this::pair);
         listen(6466, this::remote);
@@ -58,7 +62,11 @@ public abstract class TlsStandIn implements Closeable {
 
     protected abstract void remote(DataInputStream in, OutputStream out, X509Certificate client) throws Exception;
 
-    public abstract void advertise() throws IOException;
+    /** Advertises the TV's mDNS service type on loopback. */
+    public void advertise() throws IOException {
+        jmdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "standin");
+        jmdns.registerService(ServiceInfo.create(type, name, 6466, ""));
+    }
 
     /** What the TV received on the remote channel, in arrival order. */
     public List<String> received() {

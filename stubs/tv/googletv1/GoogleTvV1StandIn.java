@@ -4,18 +4,13 @@
 package tv.googletv1;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.function.Consumer;
-
-import javax.jmdns.JmDNS;
-import javax.jmdns.ServiceInfo;
 
 import org.json.JSONObject;
 
@@ -26,13 +21,7 @@ public class GoogleTvV1StandIn extends TlsStandIn {
 
     /** Listens on 127.0.0.1:6467 and 6466; each PIN the TV shows goes to pinListener. */
     public GoogleTvV1StandIn(Consumer<String> pinListener) throws Exception {
-        super(NAME, pinListener);
-    }
-
-    @Override
-    public void advertise() throws IOException {
-        jmdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "androidtv-v1-standin");
-        jmdns.registerService(ServiceInfo.create("_androidtvremote._tcp.local.", NAME, 6466, ""));
+        super(NAME, "_androidtvremote._tcp.local.", pinListener);
     }
 
     @Override

@@ -2,5 +2,5 @@ package capability;
 
 /** A group of commands a device service may support. */
 public interface Capability {
-    enum CapabilityLevel { NOT_SUPPORTED, LOW, NORMAL, HIGH }
+    enum CapabilityLevel { NOT_SUPPORTED, HIGH }
 }

@@ -1,5 +1,7 @@
 package hid;
 
+import org.bouncycastle.util.encoders.Hex;
+
 /**
  * Keys sent as HID events: each is a (usage page, usage) pair of the USB HID tables, encoded into
  * the fixed 60-byte event record the device reads.
@@ -26,7 +28,7 @@ public enum HidKeyCode {
     PLAY_PAUSE(12, 0xCD);
 
     private static final String HEAD = "438922cf08020000"
-            + "00000000000000000100000000000000020" + "00000200000000300000001000000000000";
+            + "0000000000000000010000000000000002000000200000000300000001000000000000";
     private static final String TAIL = "0000000000000001000000";
 
     private final int usagePage;
@@ -39,11 +41,6 @@ public enum HidKeyCode {
 
     /** Timestamp and fixed header, then usage page, usage and down flag (2 bytes each, big-endian). */
     public byte[] encode(boolean pressed) {
-        String hex = HEAD + String.format("%04x%04x%04x", usagePage, usage, pressed ? 1 : 0) + TAIL;
-        byte[] data = new byte[hex.length() / 2];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return data;
+        return Hex.decode(HEAD + String.format("%04x%04x%04x", usagePage, usage, pressed ? 1 : 0) + TAIL);
     }
 }

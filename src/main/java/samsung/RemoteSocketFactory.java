@@ -7,6 +7,8 @@ import com.connectsdk.service.config.ServiceDescription;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.bouncycastle.util.encoders.Hex;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -213,25 +215,17 @@ public class RemoteSocketFactory {
                             .put("param2", "Click").put("param3", key).put("param4", false).put("api", "SendRemoteKey").put("version", "1.000");
                     String plain = new JSONObject().put("method", "POST").put("body", body).toString();
                     Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
-                    aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex(sessionKey), "AES"));
+                    aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Hex.decode(sessionKey), "AES"));
                     StringBuilder bytes = new StringBuilder();
                     for (byte b : aes.doFinal(plain.getBytes(StandardCharsets.UTF_8))) {
                         bytes.append(bytes.length() == 0 ? "" : ",").append(b & 0xff);
                     }
                     JSONObject arg = new JSONObject().put("Session_Id", Integer.parseInt(sessionId)).put("body", "[" + bytes + "]");
-                    return "5::" + CHANNEL + ":" + new JSONObject().put("name", "callCommon").put("args", new org.json.JSONArray().put(arg));
+                    return "5::" + CHANNEL + ":" + new JSONObject().put("name", "callCommon").put("args", new JSONArray().put(arg));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             };
-        }
-
-        private static byte[] hex(String text) {
-            byte[] out = new byte[text.length() / 2];
-            for (int i = 0; i < out.length; i++) {
-                out[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-            }
-            return out;
         }
     }
 

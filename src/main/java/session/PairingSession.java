@@ -115,6 +115,7 @@ public class PairingSession extends TlsPairing {
         }
         byte[] json = new JSONObject().put("protocol_version", 1).put("status", OK).put("type", type)
                 .put("payload", payload).toString().getBytes(StandardCharsets.UTF_8);
-        Util.writeAll(current, ByteBuffer.allocate(4 + json.length).putInt(json.length).put(json).array(), null);
+        byte[] frame = ByteBuffer.allocate(4 + json.length).putInt(json.length).put(json).array();
+        current.getServer().run(() -> Util.writeAll(current, frame, null));
     }
 }

@@ -24,6 +24,16 @@ public abstract class DiscoveryProvider {
 
     public abstract void stop();
 
+    /** The registered filter whose mDNS type or SSDP search target is the given one, or null. */
+    protected DiscoveryFilter filterFor(String type) {
+        for (DiscoveryFilter filter : filters) {
+            if (filter.getServiceFilter().equalsIgnoreCase(type)) {
+                return filter;
+            }
+        }
+        return null;
+    }
+
     protected void serviceFound(ServiceDescription description) {
         manager.serviceAdded(description);
     }

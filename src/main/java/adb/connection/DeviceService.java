@@ -99,10 +99,6 @@ public class DeviceService {
         }
     }
 
-    public List<String> getCapabilities() {
-        return capabilities;
-    }
-
     public CapabilityLevel getPriorityLevel(Class<? extends Capability> clazz) {
         return CapabilityLevel.NOT_SUPPORTED;
     }
@@ -182,10 +178,6 @@ public class DeviceService {
 
     public ServiceConfig getServiceConfig() {
         return serviceConfig;
-    }
-
-    public Listener getListener() {
-        return listener;
     }
 
     public void setListener(Listener listener) {

@@ -32,17 +32,11 @@ public class BaseFragment extends Fragment {
     }
 
     public FirebaseAnalytics getAnalytics() {
-        if (getActivity() instanceof BaseActivity) {
-            return ((BaseActivity) getActivity()).getAnalytics();
-        }
-        return FirebaseAnalytics.getInstance(requireContext());
+        return ((BaseActivity) requireActivity()).getAnalytics();
     }
 
     public AppPreferences getPreferences() {
-        if (getActivity() instanceof BaseActivity) {
-            return ((BaseActivity) getActivity()).getPrefs();
-        }
-        return new AppPreferences(requireContext());
+        return ((BaseActivity) requireActivity()).getPrefs();
     }
 
     public CastState getCastState() {

@@ -3,6 +3,7 @@ package remote.googletv;
 import android.content.Context;
 import android.os.Build;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.koushikdutta.async.AsyncSSLSocket;
 import com.koushikdutta.async.Util;
@@ -44,7 +45,7 @@ public class PairingSession extends TlsPairing {
         byte[] secret = secret(pin, 6);
         if (secret != null) {
             send(PairingMessage.newBuilder().setPairingSecret(PairingSecret.newBuilder()
-                    .setSecret(com.google.protobuf.ByteString.copyFrom(secret))));
+                    .setSecret(ByteString.copyFrom(secret))));
         }
     }
 

@@ -124,7 +124,7 @@ public abstract class MoneyTestBase {
         @Override public void connect() { notifyConnected(true); }
         @Override public void disconnect() { notifyConnected(false); }
         @Override public CapabilityLevel getPriorityLevel(Class<? extends capability.Capability> c) {
-            return c == KeyControl.class ? CapabilityLevel.NORMAL : CapabilityLevel.NOT_SUPPORTED;
+            return c == KeyControl.class ? CapabilityLevel.HIGH : CapabilityLevel.NOT_SUPPORTED;
         }
         @Override public void up(ResponseListener<Object> l) {}
         @Override public void down(ResponseListener<Object> l) {}

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public final class BillingClient {
-    private static final int OK = 0, USER_CANCELED = 1, DEVELOPER_ERROR = 5, ITEM_NOT_OWNED = 8, DISCONNECTED = -1;
+    private static final int OK = 0, USER_CANCELED = 1, ITEM_NOT_OWNED = 8, DISCONNECTED = -1;
     /** Product id to {type, formatted price}. */
     private static final Map<String, String[]> CATALOGUE = new LinkedHashMap<>();
     static {
@@ -112,7 +112,6 @@ public final class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) return state();
-        if (params.params.isEmpty() || params.params.get(0).details == null) return result(DEVELOPER_ERROR, "no product");
         synchronized (BillingClient.class) {
             launched.add(params.params.get(0).details.getProductId());
         }

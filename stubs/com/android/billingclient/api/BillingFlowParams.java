@@ -21,24 +21,21 @@ public final class BillingFlowParams {
 
     public static final class ProductDetailsParams {
         final ProductDetails details;
-        final String offerToken;
 
-        private ProductDetailsParams(ProductDetails details, String offerToken) {
+        private ProductDetailsParams(ProductDetails details) {
             this.details = details;
-            this.offerToken = offerToken;
         }
 
         public static Builder newBuilder() { return new Builder(); }
 
         public static final class Builder {
             private ProductDetails details;
-            private String token;
 
             public Builder setProductDetails(ProductDetails productDetails) { details = productDetails; return this; }
 
-            public Builder setOfferToken(String offerToken) { token = offerToken; return this; }
+            public Builder setOfferToken(String offerToken) { return this; }
 
-            public ProductDetailsParams build() { return new ProductDetailsParams(details, token); }
+            public ProductDetailsParams build() { return new ProductDetailsParams(details); }
         }
     }
 }

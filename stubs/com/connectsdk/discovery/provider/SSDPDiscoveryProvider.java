@@ -120,12 +120,7 @@ public class SSDPDiscoveryProvider extends DiscoveryProvider {
         }
         String usn = headers.get("USN");
         String location = headers.get("LOCATION");
-        DiscoveryFilter filter = null;
-        for (DiscoveryFilter f : filters) {
-            if (f.getServiceFilter().equalsIgnoreCase(headers.get("ST"))) {
-                filter = f;
-            }
-        }
+        DiscoveryFilter filter = filterFor(headers.get("ST"));
         if (filter == null || usn == null) {
             return;
         }

@@ -54,15 +54,6 @@ public class ZeroconfDiscoveryProvider extends DiscoveryProvider {
         }
     };
 
-    private DiscoveryFilter filterFor(String type) {
-        for (DiscoveryFilter filter : filters) {
-            if (filter.getServiceFilter().equalsIgnoreCase(type)) {
-                return filter;
-            }
-        }
-        return null;
-    }
-
     @Override
     public synchronized void start() {
         running = true;

@@ -9,9 +9,6 @@ public class ServiceDescription {
     private String friendlyName;
     private String modelName;
 
-    public ServiceDescription() {
-    }
-
     public ServiceDescription(String serviceID, String uuid, String ipAddress, int port) {
         this.serviceID = serviceID;
         this.uuid = uuid;
@@ -23,16 +20,8 @@ public class ServiceDescription {
         return serviceID;
     }
 
-    public void setServiceID(String serviceID) {
-        this.serviceID = serviceID;
-    }
-
     public String getIpAddress() {
         return ipAddress;
-    }
-
-    public void setIpAddress(String ipAddress) {
-        this.ipAddress = ipAddress;
     }
 
     public int getPort() {
@@ -45,10 +34,6 @@ public class ServiceDescription {
 
     public String getUUID() {
         return uuid;
-    }
-
-    public void setUUID(String uuid) {
-        this.uuid = uuid;
     }
 
     public String getFriendlyName() {

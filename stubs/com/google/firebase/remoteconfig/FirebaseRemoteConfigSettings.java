@@ -11,8 +11,6 @@ public final class FirebaseRemoteConfigSettings {
     public static final class Builder {
         private long interval = 12 * 60 * 60;
 
-        public Builder setMinimumFetchIntervalInSeconds(long seconds) { interval = seconds; return this; }
-
         public FirebaseRemoteConfigSettings build() { return new FirebaseRemoteConfigSettings(interval); }
     }
 }

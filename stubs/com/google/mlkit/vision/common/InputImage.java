@@ -1,19 +1,14 @@
-// Stands in for ML Kit's InputImage (com.google.mlkit.vision.common): holds the picture handed to
-// the text recognizer.
+// Stands in for ML Kit's InputImage (com.google.mlkit.vision.common): the picture handed to the
+// text recognizer, which the stand-in recognizer does not read.
 package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;
 
 public class InputImage {
-    private final Bitmap bitmap;
-    private final int rotationDegrees;
-
-    private InputImage(Bitmap bitmap, int rotationDegrees) {
-        this.bitmap = bitmap;
-        this.rotationDegrees = rotationDegrees;
+    private InputImage() {
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        return new InputImage(bitmap, rotationDegrees);
+        return new InputImage();
     }
 }
