@@ -1,3 +1,6 @@
+// Stand-in for a Philips Android TV's JointSpace API (v6) on https://127.0.0.1:1926, with a
+// self-signed certificate made by keytool: pairing with the PIN it shows, HTTP digest auth with the
+// pairing's key, keys, power state, the app list and launches.
 package tv.philips;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,10 +32,7 @@ import tv.PinTv;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Stand-in for a Philips Android TV's JointSpace API (v6) on https://127.0.0.1:1926, with a
- * self-signed certificate made by keytool: pairing with the PIN it shows, HTTP digest auth with the
- * pairing's key, keys, power state, the app list and launches. Keys, launches and pairing events go
- * to {@link #received}.
+ * Keys, launches and pairing events go to {@link #received}.
  */
 public class PhilipsTv extends PinTv {
     private static final String REALM = "XTV";

@@ -1,3 +1,6 @@
+// Stand-in for a Sony TV's REST API on 127.0.0.1:80: client registration with the PIN it shows
+// (Basic auth, then an auth cookie), its IRCC code table, IRCC keys over SOAP, power status and the
+// DIAL app list and launch.
 package tv.sony;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,9 +24,7 @@ import tv.PinTv;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Stand-in for a Sony TV's REST API on 127.0.0.1:80: client registration with the PIN it shows
- * (Basic auth, then an auth cookie), its IRCC code table, IRCC keys over SOAP, power status and
- * the DIAL app list and launch. Keys, launches and pairing events go to {@link #received}.
+ * Keys, launches and pairing events go to {@link #received}.
  */
 public class SonyTv extends PinTv {
     private static final String[] KEYS = {"PowerOff", "WakeUp", "Up", "Down", "Left", "Right", "Confirm",

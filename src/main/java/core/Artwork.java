@@ -6,20 +6,14 @@ import android.graphics.Bitmap;
 public class Artwork {
     public enum ArtworkType { Album_Art }
 
-    private final Bitmap image;
     private final ArtworkType type;
     private final int width;
     private final int height;
 
     public Artwork(Bitmap image, ArtworkType type, int width, int height) {
-        this.image = image;
         this.type = type;
         this.width = width;
         this.height = height;
-    }
-
-    public Bitmap getImage() {
-        return image;
     }
 
     public ArtworkType getType() {

@@ -9,7 +9,6 @@ public class NowPlayingInfo {
     private String album;
     private long duration;
     private long position;
-    private List<Artwork> artworks;
 
     public String getTitle() {
         return title;
@@ -51,12 +50,8 @@ public class NowPlayingInfo {
         this.position = position;
     }
 
-    public List<Artwork> getArtworks() {
-        return artworks;
-    }
-
+    /** Nothing reads the artworks. */
     public void setArtworks(List<Artwork> artworks) {
-        this.artworks = artworks;
     }
 
     public static class Builder {

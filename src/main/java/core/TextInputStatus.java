@@ -1,11 +1,10 @@
 package core;
 
-/** State of the device's text field: its text, whether it is secure, shown or hidden. */
+/** State of the device's text field: its text, shown or hidden. */
 public class TextInputStatus {
     public enum Visibility { VISIBLE, HIDDEN }
 
     private String text;
-    private boolean secure;
     private Visibility status = Visibility.HIDDEN;
 
     public String getText() {
@@ -16,12 +15,8 @@ public class TextInputStatus {
         this.text = text;
     }
 
-    public boolean isSecure() {
-        return secure;
-    }
-
+    /** Nothing reads whether the field is secure. */
     public void setSecure(boolean secure) {
-        this.secure = secure;
     }
 
     public Visibility getStatus() {

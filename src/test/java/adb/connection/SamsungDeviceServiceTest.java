@@ -1,5 +1,7 @@
 package adb.connection;
 
+import static org.junit.Assert.assertFalse;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,11 @@ public class SamsungDeviceServiceTest {
                     "key: KEY_ENTER", "key: KEY_RETURN", "key: KEY_CONTENTS", "key: KEY_VOLUP", "key: KEY_VOLDOWN", "key: KEY_MUTE",
                     "key: KEY_POWEROFF");
             DeviceEvents.await(() -> expected + ", has " + tv.received, () -> tv.received.containsAll(expected));
+            device.disconnect();
+            events.events.clear();
+            device.connect();
+            events.await("ready");
+            assertFalse(events.events.toString(), events.events.stream().anyMatch(e -> e.startsWith("pairing")));
             device.disconnect();
 
             tv.received.clear();

@@ -1,3 +1,5 @@
+// Stands in for Samsung's SmartView secure-pairing library (the client side of the 2014/2015 TVs'
+// PIN pairing).
 package com.samsung.smartview.service.pairing.api;
 
 import java.nio.charset.StandardCharsets;
@@ -10,10 +12,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stands in for Samsung's SmartView secure-pairing library (the client side of the 2014/2015 TVs'
- * PIN pairing). Its exchange: step 1 sends a client hello with a proof of the PIN, step 2 answers
- * the TV's hello with an acknowledgement, step 3 checks the TV's acknowledgement and derives the
- * session key locally. Every proof and the key are HMAC-SHA256 keyed by the PIN over both hellos.
+ * Its exchange: step 1 sends a client hello with a proof of the PIN, step 2 answers the TV's hello
+ * with an acknowledgement, step 3 checks the TV's acknowledgement and derives the session key
+ * locally. Every proof and the key are HMAC-SHA256 keyed by the PIN over both hellos.
  */
 public class SecurePairingApi {
     private final SecureRandom random = new SecureRandom();
