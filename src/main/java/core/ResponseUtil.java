@@ -14,6 +14,7 @@ import java.util.concurrent.Executors;
 
 import command.ServiceError;
 import listeners.ResponseListener;
+import session.LaunchSession;
 
 /**
  * Thread helpers of the device core: one main-thread poster and one background executor, each
@@ -105,6 +106,21 @@ public final class ResponseUtil {
 
     public static void sendError(ResponseListener listener, ServiceError error) {
         postError(listener, error);
+    }
+
+    /** A command's listener that reports the command's answer to a launch listener. */
+    public static <T> ResponseListener<T> launchResult(ResponseListener<LaunchSession> listener) {
+        return new ResponseListener<T>() {
+            @Override
+            public void onSuccess(T response) {
+                postSuccess(listener, new LaunchSession());
+            }
+
+            @Override
+            public void onError(ServiceError error) {
+                postError(listener, error);
+            }
+        };
     }
 
     /** Random lower-case hex of the given length. */

@@ -11,6 +11,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * One blocking HTTP round trip on HttpURLConnection. Status, headers and body are read for error
  * statuses too, so callers see 401 and 403 answers.
@@ -25,6 +29,8 @@ public class HttpRequest {
     private int responseCode;
     private String responseString;
     private Map<String, List<String>> responseHeaders;
+    private SSLSocketFactory socketFactory;
+    private HostnameVerifier hostnameVerifier;
 
     private HttpRequest(URI uri) {
         this.uri = uri;
@@ -40,6 +46,12 @@ public class HttpRequest {
 
     public void setMethod(HttpMethod method) {
         this.method = method;
+    }
+
+    /** TLS settings for this request alone; null keeps the process-wide defaults. */
+    public void setSsl(SSLSocketFactory socketFactory, HostnameVerifier hostnameVerifier) {
+        this.socketFactory = socketFactory;
+        this.hostnameVerifier = hostnameVerifier;
     }
 
     public void setHeader(String name, String value) {
@@ -60,6 +72,10 @@ public class HttpRequest {
 
     public void execute() throws IOException {
         HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
+        if (connection instanceof HttpsURLConnection && socketFactory != null) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(socketFactory);
+            ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
+        }
         try {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);

@@ -66,10 +66,11 @@ public class AdbDeviceService extends DeviceService
     private void readShellOutput() {
         // Each chunk returned by read() goes separately to whichever callback is current, so one
         // command's output may arrive in several onSuccess calls. The loop ends when the stream
-        // closes or a read throws.
-        while (!shellStream.isClosed()) {
+        // closes or a read throws. The stream is read once, as disconnect() nulls the field.
+        AdbStream stream = shellStream;
+        while (!stream.isClosed()) {
             try {
-                String result = new String(shellStream.read(), StandardCharsets.UTF_8);
+                String result = new String(stream.read(), StandardCharsets.UTF_8);
                 Log.d("ADB: ", result);
                 // The callback is read once into a local, so a concurrent reset to null between
                 // the check and the call cannot cause a NullPointerException.
@@ -97,8 +98,8 @@ public class AdbDeviceService extends DeviceService
     private void writeQueuedBytes() {
         Thread currentThread = Thread.currentThread();
         // stopWriterThread() nulls writerThread before interrupting it. The interrupt makes take()
-        // throw, and this check then ends the loop. Nulling the field is what stops the thread, so
-        // keep that order.
+        // throw, which ends the loop; a thread that was not blocked stops at this check. Keep that
+        // order.
         while (currentThread == writerThread) {
             try {
                 byte[] commandBytes = writeQueue.take();
@@ -110,7 +111,9 @@ public class AdbDeviceService extends DeviceService
                     writerThread = null;
                     break;
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                // A failed write ends the loop, as a failed read ends the reader's.
+                break;
             }
         }
     }
@@ -163,6 +166,7 @@ public class AdbDeviceService extends DeviceService
         File pbFile = new File(c.getFilesDir(), "publicFile.txt");
 
         Socket socket = null;
+        boolean keysReady = false;
         try {
             // A key pair is created and saved on first use and reloaded on later connects.
             if (!prFile.exists() || !pbFile.exists()) {
@@ -172,6 +176,7 @@ public class AdbDeviceService extends DeviceService
                 keyPair = AdbCrypto.loadAdbKeyPair(this, prFile, pbFile);
 
             }
+            keysReady = true;
             // 5555 is the standard ADB over TCP port.
             socket = new Socket(getServiceDescription().getIpAddress(), 5555);
             // Any previous session is closed before it is replaced, so a reconnect does not leak
@@ -189,10 +194,12 @@ public class AdbDeviceService extends DeviceService
             startReaderThread();
             notifyConnectionChanged(true);
         } catch (Exception ex) {
-            // On any failure both key files are deleted, so the next attempt generates a fresh
-            // pair instead of reusing possibly partial files.
-            if (prFile.exists())prFile.delete();
-            if (pbFile.exists()) pbFile.delete();
+            // When the key pair failed to load or save, both key files are deleted, so the next
+            // attempt generates a fresh pair instead of reusing possibly partial files. A pair that
+            // the TV may have authorized survives a failed connect.
+            if (!keysReady && prFile.exists())prFile.delete();
+            if (!keysReady && pbFile.exists()) pbFile.delete();
+            closeQuietly(socket);
             disconnect(new ServiceError(String.valueOf(ex.getMessage())));
         }
     }

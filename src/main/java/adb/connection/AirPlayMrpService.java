@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.client.ClientExtensionProto;
 import app.client.ClientExtensionProto.ClientMessage;
@@ -156,9 +157,9 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
 
     private SRP6ClientSession srpSession;
     private SessionCipher sessionCipher;
-    private final ArrayList<TextInputListener> textInputListeners;
-    private final ArrayList<MediaInfoListener> mediaInfoListeners;
-    private final ArrayList<PlayStateListener> playStateListeners;
+    private final List<TextInputListener> textInputListeners;
+    private final List<MediaInfoListener> mediaInfoListeners;
+    private final List<PlayStateListener> playStateListeners;
     /**
      * -1 means no HID device is registered. Only a RegisterHidDeviceResult with status 0 replaces
      * it, and disconnect() or disconnectMouse() put it back.
@@ -190,9 +191,9 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
     public AirPlayMrpService(ServiceDescription service, ServiceConfig serviceConfig) {
         super(service, serviceConfig);
         this.pairingType = DeviceService.PairingType.PIN_CODE;
-        this.textInputListeners = new ArrayList<>();
-        this.mediaInfoListeners = new ArrayList<>();
-        this.playStateListeners = new ArrayList<>();
+        this.textInputListeners = new CopyOnWriteArrayList<>();
+        this.mediaInfoListeners = new CopyOnWriteArrayList<>();
+        this.playStateListeners = new CopyOnWriteArrayList<>();
         this.connected = false;
         // Extensions must be in the registry before any parseFrom call. Otherwise protobuf keeps
         // their fields as unknown, and getExtension returns an empty default message.
@@ -1439,6 +1440,7 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
         } catch (SRP6Exception exception) {
 
             exception.printStackTrace();
+            cancelPairing(new Error(exception.getMessage()));
         }
     }
 

@@ -25,9 +25,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -64,6 +64,9 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
 
     private JSONObject pairingResponse;
 
+    private SSLSocketFactory sslSocketFactory;
+    private HostnameVerifier hostnameVerifier;
+
     protected PhilipsTvService() {
         super(null);
     }
@@ -79,6 +82,7 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
         try {
             String data = (String) command.getPayload();
             HttpRequest request = HttpRequest.newInstance(URI.create(command.getTarget()));
+            request.setSsl(sslSocketFactory, hostnameVerifier);
 
             if (data != null) {
                 request.setHeader("Content-Length", String.valueOf(data.length()));
@@ -114,6 +118,7 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
                 String authValue = digestAuthHeader(realm, nonce, config.getUsername(), config.getAuthKey(), command);
 
                 HttpRequest connection2 = HttpRequest.newInstance(URI.create(command.getTarget()));
+                connection2.setSsl(sslSocketFactory, hostnameVerifier);
                 // The retry uses the same method that the digest was computed for
                 connection2.setMethod(command.getHttpMethod().equalsIgnoreCase("GET")
                         ? HttpRequest.HttpMethod.GET : HttpRequest.HttpMethod.POST);
@@ -128,7 +133,7 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
                 connection2.execute();
                 if (connection2.getResponseCode() == HttpURLConnection.HTTP_OK)
                     ResponseUtil.postSuccess(command.getResponseListener(), connection2.getResponseString());
-                else ResponseUtil.postError(command.getResponseListener(), ServiceError.getError(responseCode));
+                else ResponseUtil.postError(command.getResponseListener(), ServiceError.getError(connection2.getResponseCode()));
 
             } else if ((responseCode == HttpURLConnection.HTTP_FORBIDDEN) && (state == ConnectionState.PAIRING)) {
                 ResponseUtil.postError(command.getResponseListener(), ServiceError.getError(responseCode));
@@ -163,15 +168,15 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
             }
         }};
 
-        // Install the all-trusting host verifier
+        // The all-trusting host verifier
         HostnameVerifier allHostsValid = (hostname, session) -> verifyHostname(hostname, session);
 
         try {
-            // Install the all-trusting trust manager
+            // Both are kept for this TV's own requests; the process-wide defaults stay as they are.
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+            sslSocketFactory = sc.getSocketFactory();
+            hostnameVerifier = allHostsValid;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -762,6 +767,7 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onError(new ServiceError(0, e.getMessage(), null));
                         }
                     }
                 });
@@ -776,20 +782,21 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
             getAppList(new Launcher.AppListListener() {
                 @Override
                 public void onError(ServiceError error) {
-                    ResponseUtil.postError(null, ServiceError.notSupported());
+                    ResponseUtil.postError(listener, ServiceError.notSupported());
                 }
 
                 @Override
                 public void onSuccess(List<AppInfo> list) {
                     if ((list == null) || (list.isEmpty())) {
-                        ResponseUtil.postError(null, ServiceError.notSupported());
+                        ResponseUtil.postError(listener, ServiceError.notSupported());
                     } else {
                         for (AppInfo app : list) {
                             if (appName.equalsIgnoreCase(app.getName())) {
-                                launchAppWithInfo(app, null);
+                                launchAppWithInfo(app, listener);
                                 return;
                             }
                         }
+                        ResponseUtil.postError(listener, ServiceError.notSupported());
                     }
                 }
             });
@@ -802,7 +809,7 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
         else if (appInfo.getRawData() == null) {
             ResponseUtil.postError(listener, ServiceError.notSupported());
         } else {
-            ServiceCommand appStartCommand = buildRequest(":1926/6/activities/launch", "POST", null, appInfo.getRawData());
+            ServiceCommand appStartCommand = buildRequest(":1926/6/activities/launch", "POST", ResponseUtil.launchResult(listener), appInfo.getRawData());
             appStartCommand.send();
         }
     }

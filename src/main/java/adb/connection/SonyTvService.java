@@ -235,9 +235,9 @@ public class SonyTvService extends DeviceService implements
                 cookieManager.getCookieStore().add(null, HttpCookie.parse(setCookie).get(0));
             }
 
-            // Only 200 counts as success. Every other status, other 2xx codes included, reaches
-            // the listener as an error built from that code.
-            if (responseCode == 200) {
+            // Any 2xx counts as success (a DIAL launch answers 201 Created). Every other status
+            // reaches the listener as an error built from that code.
+            if (responseCode / 100 == 2) {
                 ResponseUtil.postSuccess(command.getListener(), request.getBody());
             } else {
                 ResponseUtil.postError(command.getListener(), ServiceError.fromHttpCode(responseCode));
@@ -659,13 +659,16 @@ public class SonyTvService extends DeviceService implements
         if (appId == null) return;
 
         String uri = "http://" + getServiceDescription().getIpAddress() + "/DIAL/apps/" + appId;
-        ServiceCommand<ResponseListener<Object>> request = new ServiceCommand<>(this, uri, null, null);
+        ServiceCommand<ResponseListener<Object>> request = new ServiceCommand<>(this, uri, null, ResponseUtil.launchResult(listener));
         request.setMethod("POST");
         request.execute();
     }
 
     public void launchAppWithInfo(AppInfo appInfo, LaunchListener listener) {
-        if (appInfo == null) return;
+        if (appInfo == null) {
+            ResponseUtil.sendError(listener, ServiceError.notSupported());
+            return;
+        }
         launchApp(appInfo.getId(), listener);
     }
 
@@ -678,13 +681,13 @@ public class SonyTvService extends DeviceService implements
             launchAppWithInfo(netflixAppInfo, listener);
         }
         else {
-            sendKeyCode(KeyCode.NETFLIX, null);
+            sendKeyCode(KeyCode.NETFLIX, ResponseUtil.launchResult(listener));
         }
     }
 
     @Override
     public void launchYouTube(String contentId, LaunchListener listener) {
-        launchYouTube(null, 0, null);
+        launchYouTube(null, 0, listener);
     }
 
     @Override

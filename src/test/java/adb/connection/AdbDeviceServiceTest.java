@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.service.config.ServiceDescription;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +52,8 @@ public class AdbDeviceServiceTest {
         connect();
         events.await("error");
         assertEquals(events.events.toString(), 1, events.events.size());
+        // the key pair survives, so a TV that authorized it needs no new authorization
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "privFile.txt").exists());
     }
 
     private ChromecastDevice connect() {

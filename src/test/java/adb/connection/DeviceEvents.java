@@ -16,11 +16,13 @@ import java.util.function.Supplier;
 
 import capability.KeyCode;
 import capability.KeyControl;
+import capability.Launcher;
 import capability.PowerControl;
 import command.ServiceError;
 import device.ChromecastDevice;
 import device.DeviceListener;
 import listeners.ResponseListener;
+import session.LaunchSession;
 
 /** A device's events as the app sees them, and waiting (with the main looper running) for them. */
 class DeviceEvents implements DeviceListener {
@@ -92,6 +94,21 @@ class DeviceEvents implements DeviceListener {
         await("pairing PIN_CODE");
         device.sendPin(pin.call());
         await("ready");
+    }
+
+    /** A launch listener that records "launched" or "launch error" among the events. */
+    Launcher.LaunchListener launched() {
+        return new Launcher.LaunchListener() {
+            @Override
+            public void onSuccess(LaunchSession session) {
+                events.add("launched");
+            }
+
+            @Override
+            public void onError(ServiceError error) {
+                events.add("launch error");
+            }
+        };
     }
 
     void await(String event) throws InterruptedException {

@@ -48,7 +48,7 @@ public class SonyTvServiceTest {
                 }
             });
             DeviceEvents.await(() -> "the app list", () -> !lists.isEmpty());
-            launcher.launchYouTube(null, null);
+            launcher.launchYouTube(null, events.launched());
             launcher.launchNetflix(null, null);
             launcher.launchAmazonPrime(null, null);
             List<String> expected = Arrays.asList("key: Up", "key: Down", "key: Left", "key: Right", "key: Confirm",
@@ -57,6 +57,7 @@ public class SonyTvServiceTest {
                     "launch: com.sony.dtv.com.netflix.ninja.com.netflix.ninja.MainActivity",
                     "launch: com.sony.dtv.com.amazon.amazonvideo.livingroom.com.amazon.ignition.IgnitionActivity");
             DeviceEvents.await(() -> expected + ", has " + tv.received, () -> tv.received.containsAll(expected));
+            events.await("launched");
             assertEquals("ready once", 1, events.events.stream().filter("ready"::equals).count());
             device.disconnect();
         }
