@@ -811,7 +811,7 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 		String uri = "http://" + this.serviceDescription.getIpAddress() + ":8001/";
 		uri += "api/v2/applications/" + appName;
 
-        ServiceCommand command = new ServiceCommand(this, uri, null, null);
+        ServiceCommand command = new ServiceCommand(this, uri, null, ResponseUtil.launchResult(listener));
         command.setHttpMethod("POST");
         command.send();
 	}

@@ -50,12 +50,13 @@ public class SamsungDeviceServiceTest {
             device2.getCapability(KeyControl.class).home(null);
             device2.getCapability(PowerControl.class).powerOff(null);
             Launcher launcher = device2.getCapability(Launcher.class);
-            launcher.launchYouTube(null, null);
+            launcher.launchYouTube(null, events2.launched());
             launcher.launchNetflix(null, null);
             launcher.launchAmazonPrime(null, null);
             List<String> expected2 = Arrays.asList("key: KEY_HOME", "key: KEY_POWER",
                     "launch: 111299001912", "launch: 11101200001", "launch: amazon");
             DeviceEvents.await(() -> expected2 + ", has " + tv.received, () -> tv.received.containsAll(expected2));
+            events2.await("launched");
             device2.disconnect();
 
             tv.received.clear();
