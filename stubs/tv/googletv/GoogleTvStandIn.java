@@ -33,6 +33,8 @@ public class GoogleTvStandIn extends TlsStandIn {
     private static final int FEATURES = 622;
 
     private volatile boolean on = true;
+    /** The model name the TV reports in its device info. */
+    public volatile String model = NAME;
 
     /** Listens on 127.0.0.1:6467 and 6466; each PIN the TV shows goes to pinListener. */
     public GoogleTvStandIn(Consumer<String> pinListener) throws Exception {
@@ -79,7 +81,7 @@ public class GoogleTvStandIn extends TlsStandIn {
             return;
         }
         send(out, RemoteMessage.newBuilder().setRemoteConfigure(RemoteConfigure.newBuilder().setCode1(FEATURES)
-                .setDeviceInfo(RemoteDeviceInfo.newBuilder().setModel(NAME).setVendor("stub").setUnknown1(1)
+                .setDeviceInfo(RemoteDeviceInfo.newBuilder().setModel(model).setVendor("stub").setUnknown1(1)
                         .setUnknown2("1").setPackageName("tv.googletv").setAppVersion("1"))));
         RemoteMessage m;
         while ((m = RemoteMessage.parseDelimitedFrom(in)) != null) {

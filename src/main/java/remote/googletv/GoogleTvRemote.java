@@ -108,22 +108,23 @@ public class GoogleTvRemote {
                             receiveBuffer = ByteUtils.concat(receiveBuffer, data);
 
                             while (receiveBuffer.length != 0) {
-                                int messageLength = Byte.toUnsignedInt(receiveBuffer[0]);
+                                int messageLength = ByteUtils.readVarint(receiveBuffer);
+                                int prefixLength = ByteUtils.varintSize(messageLength);
 
-                                if ((messageLength + 1) > receiveBuffer.length) {
+                                if (messageLength < 0 || (messageLength + prefixLength) > receiveBuffer.length) {
                                     // Received incomplete message. Wait until the rest is also received.
                                     break;
                                 }
 
-                                byte[] message = Arrays.copyOfRange(receiveBuffer, 1, messageLength + 1);
+                                byte[] message = Arrays.copyOfRange(receiveBuffer, prefixLength, messageLength + prefixLength);
 
-                                if (message.length + 1 == receiveBuffer.length) {
+                                if (message.length + prefixLength == receiveBuffer.length) {
                                     // Receive buffer had one message only.
                                     receiveBuffer = new byte[0];
                                 }
                                 else {
                                     // Receive buffer has remaining messages to process.
-                                    receiveBuffer = Arrays.copyOfRange(receiveBuffer, messageLength + 1, receiveBuffer.length);
+                                    receiveBuffer = Arrays.copyOfRange(receiveBuffer, messageLength + prefixLength, receiveBuffer.length);
                                 }
                                 // Handled after it leaves the buffer: a disconnect while handling it empties the buffer.
                                 handleMessage(message);
@@ -148,6 +149,7 @@ public class GoogleTvRemote {
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            socket.close();
 
             ServiceError connectionError = new ServiceError(e.getMessage());
 
@@ -315,7 +317,7 @@ public class GoogleTvRemote {
     private void sendMessage(RemoteMessageOuterClass.RemoteMessage message, CompletedCallback callback) {
         if (connection != null) {
             byte[] dataBuffer = message.toByteArray();
-            byte[] lengthBuffer = { (byte) dataBuffer.length };
+            byte[] lengthBuffer = ByteUtils.varint(dataBuffer.length);
             byte[] finalBuffer = ByteUtils.concat(lengthBuffer, dataBuffer);
 
             // Written on the socket's own thread: AndroidAsync drops a write made from another thread

@@ -55,6 +55,7 @@ public class GoogleTVService2Test {
 
     @Test(timeout = 120_000)
     public void pairsThenKeysAppsAndPowerReachTheTvAndARestartConnectsWithoutPairing() throws Exception {
+        tv.model = GoogleTvStandIn.NAME + " 4K UHD".repeat(20); // device info longer than 127 bytes
         ChromecastDevice device = pair(null);
         await("ready");
         DeviceEvents.pressKeys(device, KeyCode.VOLUME_UP, KeyCode.VOLUME_DOWN, KeyCode.MUTE, KeyCode.SOURCE);
