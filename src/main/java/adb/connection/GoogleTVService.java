@@ -388,12 +388,9 @@ public class GoogleTVService extends DeviceService
     caps.add("MediaControl.Play");
     caps.add("MediaControl.Pause");
 
-    caps.add("MediaControl.Seek");
     caps.add("MediaControl.Stop");
     caps.add("MediaControl.FastForward");
     caps.add("MediaControl.Rewind");
-
-    caps.add("TextInputControl.Any");
 
     addCapabilities(caps);
   }
@@ -536,7 +533,8 @@ public class GoogleTVService extends DeviceService
   @Override
   public void sendPairingKey(String pin) {
     // Valid only while pairing, between pairingNotifyUser and pairingDidFinish; pairingRemote is
-    // null at any other time.
+    // null at any other time, and a PIN sent then is dropped.
+    if (pairingRemote == null) { return; }
     pairingRemote.sendPairingCode(pin);
   }
 

@@ -184,11 +184,9 @@ public class GoogleTVService2 extends DeviceService implements MediaControl, Key
         caps.add("PowerControl.Any");
         caps.add("MediaControl.Play");
         caps.add("MediaControl.Pause");
-        caps.add("MediaControl.Seek");
         caps.add("MediaControl.Stop");
         caps.add("MediaControl.FastForward");
         caps.add("MediaControl.Rewind");
-        caps.add("TextInputControl.Any");
 
         // These names decide which capability queries report support for this service.
         setCapabilities(caps);
@@ -518,6 +516,9 @@ public class GoogleTVService2 extends DeviceService implements MediaControl, Key
 
     @Override
     public void sendPairingKey(String pairingKey) {
+        if (pairingSession == null)
+            return;
+
         pairingSession.sendCode(pairingKey);
     }
 
@@ -552,7 +553,7 @@ public class GoogleTVService2 extends DeviceService implements MediaControl, Key
 
     @Override
     public void pairingDidFail(ServiceError error) {
-        // Passing the error on clears the stored secret, so the next connect() pairs again.
+        // No secret is stored yet, so the next connect() pairs again.
         disconnect(error);
     }
 
@@ -628,8 +629,9 @@ public class GoogleTVService2 extends DeviceService implements MediaControl, Key
             remoteSession = null;
         }
 
-        // Dropping the secret makes the next connect() start pairing again
-        if (error != null)
+        // Dropping the secret makes the next connect() start pairing again. Only a TV that refused
+        // the session (401) loses it; one that is off or out of reach keeps its pairing.
+        if (error instanceof ServiceError && ((ServiceError) error).getCode() == 401)
             ((GoogleTVServiceConfig) serviceConfig).setSecret(null);
 
         // Resetting to INITIAL is what lets a later connect() run again.

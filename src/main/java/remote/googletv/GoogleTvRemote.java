@@ -88,7 +88,9 @@ public class GoogleTvRemote {
                         @Override
                         public void onHandshakeCompleted(Exception error, AsyncSSLSocket socket) {
                             if (error != null) {
-                                ServiceError connectionError = new ServiceError(error.getMessage());
+                                // The TV refused the TLS session (as one that no longer knows the client
+                                // certificate does): reported as unauthorized, unlike a TV out of reach.
+                                ServiceError connectionError = new ServiceError(401, error.getMessage(), null);
 
                                 if (listener != null) {
                                     listener.remoteDidFailConnect(connectionError);

@@ -2,8 +2,10 @@ package adb.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import com.connectsdk.discovery.DiscoveryManager;
+import com.connectsdk.service.config.GoogleTVServiceConfig;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -78,12 +80,20 @@ public class GoogleTVService2Test {
         manager.connect(awaitDevice());
         await("ready");
         assertFalse(events.toString(), events.contains("pairing PIN_CODE"));
+
+        tv.close(); // the TV goes off: a failed connect keeps the pairing
+        DeviceEvents.await(() -> "disconnected in " + events, () -> events.stream().anyMatch(e -> e.startsWith("disconnected")));
+        events.clear();
+        manager.connect(found);
+        DeviceEvents.await(() -> "disconnected in " + events, () -> events.stream().anyMatch(e -> e.startsWith("disconnected")));
+        assertNotNull(((GoogleTVServiceConfig) found.getServiceByName("GoogleTVV2").getServiceConfig()).getSecret());
     }
 
     @Test(timeout = 60_000)
     public void aWrongPinDisconnectsWithAnError() throws Exception {
         pair(pin -> pin.substring(0, 2) + (pin.startsWith("0000", 2) ? "0001" : "0000"));
         await("disconnected Invalid pin code");
+        found.getServiceByName("GoogleTVV2").sendPairingKey("000000"); // the PIN prompt's late submit
     }
 
     /** A fresh discovery manager, as after an app restart, and a connection manager discovering. */
