@@ -11,6 +11,8 @@ import com.koushikdutta.async.ByteBufferList;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.SSLException;
+
 import capability.KeyCode;
 import command.ServiceError;
 import remote.RemoteListener;
@@ -110,7 +112,9 @@ public class RemoteSession extends TlsSession<RemoteListener> {
         RemoteListener current = listener;
         listener = null;
         if (current != null) {
-            current.remoteDidFailConnect(new ServiceError(error.getMessage()));
+            // A TV that refused the TLS session (one that no longer knows the client certificate)
+            // is reported as unauthorized, unlike a TV out of reach.
+            current.remoteDidFailConnect(new ServiceError(error instanceof SSLException ? 401 : 0, error.getMessage(), null));
         }
     }
 

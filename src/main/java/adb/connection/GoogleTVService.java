@@ -469,7 +469,6 @@ public class GoogleTVService extends DeviceService
 
   @Override
   public void remoteDidDisconnect(command.ServiceError error) {
-    // A drop that carries an error clears the stored secret, so the next connect() pairs again.
     disconnect(error);
   }
 
@@ -605,7 +604,7 @@ public class GoogleTVService extends DeviceService
 
   /**
    * Does nothing when already INITIAL. Closes whichever sessions exist, clears the secret only
-   * when an error is given, then resets the state. The listener is notified last, on the UI
+   * when the TV refused the session, then resets the state. The listener is notified last, on the UI
    * thread, even when error is null.
    */
   public void disconnect(Error error) {
@@ -621,8 +620,9 @@ public class GoogleTVService extends DeviceService
       remote.disconnect();
       remote = null;
     }
-    // A failed connection invalidates the stored pairing secret
-    if (error != null) {
+    // A TV that refused the session (401) invalidates the stored pairing secret; one that is off
+    // or out of reach keeps it.
+    if (error instanceof ServiceError && ((ServiceError) error).getCode() == 401) {
       ((GoogleTVServiceConfig) serviceConfig).setSecret(null);
     }
     state = ConnectionState.INITIAL;

@@ -2,11 +2,13 @@ package adb.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.connectsdk.discovery.DiscoveryManager;
+import com.connectsdk.service.config.GoogleTVServiceConfig;
 import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 
@@ -37,8 +39,9 @@ public class GoogleTVServiceTest {
 
     @Test(timeout = 60000)
     public void pairsThenSendsKeysAndLaunches() throws Exception {
+        ChromecastDevice device;
         try (GoogleTvV1StandIn tv = new GoogleTvV1StandIn(pins::add)) {
-            ChromecastDevice device = connect();
+            device = connect();
             events.await("pairing PIN_CODE");
             device.sendPin(pins.poll(10, TimeUnit.SECONDS));
             events.await("ready");
@@ -70,6 +73,10 @@ public class GoogleTVServiceTest {
             assertEquals(expected, tv.received());
             device.disconnect();
         }
+        events.events.clear();
+        device.connect(); // the TV is off now: the failed connect keeps the pairing
+        events.await("error");
+        assertNotNull(((GoogleTVServiceConfig) device.getServiceByName("GoogleTVV1").getServiceConfig()).getSecret());
     }
 
     @Test(timeout = 60000)
