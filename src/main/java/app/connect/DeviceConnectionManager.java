@@ -189,8 +189,9 @@ public class DeviceConnectionManager {
     private void beginDiscovery(DiscoveryManagerListener listener) {
         DiscoveryManager discoveryManager = DiscoveryManager.getInstance();
         discoveryManager.addListener(listener);
-        // Providers are registered and discovery started only on the first call. Later calls only
-        // add the listener to the shared DiscoveryManager.
+        // Providers are registered and discovery started only while none are registered: on the
+        // first call and after endDiscovery, whose stop() drops them. Other calls only add the
+        // listener to the shared DiscoveryManager.
         if (discoveryManager.getDiscoveryProviders().size() == 0) {
             DiscoveryManager.getInstance().registerDeviceService(GoogleTVService.class, ZeroconfDiscoveryProvider.class);
             DiscoveryManager.getInstance().registerDeviceService(GoogleTVService2.class, ZeroconfDiscoveryProvider.class);

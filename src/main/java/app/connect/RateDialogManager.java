@@ -80,6 +80,11 @@ public class RateDialogManager {
     }
 
     private void startTimer() {
+        // One timer at a time: the task below cancels whatever timer the field holds, so an older
+        // one left running would never be stopped.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // Checks immediately and then every second. The timer cancels itself on the first check
         // outside the window. Listeners are called on the Timer thread, not the main thread.
@@ -112,6 +117,10 @@ public class RateDialogManager {
         int launchTimes = PrefsHelper.getLaunchTimes(appContext);
 
         PrefsHelper.setLaunchTimes(appContext, launchTimes + 1);
+    }
+
+    public void addListener(RateStateListener listener) {
+        listeners.add(listener);
     }
 
     public void notifyListeners(boolean show) {

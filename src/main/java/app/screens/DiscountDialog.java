@@ -131,7 +131,8 @@ public class DiscountDialog extends AppCompatDialogFragment {
 
             @Override
             public void onFinish() {
-                DiscountDialog.this.dismiss();
+                // The countdown runs on in the background, where the state may already be saved.
+                DiscountDialog.this.dismissAllowingStateLoss();
             }
         };
 
@@ -163,7 +164,10 @@ public class DiscountDialog extends AppCompatDialogFragment {
 
         // Stops further ticks writing to released views and keeps onFinish from dismissing
         // afterwards.
-        countDownTimer.cancel();
+        // Null when the view goes before the posted startCountdown has run.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = null;
     }
 

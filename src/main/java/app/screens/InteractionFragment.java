@@ -237,6 +237,12 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
   }
 
   @Override
+  public void onResume() {
+    super.onResume();
+    setMenuVisibility(true);
+  }
+
+  @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     refreshLayout(LayoutInflater.from(getActivity()), (ViewGroup)getView(), newConfig);

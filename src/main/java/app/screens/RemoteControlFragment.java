@@ -154,6 +154,12 @@ public class RemoteControlFragment extends BaseFragment {
         setMenuVisibility(false);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        setMenuVisibility(true);
+    }
+
     private void inflateLayout(LayoutInflater inflaterp, ViewGroup container) {
         // Drops the previous layout's children before the new layout is attached to the same
         // container.

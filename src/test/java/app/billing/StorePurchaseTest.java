@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 import app.screens.StorePageFragment;
+import device.ChromecastDevice;
 
 public class StorePurchaseTest extends MoneyTestBase {
 
@@ -61,6 +63,19 @@ public class StorePurchaseTest extends MoneyTestBase {
         idle();
         long t = SystemClock.uptimeMillis();
         activity.findViewById(R.id.touch_area).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        idle();
+        assertTrue(fullScreen() instanceof StorePageFragment);
+    }
+
+    @Test
+    public void storePageForANewTvOpensWhenTheAppWasLeftFirst() {
+        launch();
+        ChromecastDevice tv = new ChromecastDevice("loopback-tv");
+        tv.addService(new LoopbackTv());
+        activity.connect(tv);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        idleFor(1000);
+        controller.start().resume();
         idle();
         assertTrue(fullScreen() instanceof StorePageFragment);
     }

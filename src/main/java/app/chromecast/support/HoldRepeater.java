@@ -83,6 +83,7 @@ public class HoldRepeater  {
         }
         Log.d(TAG, "setOnTouchListener: STARTED");
         timer = new Timer();
+        final Timer current = timer;
         timer.scheduleAtFixedRate(new TimerTask() {
             private void runTick(MotionEvent event, View v, View.OnClickListener dpadListener) {
                 Log.d(TAG, "setOnTouchListener: RUNNING");
@@ -97,8 +98,13 @@ public class HoldRepeater  {
             @Override
             public void run() {
                 // TimerTask.run is called on the Timer's own thread, so the tick is handed to
-                // ResponseUtil.postToMain instead of calling the view from here.
-                ResponseUtil.postToMain(() -> runTick(event, v, dpadListener));
+                // ResponseUtil.postToMain instead of calling the view from here. A tick still
+                // queued when this timer is stopped or replaced is dropped.
+                ResponseUtil.postToMain(() -> {
+                    if (timer == current) {
+                        runTick(event, v, dpadListener);
+                    }
+                });
             }
         }, delay, period);
     }

@@ -131,7 +131,8 @@ public class ScreenMetrics {
 
     /**
      * Compares raw pixels, since the ratio is the same in dp, and uses the app window's size
-     * rather than the full display.
+     * rather than the full display. True for a window taller than wide (portrait), as isTablet
+     * and the fragments' layoutId() read it.
      */
     public static boolean isLandscape(Activity activity) {
         DisplayMetrics metricsPhysical = new DisplayMetrics();

@@ -256,6 +256,8 @@ public class DiscoverFragment extends DialogFragment {
         if (selectedDevice != null) {
             selectedDevice.cancelPairing();
         }
+        // Pairing is cancelled already, so onDismiss must not cancel it again.
+        state = DiscoverState.LIST_OF_DEVICES;
         clearPin();
         AppActions.fadeView(pinView, false);
         AppActions.fadeView(deviceListView, true);

@@ -843,7 +843,9 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         // This back-stack name is what popTopFragment matches on.
         transaction.addToBackStack(StorePageFragment.class.getName());
         transaction.replace(R.id.full_screen_content, fragment, fragment.getTag());
-        transaction.commit();
+        // showDeviceSelectionIfNew calls this 1 s late, possibly after the state was saved; no
+        // fragment state is restored anyway (onCreate passes null).
+        transaction.commitAllowingStateLoss();
     }
 
     public void showAdIfConnected() {
@@ -887,7 +889,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
     }
 
     public void showInterstitial(int style) {
-        boolean z = getSupportFragmentManager().findFragmentById(R.id.content) instanceof StorePageFragment;
+        boolean z = getSupportFragmentManager().findFragmentById(R.id.full_screen_content) instanceof StorePageFragment;
         // shouldShowAd is evaluated first and may use up the first interval even if a later
         // condition blocks the ad. No ad is shown over the store page, while paused, or while
         // isAdShowing reports true.

@@ -60,11 +60,14 @@ public class ScanCodeActivity extends BaseActivity {
         // Set before the null check, so a null bitmap clears the preview and no recognition runs.
         imageView.setImageBitmap(bitmap);
         if (bitmap == null) {
+            recognizer.close();
             return;
         }
         InputImage image = InputImage.fromBitmap(bitmap, 0);
+        // Each photo has its own recognizer, closed once its result is in.
         recognizer.process(image)
-                .addOnSuccessListener(this::returnPin);
+                .addOnSuccessListener(this::returnPin)
+                .addOnCompleteListener(task -> recognizer.close());
     }
 
     private void onPermissionResult(Boolean isGranted) {

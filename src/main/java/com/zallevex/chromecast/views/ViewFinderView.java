@@ -50,6 +50,7 @@ public class ViewFinderView extends View {
         // that array changes which attribute is read here.
         framingWidth = ta.getDimensionPixelSize(1, framingWidth);
         framingHeight = ta.getDimensionPixelSize(0, framingHeight);
+        ta.recycle();
 
         initPaints();
     }

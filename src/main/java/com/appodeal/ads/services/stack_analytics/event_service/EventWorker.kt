@@ -118,8 +118,11 @@ internal class EventWorker(
                         reportInProgress.compareAndSet(true, false)
                     }
                 }
+                // A request cancelled by pause or resume frees the flag, or no report would run again.
+                reportJob?.invokeOnCompletion { if (it != null) reportInProgress.compareAndSet(true, false) }
                 StackAnalyticsService.track("request")
-                // Skips the reset below, so the flag stays set until the request finishes.
+                // Skips the reset below, so the flag stays set until the request finishes or is
+                // cancelled.
                 return
             }
         }

@@ -12,12 +12,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.ExecutorsKt;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,5 +103,20 @@ public class EventWorkerTest {
         worker(store, url, 1, 0).add(event(3));
         assertNull(batches.poll(400, TimeUnit.MILLISECONDS));
         assertEquals(3, store.size());
+    }
+
+    @Test
+    public void sendsAgainAfterPauseCancelsAQueuedRequest() throws Exception {
+        SQLiteEventStore store = new SQLiteEventStore(context);
+        await(store::isDatabaseOpen);
+        Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+        EventWorker worker = new EventWorker(context, store, new DataProvider(context), url, 1, 0,
+                CoroutineScopeKt.CoroutineScope(ExecutorsKt.from(tasks::add)));
+        worker.add(event(1));
+        tasks.poll().run();
+        worker.pause();
+        worker.add(event(2));
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        assertEquals("[{\"n\":2}]", batches.poll(1, TimeUnit.SECONDS));
     }
 }
