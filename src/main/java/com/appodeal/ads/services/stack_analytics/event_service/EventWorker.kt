@@ -100,8 +100,10 @@ internal class EventWorker(
                     "default report size: $batchSize, report size: ${reportEvents.size}, storeSize: $storeSize"
                 )
 
+                var answered = false
                 reportJob = workerScope.launch {
                     val result = EventSender.Request(url, dataProvider).send(context, reportEvents)
+                    answered = true
                     result.onSuccess {
                         StackAnalyticsService.log("Event", "request", "onSuccess")
                         val ids = ArrayList<Long>(reportEvents.size).apply {
@@ -117,9 +119,11 @@ internal class EventWorker(
                         StackAnalyticsService.log("Event", "request", it.message)
                         reportInProgress.compareAndSet(true, false)
                     }
+                }.apply {
+                    // A request cancelled by pause or resume before its answer frees the flag
+                    // here, or no report would run again.
+                    invokeOnCompletion { if (it != null && !answered) reportInProgress.compareAndSet(true, false) }
                 }
-                // A request cancelled by pause or resume frees the flag, or no report would run again.
-                reportJob?.invokeOnCompletion { if (it != null) reportInProgress.compareAndSet(true, false) }
                 StackAnalyticsService.track("request")
                 // Skips the reset below, so the flag stays set until the request finishes or is
                 // cancelled.
