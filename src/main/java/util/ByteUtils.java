@@ -29,16 +29,6 @@ public final class ByteUtils {
         return -1;
     }
 
-    /** The varint encoding of a non-negative value. */
-    public static byte[] varint(int value) {
-        byte[] out = new byte[varintSize(value)];
-        for (int i = 0; i < out.length - 1; i++, value >>>= 7) {
-            out[i] = (byte) (value | 0x80);
-        }
-        out[out.length - 1] = (byte) value;
-        return out;
-    }
-
     public static byte[] concat(byte[]... parts) {
         int length = 0;
         for (byte[] part : parts) {

@@ -203,11 +203,11 @@ public class GoogleTVService extends DeviceService
       pairingRemote = new PairingSession(context, serviceAddress, this);
       pairingRemote.start();
     } else {
+      // Marked CONNECTED before connect() for the same reason. setConnected(true) happens only
+      // later, in remoteDidConnect.
+      state = ConnectionState.CONNECTED;
       remote = new RemoteSession(context, serviceAddress, this);
       remote.connect();
-      // Marked CONNECTED as soon as connect() is called. setConnected(true) happens only later, in
-      // remoteDidConnect.
-      state = ConnectionState.CONNECTED;
     }
   }
 

@@ -154,10 +154,11 @@ public class GoogleTVService2 extends DeviceService implements MediaControl, Key
         } else {
             remoteSession = new GoogleTvRemote(context, host, this);
 
-            // The state is set to CONNECTED right after openConnection. Callers are told later,
+            // The state is set to CONNECTED before openConnection, so a failure reported at once
+            // gets past the isConnected() check in disconnect(error). Callers are told later,
             // through remoteDidConnect, or the service is torn down through remoteDidFailConnect.
-            remoteSession.openConnection();
             pairingState = PairingState.CONNECTED;
+            remoteSession.openConnection();
         }
     }
 

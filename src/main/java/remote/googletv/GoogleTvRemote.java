@@ -20,6 +20,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.koushikdutta.async.callback.CompletedCallback;
 
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLEngine;
@@ -34,6 +35,7 @@ import command.ServiceError;
 
 import remote.RemoteListener;
 import remote.SslHelper;
+import tlv.TlvLength;
 
 public class GoogleTvRemote {
     private final int port = 6466;
@@ -319,8 +321,9 @@ public class GoogleTvRemote {
     private void sendMessage(RemoteMessageOuterClass.RemoteMessage message, CompletedCallback callback) {
         if (connection != null) {
             byte[] dataBuffer = message.toByteArray();
-            byte[] lengthBuffer = ByteUtils.varint(dataBuffer.length);
-            byte[] finalBuffer = ByteUtils.concat(lengthBuffer, dataBuffer);
+            ByteBuffer lengthBuffer = ByteBuffer.allocate(ByteUtils.varintSize(dataBuffer.length));
+            TlvLength.write(lengthBuffer, dataBuffer.length);
+            byte[] finalBuffer = ByteUtils.concat(lengthBuffer.array(), dataBuffer);
 
             // Written on the socket's own thread: AndroidAsync drops a write made from another thread
             // while an earlier one is still pending.

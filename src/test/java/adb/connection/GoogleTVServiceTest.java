@@ -39,9 +39,8 @@ public class GoogleTVServiceTest {
 
     @Test(timeout = 60000)
     public void pairsThenSendsKeysAndLaunches() throws Exception {
-        ChromecastDevice device;
         try (GoogleTvV1StandIn tv = new GoogleTvV1StandIn(pins::add)) {
-            device = connect();
+            ChromecastDevice device = connect();
             events.await("pairing PIN_CODE");
             device.sendPin(pins.poll(10, TimeUnit.SECONDS));
             events.await("ready");
@@ -73,10 +72,15 @@ public class GoogleTVServiceTest {
             assertEquals(expected, tv.received());
             device.disconnect();
         }
-        events.events.clear();
-        device.connect(); // the TV is off now: the failed connect keeps the pairing
+    }
+
+    @Test(timeout = 30000)
+    public void aConnectWithTheTvOffKeepsThePairing() throws Exception {
+        GoogleTVServiceConfig paired = new GoogleTVServiceConfig("gtv1");
+        paired.setSecret(new byte[] {1});
+        connect(paired);
         events.await("error");
-        assertNotNull(((GoogleTVServiceConfig) device.getServiceByName("GoogleTVV1").getServiceConfig()).getSecret());
+        assertNotNull(paired.getSecret());
     }
 
     @Test(timeout = 60000)
@@ -93,9 +97,13 @@ public class GoogleTVServiceTest {
     }
 
     private ChromecastDevice connect() {
+        return connect(new ServiceConfig("gtv1"));
+    }
+
+    private ChromecastDevice connect(ServiceConfig config) {
         DiscoveryManager.init(RuntimeEnvironment.getApplication());
         ChromecastDevice device = new ChromecastDevice(new GoogleTVService(
-                new ServiceDescription("GoogleTVV1", "gtv1", "127.0.0.1", 6466), new ServiceConfig("gtv1")));
+                new ServiceDescription("GoogleTVV1", "gtv1", "127.0.0.1", 6466), config));
         device.addListener(events);
         device.connect();
         return device;
