@@ -1006,7 +1006,7 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
         if (listener == null) {
             return;
         }
-        ResponseUtil.notifyListener(listener, (long) getNowPlaying().getDuration());
+        ResponseUtil.notifyListener(listener, getNowPlaying().getDuration());
     }
 
     /**
@@ -1023,7 +1023,7 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
         if (listener == null) {
             return;
         }
-        ResponseUtil.notifyListener(listener, (long) getNowPlaying().getPosition());
+        ResponseUtil.notifyListener(listener, getNowPlaying().getPosition());
     }
 
     @Override
