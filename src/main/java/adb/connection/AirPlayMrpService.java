@@ -1408,10 +1408,10 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
         SRP6CryptoParams params = SRP6CryptoParams.getInstance(3072, "SHA-512");
         srpSession.step1("Pair-Setup", pinCode);
         try {
-            BigInteger serverPublic = BigIntegerUtils.bigIntegerFromBytes(pairSalt);
-            BigInteger clientPublic = BigIntegerUtils.bigIntegerFromBytes(serverPublicKey);
-            // The argument order is pairSalt, then serverPublicKey, whatever the local names say.
-            SRP6ClientCredentials result = srpSession.step2(params, serverPublic, clientPublic);
+            BigInteger salt = BigIntegerUtils.bigIntegerFromBytes(pairSalt);
+            BigInteger serverPublic = BigIntegerUtils.bigIntegerFromBytes(serverPublicKey);
+            // The argument order is pairSalt, then serverPublicKey.
+            SRP6ClientCredentials result = srpSession.step2(params, salt, serverPublic);
             byte[] publicKeyBytes = BigIntegers.asUnsignedByteArray(384, result.A);
             // The client public key must be 384 bytes and the proof 64 bytes, matching the group
             // size and SHA-512.
