@@ -382,12 +382,12 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
                 CryptoPairingMessage cryptoPairingMessage = message.getExtension(CryptoPairingProto.cryptoPairingExtension);
                 ByteString encodedPairingData = cryptoPairingMessage.getPairingData();
                 TlvParser tlvParser = new TlvParser();
-                byte[] encryptedBytes = encodedPairingData.toByteArray();
-                List<TlvItem> decodedList = tlvParser.parse(encryptedBytes);
-                // encryptedBytes is the raw TLV of the pairing message, despite the name.
+                byte[] pairingData = encodedPairingData.toByteArray();
+                List<TlvItem> decodedList = tlvParser.parse(pairingData);
+                // pairingData is the raw TLV of the pairing message.
                 // verifyPreviousConnection parses it again itself.
                 if (state == ConnectionState.VERIFICATION_STEP_1) {
-                    verifyPreviousConnection(encryptedBytes);
+                    verifyPreviousConnection(pairingData);
                 } else if (state == ConnectionState.VERIFICATION_STEP_2) {
                     TlvItem sequenceTlvItem = tlvParser.find(decodedList, new TlvType(TlvTag.Sequence.getValue()));
                     TlvItem errorCodeItem = tlvParser.find(decodedList,
