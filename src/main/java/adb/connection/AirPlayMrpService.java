@@ -238,7 +238,7 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
                     ByteUtils.concat(signKeyInput, pairingUuid, signatureHelper.getPublicKey()));
 
             // Kept in a field because handlePairSetupStep3 decrypts the device's sequence-6 reply
-            // with the same key and AAD "PS-Msg06".
+            // with the same key and nonce label "PS-Msg06".
             pairEncryptKey = hkdfDerive(
                     sharedKey,
                     "Pair-Setup-Encrypt-Salt".getBytes(),
@@ -250,8 +250,8 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
                     .addBytes(new TlvType(TlvTag.Signature.getValue()), signature)
                     .build();
 
-            byte[] aadData = "PS-Msg05".getBytes();
-            AuthTagCipher aeadCipher = new AuthTagCipher(aadData, pairEncryptKey);
+            byte[] nonceLabel = "PS-Msg05".getBytes();
+            AuthTagCipher aeadCipher = new AuthTagCipher(nonceLabel, pairEncryptKey);
             byte[] encryptedPayload = aeadCipher.encrypt(pairingTlv);
 
             byte[] sendBytes = new TlvBuilder()
@@ -685,8 +685,8 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
                 sharedSecret,
                 pairInfoSalt,
                 pairInfoInfo);
-        byte[] aadData = "PV-Msg02".getBytes();
-        AuthTagDecipher aeadDecipher = new AuthTagDecipher(aadData, pairKey);
+        byte[] nonceLabel = "PV-Msg02".getBytes();
+        AuthTagDecipher aeadDecipher = new AuthTagDecipher(nonceLabel, pairKey);
         byte[] decryptedBytes = aeadDecipher.decrypt(encryptedData);
         List<TlvItem> innerDecodedList = tlvParser.parse(decryptedBytes);
         TlvItem usernameTlvItem = tlvParser.find(innerDecodedList, new TlvType(
@@ -729,8 +729,8 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
                 .addBytes(new TlvType(TlvTag.Username.getValue()), mrpCfg.getPairingUUID())
                 .addBytes(new TlvType(TlvTag.Signature.getValue()), clientSignature)
                 .build();
-        byte[] aadData2 = "PV-Msg03".getBytes();
-        AuthTagCipher aeadCipher = new AuthTagCipher(aadData2, pairKey);
+        byte[] replyNonceLabel = "PV-Msg03".getBytes();
+        AuthTagCipher aeadCipher = new AuthTagCipher(replyNonceLabel, pairKey);
         byte[] encrypted = aeadCipher.encrypt(sendBytes);
         byte[] sendBytes2 = new TlvBuilder()
                 .addByte(new TlvType(TlvTag.Sequence.getValue()), (byte) 3)
@@ -914,8 +914,8 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
             cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
             return;
         }
-        byte[] aadData = "PS-Msg06".getBytes();
-        AuthTagDecipher aeadDecipher = new AuthTagDecipher(aadData, pairEncryptKey);
+        byte[] nonceLabel = "PS-Msg06".getBytes();
+        AuthTagDecipher aeadDecipher = new AuthTagDecipher(nonceLabel, pairEncryptKey);
         byte[] decryptedBytes = aeadDecipher.decrypt(encryptedData);
         TlvParser innerTlvParser = new TlvParser();
         List<TlvItem> innerDecodedList = innerTlvParser.parse(decryptedBytes);
