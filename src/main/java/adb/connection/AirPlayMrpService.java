@@ -709,10 +709,10 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
 
         // The device signs its ephemeral key || username || our ephemeral key. The signature is
         // checked against the long-term key stored during pair-setup.
-        byte[] expectedSignature = ByteUtils.concat(serverPublicKey, uuid, ephemeralKey);
+        byte[] deviceSignedData = ByteUtils.concat(serverPublicKey, uuid, ephemeralKey);
 
         boolean valid = SignatureHelper.verify(
-                expectedSignature,
+                deviceSignedData,
                 signature,
                 mrpCfg.getPublicKey());
 
@@ -722,9 +722,9 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
         }
         // Our signature covers the mirror-image order: our ephemeral key || pairing UUID || device
         // ephemeral key, signed with the seed saved at pair-setup.
-        byte[] deviceInfo = ByteUtils.concat(ephemeralKey, mrpCfg.getPairingUUID(), serverPublicKey);
+        byte[] clientSignedData = ByteUtils.concat(ephemeralKey, mrpCfg.getPairingUUID(), serverPublicKey);
         byte[] seed = mrpCfg.getSeed();
-        byte[] clientSignature = new SignatureHelper(seed).sign(deviceInfo);
+        byte[] clientSignature = new SignatureHelper(seed).sign(clientSignedData);
         byte[] sendBytes = new TlvBuilder()
                 .addBytes(new TlvType(TlvTag.Username.getValue()), mrpCfg.getPairingUUID())
                 .addBytes(new TlvType(TlvTag.Signature.getValue()), clientSignature)
