@@ -725,18 +725,18 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
         byte[] clientSignedData = ByteUtils.concat(ephemeralKey, mrpCfg.getPairingUUID(), serverPublicKey);
         byte[] seed = mrpCfg.getSeed();
         byte[] clientSignature = new SignatureHelper(seed).sign(clientSignedData);
-        byte[] sendBytes = new TlvBuilder()
+        byte[] identityTlv = new TlvBuilder()
                 .addBytes(new TlvType(TlvTag.Username.getValue()), mrpCfg.getPairingUUID())
                 .addBytes(new TlvType(TlvTag.Signature.getValue()), clientSignature)
                 .build();
         byte[] replyNonceLabel = "PV-Msg03".getBytes();
         AuthTagCipher aeadCipher = new AuthTagCipher(replyNonceLabel, pairKey);
-        byte[] encrypted = aeadCipher.encrypt(sendBytes);
-        byte[] sendBytes2 = new TlvBuilder()
+        byte[] encrypted = aeadCipher.encrypt(identityTlv);
+        byte[] sendBytes = new TlvBuilder()
                 .addByte(new TlvType(TlvTag.Sequence.getValue()), (byte) 3)
                 .addBytes(new TlvType(TlvTag.EncryptedData.getValue()), encrypted)
                 .build();
-        ByteString payloadByteString = ByteString.copyFrom(sendBytes2);
+        ByteString payloadByteString = ByteString.copyFrom(sendBytes);
 
         CryptoPairingMessage cryptoPairingMessage = CryptoPairingMessage.newBuilder()
                 .setFlags(0)
