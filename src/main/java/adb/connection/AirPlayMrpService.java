@@ -281,16 +281,16 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
      * Swapping them would break both directions.
      */
     private void setupEncryption() {
-        byte[] infoSlt = "MediaRemote-Salt".getBytes();
+        byte[] salt = "MediaRemote-Salt".getBytes();
         byte[] infoRead = "MediaRemote-Read-Encryption-Key".getBytes();
         byte[] infoWrt = "MediaRemote-Write-Encryption-Key".getBytes();
         byte[] writeKey = hkdfDerive(
                 sharedSecret,
-                infoSlt,
+                salt,
                 infoWrt);
         byte[] readKey = hkdfDerive(
                 sharedSecret,
-                infoSlt,
+                salt,
                 infoRead);
         // Order matters here. sessionCipher must exist before the sends below, so their
         // encrypt=true frames are encrypted. state must be CONNECTED before replies arrive, or
