@@ -543,8 +543,8 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
     }
 
     private void notifyMediaInfoListeners() {
-        for (MediaInfoListener mediaInfoListeners : mediaInfoListeners) {
-            ResponseUtil.notifyListener(mediaInfoListeners, nowPlaying);
+        for (MediaInfoListener mediaInfoListener : mediaInfoListeners) {
+            ResponseUtil.notifyListener(mediaInfoListener, nowPlaying);
         }
     }
 
