@@ -507,17 +507,17 @@ public class AirPlayMrpService extends DeviceService implements KeyControl, Text
         // read.
         while (receiveBuffer.length != 0) {
             int messageLength = ByteUtils.readVarint(receiveBuffer);
-            int lengthValue = ByteUtils.varintSize(messageLength);
-            if (messageLength + lengthValue > receiveBuffer.length) {
+            int prefixLength = ByteUtils.varintSize(messageLength);
+            if (messageLength + prefixLength > receiveBuffer.length) {
                 break;
             }
             // This also stops on a negative decoded length, which would otherwise give copyOfRange
             // an end below its start.
-            if (lengthValue > messageLength + lengthValue) {
+            if (prefixLength > messageLength + prefixLength) {
                 break;
             }
-            byte[] messageBytes = Arrays.copyOfRange(receiveBuffer, lengthValue, messageLength + lengthValue);
-            receiveBuffer = Arrays.copyOfRange(receiveBuffer, messageLength + lengthValue, receiveBuffer.length);
+            byte[] messageBytes = Arrays.copyOfRange(receiveBuffer, prefixLength, messageLength + prefixLength);
+            receiveBuffer = Arrays.copyOfRange(receiveBuffer, messageLength + prefixLength, receiveBuffer.length);
             // Handled synchronously on the socket callback thread, one frame at a time, in arrival
             // order.
             handleMessage(messageBytes);
