@@ -176,17 +176,17 @@ public final class ClientExtensionProto {
                 if (extensionRegistry == null)
                     throw new NullPointerException();
                 try {
-                    boolean bool = false;
-                    while (!bool) {
-                        int i = input.readTag();
-                        if (i == 0) {
-                            bool = true;
-                        } else if (i == 10) {
+                    boolean done = false;
+                    while (!done) {
+                        int tag = input.readTag();
+                        if (tag == 0) {
+                            done = true;
+                        } else if (tag == 10) {
                             // field 1, length-delimited: the client message
                             input.readMessage(getClientFieldBuilder().getBuilder(), extensionRegistry);
                             this.bitField |= 0x1;
-                        } else if (!super.parseUnknownField(input, extensionRegistry, i)) {
-                            bool = true;
+                        } else if (!super.parseUnknownField(input, extensionRegistry, tag)) {
+                            done = true;
                         }
                     }
                 } catch (InvalidProtocolBufferException invalidProtocolBufferException) {
