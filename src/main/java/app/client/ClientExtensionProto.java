@@ -79,10 +79,10 @@ public final class ClientExtensionProto {
 
         @Override
         public final boolean isInitialized() {
-            byte b = this.memoizedIsInitialized;
-            if (b == 1)
+            byte isInitialized = this.memoizedIsInitialized;
+            if (isInitialized == 1)
                 return true;
-            if (b == 0)
+            if (isInitialized == 0)
                 return false;
             this.memoizedIsInitialized = 1;
             return true;
@@ -420,16 +420,16 @@ public final class ClientExtensionProto {
 
         @Override
         public int getSerializedSize() {
-            int j = this.memoizedSize;
-            if (j != -1)
-                return j;
-            j = 0;
+            int size = this.memoizedSize;
+            if (size != -1)
+                return size;
+            size = 0;
             if ((this.bitField & 0x1) != 0)
-                j = 0 + CodedOutputStream.computeMessageSize(1, getClient());
+                size = 0 + CodedOutputStream.computeMessageSize(1, getClient());
 
-            j += getUnknownFields().getSerializedSize();
-            this.memoizedSize = j;
-            return j;
+            size += getUnknownFields().getSerializedSize();
+            this.memoizedSize = size;
+            return size;
         }
 
         @Deprecated
@@ -471,14 +471,14 @@ public final class ClientExtensionProto {
 
         @Override
         public int hashCode() {
-            int j = this.memoizedHashCode;
-            if (j != 0)
-                return j;
-            j = 779 + getDescriptor().hashCode();
+            int hash = this.memoizedHashCode;
+            if (hash != 0)
+                return hash;
+            hash = 779 + getDescriptor().hashCode();
             if (hasClient())
-                j = (j * 37 + 1) * 53 + getClient().hashCode();
-            this.memoizedHashCode = j = j * 29 + getUnknownFields().hashCode();
-            return j;
+                hash = (hash * 37 + 1) * 53 + getClient().hashCode();
+            this.memoizedHashCode = hash = hash * 29 + getUnknownFields().hashCode();
+            return hash;
         }
 
     }
