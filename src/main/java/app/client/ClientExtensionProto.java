@@ -126,8 +126,7 @@ public final class ClientExtensionProto {
 
 
             private void maybeForceBuilderInitialization() {
-                boolean bool = GeneratedMessageV3.alwaysUseFieldBuilders;
-                if (bool) {
+                if (GeneratedMessageV3.alwaysUseFieldBuilders) {
                     getClientFieldBuilder();
                 }
             }
@@ -215,8 +214,7 @@ public final class ClientExtensionProto {
             public ClientProto.Client getClient() {
                 SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.Builder, ClientProto.ClientOrBuilder> singleFieldBuilder = this.clientBuilder;
                 if (singleFieldBuilder == null) {
-                    ClientProto.Client client1 = this.client;
-                    return client1 == null ? ClientProto.Client.getDefaultInstance() : client1;
+                    return this.client == null ? ClientProto.Client.getDefaultInstance() : this.client;
                 }
                 return singleFieldBuilder.getMessage();
             }
@@ -257,8 +255,7 @@ public final class ClientExtensionProto {
                 SingleFieldBuilderV3<ClientProto.Client, ClientProto.Client.Builder, ClientProto.ClientOrBuilder> singleFieldBuilder = this.clientBuilder;
                 if (singleFieldBuilder == null) {
                     if ((this.bitField & 0x1) != 0) {
-                        ClientProto.Client client1 = this.client;
-                        if (client1 != null && client1 != ClientProto.Client.getDefaultInstance()) {
+                        if (this.client != null && this.client != ClientProto.Client.getDefaultInstance()) {
                             getClientBuilder().mergeFrom(value);
                         } else {
                             this.client = value;
@@ -301,9 +298,8 @@ public final class ClientExtensionProto {
             @Override
             public ClientMessage buildPartial() {
                 ClientExtensionProto.ClientMessage clientMessage = new ClientExtensionProto.ClientMessage(this);
-                int i = this.bitField;
 
-                if (i != 0)
+                if (this.bitField != 0)
                     buildPartialFields(clientMessage);
                 onBuilt();
                 return clientMessage;
@@ -396,8 +392,7 @@ public final class ClientExtensionProto {
         private ClientProto.Client client;
 
         public ClientProto.Client getClient() {
-            ClientProto.Client client1 = this.client;
-            return client1 == null ? ClientProto.Client.getDefaultInstance() : client1;
+            return this.client == null ? ClientProto.Client.getDefaultInstance() : this.client;
         }
 
         private static final ClientMessage defaultInstance = new ClientMessage();
