@@ -22,7 +22,7 @@ public final class ClientExtensionProto {
     private static Descriptors.FileDescriptor descriptor;
 
     static {
-        String[] arrayOfString = {
+        String[] descriptorData = {
                 "\n app/client/ClientExtension.proto\022\napp." +
                 "client\032\030app/client/Options.proto\032\027app/cl" +
                 "ient/Client.proto\"3\n\rClientMessage\022\"\n\006cl" +
@@ -31,11 +31,11 @@ public final class ClientExtensionProto {
                 " \001(\0132\031.app.client.ClientMessageB\"\n\napp.c" +
                 "lientB\024ClientExtensionProto"
         };
-        Descriptors.FileDescriptor[] arrayOfFileDescriptor = new Descriptors.FileDescriptor[2];
+        Descriptors.FileDescriptor[] dependencies = new Descriptors.FileDescriptor[2];
         int i = 0;
-        arrayOfFileDescriptor[i++] = OptionsProto.getDescriptor();
-        arrayOfFileDescriptor[i++] = ClientProto.getDescriptor();
-        descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(arrayOfString, arrayOfFileDescriptor);
+        dependencies[i++] = OptionsProto.getDescriptor();
+        dependencies[i++] = ClientProto.getDescriptor();
+        descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, dependencies);
     }
 
     private static final Descriptors.Descriptor messageDescriptor;
@@ -43,8 +43,8 @@ public final class ClientExtensionProto {
 
     static {
         messageDescriptor = getDescriptor().getMessageTypes().get(0);
-        String[] arrayOfString = { "Client" };
-        fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(messageDescriptor, arrayOfString);
+        String[] fieldNames = { "Client" };
+        fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(messageDescriptor, fieldNames);
         clientExtension.internalInit(descriptor.getExtensions().get(0));
         OptionsProto.getDescriptor();
         ClientProto.getDescriptor();
