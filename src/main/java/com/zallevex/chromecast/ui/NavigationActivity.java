@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.billing.BillingManager;
@@ -154,7 +155,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
     }
 
     private void initAds() {
-        Appodeal.initialize(this, getString(R.string.appodeal_sdk_key), 3, true);
+        Appodeal.initialize(this, getString(R.string.appodeal_sdk_key), Appodeal.INTERSTITIAL, true);
         Appodeal.setInterstitialCallbacks(new AppodealCallbacks());
     }
 
@@ -387,7 +388,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         // Returns false while state is saved so the item is not selected. The chosen page is
         // stored before the null check, so an unknown item stores "" and getRecentMenuItemId then
         // falls back to the remote page.
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Fragment fragment = null;
         String str = "";
         switch (menuItem.getItemId()) {
@@ -618,7 +619,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         int i;
         long l = this.remoteConfig.getLong(str);
         // Values outside the int range fall back to 10
-        if (l >= -2147483648L && l <= 2147483647L) {
+        if (l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE) {
             i = (int) l;
         } else {
             i = 10;
@@ -649,7 +650,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      */
     private int getOfferUsesUntilPrompt() {
         long l = this.remoteConfig.getLong("prod_special_offer_uses_until_prompt");
-        return (l < -2147483648L || l > 2147483647L) ? 10 : (int) l;
+        return (l < Integer.MIN_VALUE || l > Integer.MAX_VALUE) ? 10 : (int) l;
     }
 
     /**
@@ -850,7 +851,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
 
     public void showAdIfConnected() {
         if (this.deviceManager.getCurrentDevice() != null && this.deviceManager.getCurrentDevice().isConnected()) {
-            showInterstitial(3);
+            showInterstitial(Appodeal.INTERSTITIAL);
         }
     }
 
