@@ -137,7 +137,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         }
 
         @Override
-        public void onInterstitialLoaded(boolean z) {
+        public void onInterstitialLoaded(boolean isPrecache) {
         }
 
         @Override
@@ -188,7 +188,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         }
 
         @Override
-        public void onDeviceListChanged(ChromecastDevice chromecastDevice, boolean z) {
+        public void onDeviceListChanged(ChromecastDevice chromecastDevice, boolean removed) {
             // The picker may not be open; a refresh is only scheduled on an existing instance.
             Fragment fragment = NavigationActivity.this.getSupportFragmentManager().findFragmentByTag(DiscoverFragment.TAG);
             if (fragment != null) {
@@ -197,7 +197,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
             // The picker list is refreshed on every change. Auto-connect only happens when the
             // flag is false, a recent device ID is stored and it matches this device ignoring
             // case.
-            if (z) {
+            if (removed) {
                 return;
             }
             String recentDeviceId = NavigationActivity.this.getPrefs().getString("RECENT_DEVICE_ID", "");
@@ -305,13 +305,13 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * No-op before the banner exists and while the picker fills the content container. Extra-large
      * tablets never show the banner.
      */
-    private void setBannerVisible(boolean z) {
+    private void setBannerVisible(boolean visible) {
         View view = this.bannerContainer;
         if (view == null || isDevicePickerVisible()) {
             return;
         }
-        Log.d(this.TAG, "showBanner: " + z);
-        if (z) {
+        Log.d(this.TAG, "showBanner: " + visible);
+        if (visible) {
             if (ScreenMetrics.isXLargeTablet(this)) {
                 this.bannerContainer.setVisibility(View.GONE);
                 return;
@@ -914,14 +914,14 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * Returns when the power button is missing; the other two views must then exist for the
      * visibility switch.
      */
-    public void setPowerControlsVisible(boolean z) {
+    public void setPowerControlsVisible(boolean visible) {
         View findViewById = findViewById(R.id.btn_power);
         View findViewById2 = findViewById(R.id.device_content);
         View findViewById3 = findViewById(R.id.tv_settings_title);
         if (findViewById == null) {
             return;
         }
-        if (z) {
+        if (visible) {
             findViewById.setVisibility(View.VISIBLE);
             findViewById2.setVisibility(View.VISIBLE);
             findViewById3.setVisibility(View.GONE);
@@ -936,24 +936,24 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * On a large tablet with a navigation bar the bottom navigation stays hidden whatever is
      * requested.
      */
-    public void setNavigationVisible(boolean z) {
+    public void setNavigationVisible(boolean visible) {
         if (this.bottomNavigation == null) {
             return;
         }
         if (ScreenMetrics.hasNavigationBar(this) && ScreenMetrics.isLargeTablet(this)) {
             this.bottomNavigation.setVisibility(View.GONE);
         } else {
-            this.bottomNavigation.setVisibility(z ? View.VISIBLE : View.GONE);
+            this.bottomNavigation.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
-    public void setConnectionIndicator(boolean z) {
+    public void setConnectionIndicator(boolean connected) {
         if (this.subtitleDot == null || this.subtitleView == null) {
             return;
         }
         int dotRes = R.drawable.shape_circle_connected;
         int colorRes = R.color.color_connected;
-        if (!z) {
+        if (!connected) {
             dotRes = R.drawable.shape_circle_connecting;
             colorRes = R.color.color_connecting;
         }
@@ -965,15 +965,15 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
     /**
      * On a large tablet with a navigation bar the toolbar stays hidden whatever is requested.
      */
-    public void setToolbarVisibility(boolean z) {
-        Log.d(this.TAG, "setToolbarVisibility: " + z);
+    public void setToolbarVisibility(boolean visible) {
+        Log.d(this.TAG, "setToolbarVisibility: " + visible);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) {
             return;
         }
         if (ScreenMetrics.hasNavigationBar(this) && ScreenMetrics.isLargeTablet(this)) {
             actionBar.hide();
-        } else if (z) {
+        } else if (visible) {
             actionBar.show();
         } else {
             actionBar.hide();
