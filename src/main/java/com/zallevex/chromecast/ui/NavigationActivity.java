@@ -112,7 +112,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         @Override
         public void onInterstitialClicked() {
             DebugLog.logDebug("Appodeal: onInterstitialClicked");
-            AnalyticsEvents.logAdsUserClick(NavigationActivity.this.analytics);
+            AnalyticsEvents.logAdsUserClick(analytics);
         }
 
         /**
@@ -121,7 +121,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         @Override
         public void onInterstitialClosed() {
             DebugLog.logDebug("Appodeal: onInterstitialClosed");
-            AnalyticsEvents.logAdsUserDismiss(NavigationActivity.this.analytics);
+            AnalyticsEvents.logAdsUserDismiss(analytics);
             adShowing = false;
         }
 
@@ -132,7 +132,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         @Override
         public void onInterstitialFailedToLoad() {
             DebugLog.logDebug("Appodeal: onInterstitialFailedToLoad");
-            AnalyticsEvents.logAdsFailLoad(NavigationActivity.this.analytics);
+            AnalyticsEvents.logAdsFailLoad(analytics);
             adShowing = false;
         }
 
@@ -143,13 +143,13 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         @Override
         public void onInterstitialShowFailed() {
             DebugLog.logDebug("Appodeal: onInterstitialShowFailed");
-            AnalyticsEvents.logAdsShowFailed(NavigationActivity.this.analytics);
+            AnalyticsEvents.logAdsShowFailed(analytics);
         }
 
         @Override
         public void onInterstitialShown() {
             DebugLog.logDebug("Appodeal: onInterstitialShown");
-            AnalyticsEvents.logAdsTryPresent(NavigationActivity.this.analytics);
+            AnalyticsEvents.logAdsTryPresent(analytics);
             adShowing = true;
         }
     }
@@ -166,31 +166,30 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
             DebugLog.trace("NavigationActivity onDeviceReady");
             // Must run before saveRecentDevice, which overwrites RECENT_DEVICE_ID; in the other
             // order the check would always see a match and never open the store page.
-            NavigationActivity.this.showDeviceSelectionIfNew(chromecastDevice);
-            NavigationActivity.this.saveRecentDevice(chromecastDevice);
-            NavigationActivity.this.dismissDevicePicker();
-            NavigationActivity.this.updateConnectionState();
-            NavigationActivity.this.bindPowerButton(chromecastDevice);
-            NavigationActivity.this.initRateDialog();
-            NavigationActivity.this.updateSpecialOffer();
-            NavigationActivity navigationActivity = NavigationActivity.this;
+            showDeviceSelectionIfNew(chromecastDevice);
+            saveRecentDevice(chromecastDevice);
+            dismissDevicePicker();
+            updateConnectionState();
+            bindPowerButton(chromecastDevice);
+            initRateDialog();
+            updateSpecialOffer();
             // Runs last so a deep-link action received before the device was ready is launched now
             // that getCurrentDevice is set.
-            navigationActivity.handleIntent(navigationActivity.getIntent());
+            handleIntent(getIntent());
         }
 
         @Override
         public void onDeviceDisconnected(ChromecastDevice chromecastDevice, Error error) {
             DebugLog.logDebug("NavigationActivity: onDeviceDisconnected");
-            NavigationActivity.this.showConnectionError(chromecastDevice, error);
-            NavigationActivity.this.setConnectionState(ConnectionState.DISCONNECTED);
+            showConnectionError(chromecastDevice, error);
+            setConnectionState(ConnectionState.DISCONNECTED);
             PendingActionHolder.getInstance().runAction();
         }
 
         @Override
         public void onDeviceListChanged(ChromecastDevice chromecastDevice, boolean removed) {
             // The picker may not be open; a refresh is only scheduled on an existing instance.
-            Fragment fragment = NavigationActivity.this.getSupportFragmentManager().findFragmentByTag(DiscoverFragment.TAG);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(DiscoverFragment.TAG);
             if (fragment != null) {
                 ((DiscoverFragment) fragment).scheduleRefresh();
             }
@@ -200,11 +199,11 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
             if (removed) {
                 return;
             }
-            String recentDeviceId = NavigationActivity.this.getPrefs().getString("RECENT_DEVICE_ID", "");
+            String recentDeviceId = getPrefs().getString("RECENT_DEVICE_ID", "");
             if (!chromecastDevice.getId().equalsIgnoreCase(recentDeviceId) || recentDeviceId.equals("")) {
                 return;
             }
-            NavigationActivity.this.deviceManager.connect(chromecastDevice);
+            deviceManager.connect(chromecastDevice);
         }
 
         @Override
@@ -212,7 +211,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
             DebugLog.logDebug("NavigationActivity: onPairingRequired" + pairingType);
             // Only the PIN code pairing type opens a prompt; other types are only logged.
             if (pairingType == DeviceService.PairingType.PIN_CODE) {
-                NavigationActivity.this.showPairingPrompt(DiscoverFragment.DiscoverState.PIN_CODE, chromecastDevice);
+                showPairingPrompt(DiscoverFragment.DiscoverState.PIN_CODE, chromecastDevice);
             }
         }
 
