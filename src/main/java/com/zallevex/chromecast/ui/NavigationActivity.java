@@ -286,14 +286,14 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * ad is then shown.
      */
     private long getAdIntervalMillis() {
-        long l;
+        long intervalSeconds;
         if (this.isFirstAdInterval) {
-            l = this.remoteConfig.getLong("prod_ad_first_interval");
+            intervalSeconds = this.remoteConfig.getLong("prod_ad_first_interval");
             this.isFirstAdInterval = false;
         } else {
-            l = this.remoteConfig.getLong("prod_ad_second_interval");
+            intervalSeconds = this.remoteConfig.getLong("prod_ad_second_interval");
         }
-        return l * 1000;
+        return intervalSeconds * 1000;
     }
 
     private int getBannerLayout() {
@@ -389,7 +389,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         // falls back to the remote page.
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Fragment fragment = null;
-        String str = "";
+        String menuId = "";
         switch (menuItem.getItemId()) {
             case R.id.navigation_interaction:
                 AnalyticsEvents.logPageViewInteraction(this.analytics);
@@ -400,7 +400,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
                 fragment = this.touchpadFragment;
                 setPowerControlsVisible(true);
                 setBannerVisible(!isAdShowing());
-                str = "TOUCHPAD";
+                menuId = "TOUCHPAD";
                 break;
             case R.id.navigation_remote_control:
                 AnalyticsEvents.logPageViewRemoteContainer(this.analytics);
@@ -410,7 +410,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
                 fragment = this.remoteFragment;
                 setPowerControlsVisible(true);
                 setBannerVisible(!isAdShowing());
-                str = "REMOTE";
+                menuId = "REMOTE";
                 break;
             case R.id.navigation_settings:
                 AnalyticsEvents.logPageViewSettings(this.analytics);
@@ -420,10 +420,10 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
                 fragment = this.settingsFragment;
                 setPowerControlsVisible(false);
                 setBannerVisible(!isAdShowing());
-                str = "SETTINGS";
+                menuId = "SETTINGS";
                 break;
         }
-        getPrefs().putString("RECENT_MENU_ID", str);
+        getPrefs().putString("RECENT_MENU_ID", menuId);
         if (fragment == null) {
             return false;
         }
@@ -517,15 +517,14 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
 
     /**
      * A non-null intent action replaces pendingAction. The action is kept until a newer one
-     * arrives and only runs while a device is current. Names that are not DeepLink.Action
+     * arrives and only runs while a device is current. Names that are not StreamingApp
      * constants make valueOf throw; that is caught and logged.
      */
     private void handleIntent(Intent intent) {
         if (intent != null && intent.getAction() != null) {
             this.pendingAction = intent.getAction();
         }
-        String str = this.pendingAction;
-        if (str != null && !str.isEmpty() && this.deviceManager.getCurrentDevice() != null) {
+        if (this.pendingAction != null && !this.pendingAction.isEmpty() && this.deviceManager.getCurrentDevice() != null) {
             try {
                 DeviceSelectionListener.StreamingApp action = DeviceSelectionListener.StreamingApp.valueOf(this.pendingAction);
                 AnalyticsEvents.logWidgetOpenChannel(getAnalytics(), action.name());
@@ -556,9 +555,9 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * listener must be set again because the inflated views are new.
      */
     private void refreshBanner() {
-        LayoutInflater from = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         this.navigationContainer.removeView(this.bannerContainer);
-        from.inflate(getBannerLayout(), this.navigationContainer, true);
+        inflater.inflate(getBannerLayout(), this.navigationContainer, true);
         this.bannerContainer = findViewById(R.id.banner_container);
         findViewById(R.id.banner_view).setOnClickListener(v -> onBannerViewClicked(v));
         setBannerVisible(!isAdShowing());
@@ -581,12 +580,12 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         this.navigationContainer = (ConstraintLayout) findViewById(R.id.navigation_container);
         this.bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
         this.bannerContainer = findViewById(R.id.banner_container);
-        View findViewById = findViewById(R.id.banner_view);
-        View findViewById2 = findViewById(R.id.btn_device_list);
+        View bannerView = findViewById(R.id.banner_view);
+        View deviceListButton = findViewById(R.id.btn_device_list);
         this.arrowDown = findViewById(R.id.iv_arrow_down);
         this.expandableTitle = (ExpandableLayout) findViewById(R.id.expandable_title);
-        findViewById2.setOnClickListener(v -> onDeviceListClicked(v));
-        findViewById.setOnClickListener(v -> onBannerClicked(v));
+        deviceListButton.setOnClickListener(v -> onDeviceListClicked(v));
+        bannerView.setOnClickListener(v -> onBannerClicked(v));
         this.bottomNavigation.setOnItemSelectedListener(this.navigationItemListener);
         this.bottomNavigation.setItemIconTintList(null);
         if (isFirstLaunch()) {
@@ -614,18 +613,18 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
     /**
      * Reads an integer from a long remote value, e.g. 7 stays 7.
      */
-    private int getRateValue(String str) {
-        int i;
-        long l = this.remoteConfig.getLong(str);
+    private int getRateValue(String key) {
+        int value;
+        long remoteValue = this.remoteConfig.getLong(key);
         // Values outside the int range fall back to 10
-        if (l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE) {
-            i = (int) l;
+        if (remoteValue >= Integer.MIN_VALUE && remoteValue <= Integer.MAX_VALUE) {
+            value = (int) remoteValue;
         } else {
-            i = 10;
+            value = 10;
         }
-        DebugLog.trace("getRatePopupValue firebaseKey " + str);
-        DebugLog.trace("getRatePopupValue value " + i);
-        return i;
+        DebugLog.trace("getRatePopupValue firebaseKey " + key);
+        DebugLog.trace("getRatePopupValue value " + value);
+        return value;
     }
 
     private void startConnecting() {
@@ -648,8 +647,8 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * Same rule as getRateValue: values outside the int range become 10.
      */
     private int getOfferUsesUntilPrompt() {
-        long l = this.remoteConfig.getLong("prod_special_offer_uses_until_prompt");
-        return (l < Integer.MIN_VALUE || l > Integer.MAX_VALUE) ? 10 : (int) l;
+        long usesUntilPrompt = this.remoteConfig.getLong("prod_special_offer_uses_until_prompt");
+        return (usesUntilPrompt < Integer.MIN_VALUE || usesUntilPrompt > Integer.MAX_VALUE) ? 10 : (int) usesUntilPrompt;
     }
 
     /**
@@ -699,10 +698,10 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         }
     }
 
-    public void showPairingMessage(DiscoverFragment.DiscoverState discoverState, ChromecastDevice chromecastDevice, String str) {
+    public void showPairingMessage(DiscoverFragment.DiscoverState discoverState, ChromecastDevice chromecastDevice, String message) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(DiscoverFragment.TAG);
         if (fragment != null) {
-            ((DiscoverFragment) fragment).setState(discoverState, chromecastDevice, str);
+            ((DiscoverFragment) fragment).setState(discoverState, chromecastDevice, message);
         }
     }
 
@@ -755,14 +754,12 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         this.connectionState = connectionState;
     }
 
-    public void setTitles(String str, String str2){
-        TextView textView = this.titleView;
-        if (textView != null) {
-            textView.setText(str);
+    public void setTitles(String title, String subtitle){
+        if (this.titleView != null) {
+            this.titleView.setText(title);
         }
-        TextView textView2 = this.subtitleView;
-        if (textView2 != null) {
-            textView2.setText(str2);
+        if (this.subtitleView != null) {
+            this.subtitleView.setText(subtitle);
         }
     }
 
@@ -914,21 +911,21 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * visibility switch.
      */
     public void setPowerControlsVisible(boolean visible) {
-        View findViewById = findViewById(R.id.btn_power);
-        View findViewById2 = findViewById(R.id.device_content);
-        View findViewById3 = findViewById(R.id.tv_settings_title);
-        if (findViewById == null) {
+        View powerButton = findViewById(R.id.btn_power);
+        View deviceContent = findViewById(R.id.device_content);
+        View settingsTitle = findViewById(R.id.tv_settings_title);
+        if (powerButton == null) {
             return;
         }
         if (visible) {
-            findViewById.setVisibility(View.VISIBLE);
-            findViewById2.setVisibility(View.VISIBLE);
-            findViewById3.setVisibility(View.GONE);
+            powerButton.setVisibility(View.VISIBLE);
+            deviceContent.setVisibility(View.VISIBLE);
+            settingsTitle.setVisibility(View.GONE);
             return;
         }
-        findViewById.setVisibility(View.GONE);
-        findViewById2.setVisibility(View.GONE);
-        findViewById3.setVisibility(View.VISIBLE);
+        powerButton.setVisibility(View.GONE);
+        deviceContent.setVisibility(View.GONE);
+        settingsTitle.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1036,16 +1033,16 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * is shown with the app's own pair-error text.
      */
     public void showConnectionError(ChromecastDevice chromecastDevice, Error error) {
-        String string;
+        String message;
         if (error != null && error.getLocalizedMessage() != null && chromecastDevice != null) {
             String localizedMessage = error.getLocalizedMessage();
             Objects.requireNonNull(localizedMessage);
             if (!"Invalid pin code".equals(localizedMessage)) {
-                string = error.getLocalizedMessage();
+                message = error.getLocalizedMessage();
             } else {
-                string = getString(R.string.pair_error);
+                message = getString(R.string.pair_error);
             }
-            showPairingMessage(DiscoverFragment.DiscoverState.ERROR, chromecastDevice, string);
+            showPairingMessage(DiscoverFragment.DiscoverState.ERROR, chromecastDevice, message);
         }
     }
 
