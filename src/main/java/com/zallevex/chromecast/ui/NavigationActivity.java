@@ -629,9 +629,8 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
 
     private void startConnecting() {
         setConnectionState(ConnectionState.CONNECTING);
-        Runnable runnable = this.connectTimeoutRunnable;
-        if (runnable != null) {
-            this.contentView.removeCallbacks(runnable);
+        if (this.connectTimeoutRunnable != null) {
+            this.contentView.removeCallbacks(this.connectTimeoutRunnable);
         }
         // A single timeout at a time: any earlier one is removed first. After 10 s
         // updateConnectionState settles on CONNECTED or DISCONNECTED from whatever device is
@@ -723,8 +722,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
             case CONNECTED:
                 setConnectionIndicator(true);
                 setTitles(getConnectedDeviceName(), getString(R.string.connected));
-                ConnectionState connectionState2 = this.connectionState;
-                if (connectionState2 != connectionState && connectionState2 == ConnectionState.DISCONNECTED) {
+                if (this.connectionState != connectionState && this.connectionState == ConnectionState.DISCONNECTED) {
                     if(this.expandableTitle.isExpanded()) {
                         this.expandableTitle.collapse();
                     }
@@ -738,8 +736,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
                 String recentDeviceName = getPrefs().getString("RECENT_DEVICE_FRIENDLY_NAME", "Chromecast TV");
                 setConnectionIndicator(false);
                 setTitles(recentDeviceName, getString(R.string.connecting));
-                ConnectionState connectionState3 = this.connectionState;
-                if (connectionState3 != connectionState && connectionState3 == ConnectionState.DISCONNECTED) {
+                if (this.connectionState != connectionState && this.connectionState == ConnectionState.DISCONNECTED) {
                     if(this.expandableTitle.isExpanded()) {
                         this.expandableTitle.collapse();
                     }
@@ -795,9 +792,8 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
     }
 
     public ChromecastDevice getCurrentDevice() {
-        DeviceConnectionManager deviceConnectionManager = this.deviceManager;
-        if (deviceConnectionManager != null) {
-            return deviceConnectionManager.getCurrentDevice();
+        if (this.deviceManager != null) {
+            return this.deviceManager.getCurrentDevice();
         }
         return null;
     }
@@ -981,8 +977,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
     }
 
     public String getConnectedDeviceName() {
-        DeviceConnectionManager deviceConnectionManager = this.deviceManager;
-        return (deviceConnectionManager == null || deviceConnectionManager.getCurrentDevice() == null) ? "" : this.deviceManager.getCurrentDevice().getFriendlyName();
+        return (this.deviceManager == null || this.deviceManager.getCurrentDevice() == null) ? "" : this.deviceManager.getCurrentDevice().getFriendlyName();
     }
 
     @Override
@@ -1087,9 +1082,8 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         if (billingManager != null) {
             billingManager.destroy();
         }
-        DeviceConnectionManager deviceConnectionManager = this.deviceManager;
-        if (deviceConnectionManager != null) {
-            deviceConnectionManager.clearListener();
+        if (this.deviceManager != null) {
+            this.deviceManager.clearListener();
             this.deviceManager = null;
         }
     }
