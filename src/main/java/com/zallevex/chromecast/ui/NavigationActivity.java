@@ -565,25 +565,25 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
 
     private void setupViews() {
         setContentView(R.layout.activity_navigation);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> onNavigationClicked(v));
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.setDisplayShowTitleEnabled(false);
-        this.toolbarContainer = (ConstraintLayout) findViewById(R.id.toolbar_container);
-        this.selectDeviceText = (TextView) findViewById(R.id.tv_select_device);
-        this.titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        this.subtitleView = (TextView) toolbar.findViewById(R.id.toolbar_subtitle);
-        this.subtitleDot = (ImageView) toolbar.findViewById(R.id.subtitle_dot);
+        this.toolbarContainer = findViewById(R.id.toolbar_container);
+        this.selectDeviceText = findViewById(R.id.tv_select_device);
+        this.titleView = toolbar.findViewById(R.id.toolbar_title);
+        this.subtitleView = toolbar.findViewById(R.id.toolbar_subtitle);
+        this.subtitleDot = toolbar.findViewById(R.id.subtitle_dot);
         this.contentView = findViewById(R.id.content);
-        this.navigationContainer = (ConstraintLayout) findViewById(R.id.navigation_container);
-        this.bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
+        this.navigationContainer = findViewById(R.id.navigation_container);
+        this.bottomNavigation = findViewById(R.id.navigation);
         this.bannerContainer = findViewById(R.id.banner_container);
         View bannerView = findViewById(R.id.banner_view);
         View deviceListButton = findViewById(R.id.btn_device_list);
         this.arrowDown = findViewById(R.id.iv_arrow_down);
-        this.expandableTitle = (ExpandableLayout) findViewById(R.id.expandable_title);
+        this.expandableTitle = findViewById(R.id.expandable_title);
         deviceListButton.setOnClickListener(v -> onDeviceListClicked(v));
         bannerView.setOnClickListener(v -> onBannerClicked(v));
         this.bottomNavigation.setOnItemSelectedListener(this.navigationItemListener);
