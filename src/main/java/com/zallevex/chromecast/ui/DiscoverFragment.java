@@ -178,8 +178,8 @@ public class DiscoverFragment extends DialogFragment {
                 // Detached while rewriting, or setText would re-enter this method without end;
                 // "12ab" becomes "12AB" with the cursor at the end.
                 pinInput.removeTextChangedListener(this);
-                DiscoverFragment.this.pinInput.setText(s.toString().toUpperCase());
-                DiscoverFragment.this.pinInput.setSelection(s.toString().length());
+                pinInput.setText(s.toString().toUpperCase());
+                pinInput.setSelection(s.toString().length());
                 pinInput.addTextChangedListener(this);
             }
 
