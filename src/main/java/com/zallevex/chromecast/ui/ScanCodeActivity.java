@@ -103,23 +103,23 @@ public class ScanCodeActivity extends BaseActivity {
      */
     public String extractPin(Text visionText) {
         // Pick the tallest line whose text has the expected PIN length
-        Text.Line bestBlock = null;
+        Text.Line bestLine = null;
         for (Text.TextBlock block : visionText.getTextBlocks()) {
-            for (Text.Line elem : block.getLines()) {
-                String strippedText = stripWhitespace(elem.getText());
+            for (Text.Line line : block.getLines()) {
+                String strippedText = stripWhitespace(line.getText());
                 int requiredSymbolCount = sixDigitPin ? 6 : 4;
                 if (strippedText.length() != requiredSymbolCount) {
                     continue;
                 }
-                if (bestBlock == null || bestBlock.getBoundingBox().height() < elem.getBoundingBox().height()) {
-                    bestBlock = elem;
+                if (bestLine == null || bestLine.getBoundingBox().height() < line.getBoundingBox().height()) {
+                    bestLine = line;
                 }
             }
         }
-        if (bestBlock == null) {
+        if (bestLine == null) {
             return "";
         }
-        return stripWhitespace(bestBlock.getText());
+        return stripWhitespace(bestLine.getText());
     }
 
     public void processFrame(com.otaliastudios.cameraview.PictureResult frame, ImageView imageView) {
