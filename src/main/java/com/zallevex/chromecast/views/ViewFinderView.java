@@ -46,10 +46,9 @@ public class ViewFinderView extends View {
         // initialisers.
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.viewFinderAttrs, 0, 0);
 
-        // The index is the attribute's position in StyleableIds.viewFinderAttrs, so reordering
-        // that array changes which attribute is read here.
-        framingWidth = ta.getDimensionPixelSize(1, framingWidth);
-        framingHeight = ta.getDimensionPixelSize(0, framingHeight);
+        // Indices into R.styleable.ViewFinderView, the array StyleableIds.viewFinderAttrs holds.
+        framingWidth = ta.getDimensionPixelSize(R.styleable.ViewFinderView_finder_width, framingWidth);
+        framingHeight = ta.getDimensionPixelSize(R.styleable.ViewFinderView_finder_height, framingHeight);
         ta.recycle();
 
         initPaints();
