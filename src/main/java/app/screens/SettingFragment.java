@@ -156,9 +156,9 @@ public class SettingFragment extends BaseFragment {
       // This clears every stored preference, including TOUCH_PAD_SENSITIVITY, so after a
       // disconnect sensitivity falls back to the 4.0 default.
       case R.id.disconnectTV:
-        if(getCastManager()!=null){
+        if(getCurrentDevice()!=null){
           getPreferences().clear();
-          getCastManager().disconnect();
+          getCurrentDevice().disconnect();
         }
         break;
 

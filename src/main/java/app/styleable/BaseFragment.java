@@ -27,7 +27,7 @@ public class BaseFragment extends Fragment {
 
     /** The connected TV's key control, or null without a TV. */
     public KeyControl getKeyControl() {
-        ChromecastDevice device = getCastManager();
+        ChromecastDevice device = getCurrentDevice();
         return device == null ? null : device.getCapability(KeyControl.class);
     }
 
@@ -41,13 +41,13 @@ public class BaseFragment extends Fragment {
 
     public CastState getCastState() {
         return () -> {
-            ChromecastDevice device = getCastManager();
+            ChromecastDevice device = getCurrentDevice();
             return device != null && device.isConnected();
         };
     }
 
     /** The current TV, or null. */
-    public ChromecastDevice getCastManager() {
+    public ChromecastDevice getCurrentDevice() {
         NavigationActivity activity = getNavigationActivity();
         return activity == null ? null : activity.getCurrentDevice();
     }
