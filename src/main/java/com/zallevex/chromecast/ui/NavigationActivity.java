@@ -881,7 +881,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         }
     }
 
-    public void showInterstitial(int style) {
+    public void showInterstitial(int adType) {
         boolean z = getSupportFragmentManager().findFragmentById(R.id.full_screen_content) instanceof StorePageFragment;
         // shouldShowAd is evaluated first and may use up the first interval even if a later
         // condition blocks the ad. No ad is shown over the store page, while paused, or while
@@ -889,7 +889,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         if (shouldShowAd() && !isAdShowing() && !z && this.isResumed) {
             // Set before showing; the close and load-failure callbacks set it back to false.
             this.adShowing = true;
-            Appodeal.show(this, style);
+            Appodeal.show(this, adType);
             // The time is stored when the show is requested, not when it is shown, so the interval
             // counts from this call.
             getPrefs().putLong("ads_show_last_time", System.currentTimeMillis());
