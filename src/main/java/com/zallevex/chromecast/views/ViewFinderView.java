@@ -147,7 +147,7 @@ public class ViewFinderView extends View {
 
         int centerTopMargin = ScreenMetrics.dpToPx(15);
 
-        int deviceWidth = getWidth();
+        int viewWidth = getWidth();
 
         int frameWidth = framingWidth;
         int frameHeight = framingHeight;
@@ -155,12 +155,12 @@ public class ViewFinderView extends View {
         int topOffset;
 
         // Shrink the frame when the view is narrower than the frame plus side margins
-        int margin = deviceWidth - ScreenMetrics.dpToPx(40);
+        int availableWidth = viewWidth - ScreenMetrics.dpToPx(40);
         // Only the width shrinks; the height always keeps framingHeight. For a 280dp-wide view,
         // 280 - 40 = 240 is below 261, so the frame becomes 240dp with 20dp on each side. For a
         // 360dp view it stays 261dp.
-        if (margin < framingWidth) {
-            frameWidth = deviceWidth - ScreenMetrics.dpToPx(40);
+        if (availableWidth < framingWidth) {
+            frameWidth = viewWidth - ScreenMetrics.dpToPx(40);
         }
 
         leftOffset = (viewResolution.x - frameWidth) / 2;
