@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.billing.BillingManager;
@@ -111,7 +112,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         @Override
         public void onInterstitialClicked() {
             DebugLog.logDebug("Appodeal: onInterstitialClicked");
-            AnalyticsEvents.logAdsUserClick(NavigationActivity.this.analytics);
+            AnalyticsEvents.logAdsUserClick(analytics);
         }
 
         /**
@@ -120,7 +121,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         @Override
         public void onInterstitialClosed() {
             DebugLog.logDebug("Appodeal: onInterstitialClosed");
-            AnalyticsEvents.logAdsUserDismiss(NavigationActivity.this.analytics);
+            AnalyticsEvents.logAdsUserDismiss(analytics);
             adShowing = false;
         }
 
@@ -131,30 +132,30 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         @Override
         public void onInterstitialFailedToLoad() {
             DebugLog.logDebug("Appodeal: onInterstitialFailedToLoad");
-            AnalyticsEvents.logAdsFailLoad(NavigationActivity.this.analytics);
+            AnalyticsEvents.logAdsFailLoad(analytics);
             adShowing = false;
         }
 
         @Override
-        public void onInterstitialLoaded(boolean z) {
+        public void onInterstitialLoaded(boolean isPrecache) {
         }
 
         @Override
         public void onInterstitialShowFailed() {
             DebugLog.logDebug("Appodeal: onInterstitialShowFailed");
-            AnalyticsEvents.logAdsShowFailed(NavigationActivity.this.analytics);
+            AnalyticsEvents.logAdsShowFailed(analytics);
         }
 
         @Override
         public void onInterstitialShown() {
             DebugLog.logDebug("Appodeal: onInterstitialShown");
-            AnalyticsEvents.logAdsTryPresent(NavigationActivity.this.analytics);
+            AnalyticsEvents.logAdsTryPresent(analytics);
             adShowing = true;
         }
     }
 
     private void initAds() {
-        Appodeal.initialize(this, getString(R.string.appodeal_sdk_key), 3, true);
+        Appodeal.initialize(this, getString(R.string.appodeal_sdk_key), Appodeal.INTERSTITIAL, true);
         Appodeal.setInterstitialCallbacks(new AppodealCallbacks());
     }
 
@@ -165,45 +166,44 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
             DebugLog.trace("NavigationActivity onDeviceReady");
             // Must run before saveRecentDevice, which overwrites RECENT_DEVICE_ID; in the other
             // order the check would always see a match and never open the store page.
-            NavigationActivity.this.showDeviceSelectionIfNew(chromecastDevice);
-            NavigationActivity.this.saveRecentDevice(chromecastDevice);
-            NavigationActivity.this.dismissDevicePicker();
-            NavigationActivity.this.updateConnectionState();
-            NavigationActivity.this.bindPowerButton(chromecastDevice);
-            NavigationActivity.this.initRateDialog();
-            NavigationActivity.this.updateSpecialOffer();
-            NavigationActivity navigationActivity = NavigationActivity.this;
+            showDeviceSelectionIfNew(chromecastDevice);
+            saveRecentDevice(chromecastDevice);
+            dismissDevicePicker();
+            updateConnectionState();
+            bindPowerButton(chromecastDevice);
+            initRateDialog();
+            updateSpecialOffer();
             // Runs last so a deep-link action received before the device was ready is launched now
             // that getCurrentDevice is set.
-            navigationActivity.handleIntent(navigationActivity.getIntent());
+            handleIntent(getIntent());
         }
 
         @Override
         public void onDeviceDisconnected(ChromecastDevice chromecastDevice, Error error) {
             DebugLog.logDebug("NavigationActivity: onDeviceDisconnected");
-            NavigationActivity.this.showConnectionError(chromecastDevice, error);
-            NavigationActivity.this.setConnectionState(ConnectionState.DISCONNECTED);
+            showConnectionError(chromecastDevice, error);
+            setConnectionState(ConnectionState.DISCONNECTED);
             PendingActionHolder.getInstance().runAction();
         }
 
         @Override
-        public void onDeviceListChanged(ChromecastDevice chromecastDevice, boolean z) {
+        public void onDeviceListChanged(ChromecastDevice chromecastDevice, boolean removed) {
             // The picker may not be open; a refresh is only scheduled on an existing instance.
-            Fragment fragment = NavigationActivity.this.getSupportFragmentManager().findFragmentByTag(DiscoverFragment.TAG);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(DiscoverFragment.TAG);
             if (fragment != null) {
                 ((DiscoverFragment) fragment).scheduleRefresh();
             }
             // The picker list is refreshed on every change. Auto-connect only happens when the
             // flag is false, a recent device ID is stored and it matches this device ignoring
             // case.
-            if (z) {
+            if (removed) {
                 return;
             }
-            String recentDeviceId = NavigationActivity.this.getPrefs().getString("RECENT_DEVICE_ID", "");
+            String recentDeviceId = getPrefs().getString("RECENT_DEVICE_ID", "");
             if (!chromecastDevice.getId().equalsIgnoreCase(recentDeviceId) || recentDeviceId.equals("")) {
                 return;
             }
-            NavigationActivity.this.deviceManager.connect(chromecastDevice);
+            deviceManager.connect(chromecastDevice);
         }
 
         @Override
@@ -211,7 +211,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
             DebugLog.logDebug("NavigationActivity: onPairingRequired" + pairingType);
             // Only the PIN code pairing type opens a prompt; other types are only logged.
             if (pairingType == DeviceService.PairingType.PIN_CODE) {
-                NavigationActivity.this.showPairingPrompt(DiscoverFragment.DiscoverState.PIN_CODE, chromecastDevice);
+                showPairingPrompt(DiscoverFragment.DiscoverState.PIN_CODE, chromecastDevice);
             }
         }
 
@@ -286,14 +286,14 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * ad is then shown.
      */
     private long getAdIntervalMillis() {
-        long l;
+        long intervalSeconds;
         if (this.isFirstAdInterval) {
-            l = this.remoteConfig.getLong("prod_ad_first_interval");
+            intervalSeconds = this.remoteConfig.getLong("prod_ad_first_interval");
             this.isFirstAdInterval = false;
         } else {
-            l = this.remoteConfig.getLong("prod_ad_second_interval");
+            intervalSeconds = this.remoteConfig.getLong("prod_ad_second_interval");
         }
-        return l * 1000;
+        return intervalSeconds * 1000;
     }
 
     private int getBannerLayout() {
@@ -304,13 +304,13 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * No-op before the banner exists and while the picker fills the content container. Extra-large
      * tablets never show the banner.
      */
-    private void setBannerVisible(boolean z) {
+    private void setBannerVisible(boolean visible) {
         View view = this.bannerContainer;
         if (view == null || isDevicePickerVisible()) {
             return;
         }
-        Log.d(this.TAG, "showBanner: " + z);
-        if (z) {
+        Log.d(this.TAG, "showBanner: " + visible);
+        if (visible) {
             if (ScreenMetrics.isXLargeTablet(this)) {
                 this.bannerContainer.setVisibility(View.GONE);
                 return;
@@ -387,9 +387,9 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         // Returns false while state is saved so the item is not selected. The chosen page is
         // stored before the null check, so an unknown item stores "" and getRecentMenuItemId then
         // falls back to the remote page.
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Fragment fragment = null;
-        String str = "";
+        String menuId = "";
         switch (menuItem.getItemId()) {
             case R.id.navigation_interaction:
                 AnalyticsEvents.logPageViewInteraction(this.analytics);
@@ -400,7 +400,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
                 fragment = this.touchpadFragment;
                 setPowerControlsVisible(true);
                 setBannerVisible(!isAdShowing());
-                str = "TOUCHPAD";
+                menuId = "TOUCHPAD";
                 break;
             case R.id.navigation_remote_control:
                 AnalyticsEvents.logPageViewRemoteContainer(this.analytics);
@@ -410,7 +410,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
                 fragment = this.remoteFragment;
                 setPowerControlsVisible(true);
                 setBannerVisible(!isAdShowing());
-                str = "REMOTE";
+                menuId = "REMOTE";
                 break;
             case R.id.navigation_settings:
                 AnalyticsEvents.logPageViewSettings(this.analytics);
@@ -420,10 +420,10 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
                 fragment = this.settingsFragment;
                 setPowerControlsVisible(false);
                 setBannerVisible(!isAdShowing());
-                str = "SETTINGS";
+                menuId = "SETTINGS";
                 break;
         }
-        getPrefs().putString("RECENT_MENU_ID", str);
+        getPrefs().putString("RECENT_MENU_ID", menuId);
         if (fragment == null) {
             return false;
         }
@@ -517,15 +517,14 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
 
     /**
      * A non-null intent action replaces pendingAction. The action is kept until a newer one
-     * arrives and only runs while a device is current. Names that are not DeepLink.Action
+     * arrives and only runs while a device is current. Names that are not StreamingApp
      * constants make valueOf throw; that is caught and logged.
      */
     private void handleIntent(Intent intent) {
         if (intent != null && intent.getAction() != null) {
             this.pendingAction = intent.getAction();
         }
-        String str = this.pendingAction;
-        if (str != null && !str.isEmpty() && this.deviceManager.getCurrentDevice() != null) {
+        if (this.pendingAction != null && !this.pendingAction.isEmpty() && this.deviceManager.getCurrentDevice() != null) {
             try {
                 DeviceSelectionListener.StreamingApp action = DeviceSelectionListener.StreamingApp.valueOf(this.pendingAction);
                 AnalyticsEvents.logWidgetOpenChannel(getAnalytics(), action.name());
@@ -556,9 +555,9 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * listener must be set again because the inflated views are new.
      */
     private void refreshBanner() {
-        LayoutInflater from = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         this.navigationContainer.removeView(this.bannerContainer);
-        from.inflate(getBannerLayout(), this.navigationContainer, true);
+        inflater.inflate(getBannerLayout(), this.navigationContainer, true);
         this.bannerContainer = findViewById(R.id.banner_container);
         findViewById(R.id.banner_view).setOnClickListener(v -> onBannerViewClicked(v));
         setBannerVisible(!isAdShowing());
@@ -566,27 +565,27 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
 
     private void setupViews() {
         setContentView(R.layout.activity_navigation);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> onNavigationClicked(v));
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.setDisplayShowTitleEnabled(false);
-        this.toolbarContainer = (ConstraintLayout) findViewById(R.id.toolbar_container);
-        this.selectDeviceText = (TextView) findViewById(R.id.tv_select_device);
-        this.titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        this.subtitleView = (TextView) toolbar.findViewById(R.id.toolbar_subtitle);
-        this.subtitleDot = (ImageView) toolbar.findViewById(R.id.subtitle_dot);
+        this.toolbarContainer = findViewById(R.id.toolbar_container);
+        this.selectDeviceText = findViewById(R.id.tv_select_device);
+        this.titleView = toolbar.findViewById(R.id.toolbar_title);
+        this.subtitleView = toolbar.findViewById(R.id.toolbar_subtitle);
+        this.subtitleDot = toolbar.findViewById(R.id.subtitle_dot);
         this.contentView = findViewById(R.id.content);
-        this.navigationContainer = (ConstraintLayout) findViewById(R.id.navigation_container);
-        this.bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
+        this.navigationContainer = findViewById(R.id.navigation_container);
+        this.bottomNavigation = findViewById(R.id.navigation);
         this.bannerContainer = findViewById(R.id.banner_container);
-        View findViewById = findViewById(R.id.banner_view);
-        View findViewById2 = findViewById(R.id.btn_device_list);
+        View bannerView = findViewById(R.id.banner_view);
+        View deviceListButton = findViewById(R.id.btn_device_list);
         this.arrowDown = findViewById(R.id.iv_arrow_down);
-        this.expandableTitle = (ExpandableLayout) findViewById(R.id.expandable_title);
-        findViewById2.setOnClickListener(v -> onDeviceListClicked(v));
-        findViewById.setOnClickListener(v -> onBannerClicked(v));
+        this.expandableTitle = findViewById(R.id.expandable_title);
+        deviceListButton.setOnClickListener(v -> onDeviceListClicked(v));
+        bannerView.setOnClickListener(v -> onBannerClicked(v));
         this.bottomNavigation.setOnItemSelectedListener(this.navigationItemListener);
         this.bottomNavigation.setItemIconTintList(null);
         if (isFirstLaunch()) {
@@ -614,25 +613,24 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
     /**
      * Reads an integer from a long remote value, e.g. 7 stays 7.
      */
-    private int getRateValue(String str) {
-        int i;
-        long l = this.remoteConfig.getLong(str);
+    private int getRateValue(String key) {
+        int value;
+        long remoteValue = this.remoteConfig.getLong(key);
         // Values outside the int range fall back to 10
-        if (l >= -2147483648L && l <= 2147483647L) {
-            i = (int) l;
+        if (remoteValue >= Integer.MIN_VALUE && remoteValue <= Integer.MAX_VALUE) {
+            value = (int) remoteValue;
         } else {
-            i = 10;
+            value = 10;
         }
-        DebugLog.trace("getRatePopupValue firebaseKey " + str);
-        DebugLog.trace("getRatePopupValue value " + i);
-        return i;
+        DebugLog.trace("getRatePopupValue firebaseKey " + key);
+        DebugLog.trace("getRatePopupValue value " + value);
+        return value;
     }
 
     private void startConnecting() {
         setConnectionState(ConnectionState.CONNECTING);
-        Runnable runnable = this.connectTimeoutRunnable;
-        if (runnable != null) {
-            this.contentView.removeCallbacks(runnable);
+        if (this.connectTimeoutRunnable != null) {
+            this.contentView.removeCallbacks(this.connectTimeoutRunnable);
         }
         // A single timeout at a time: any earlier one is removed first. After 10 s
         // updateConnectionState settles on CONNECTED or DISCONNECTED from whatever device is
@@ -648,8 +646,8 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * Same rule as getRateValue: values outside the int range become 10.
      */
     private int getOfferUsesUntilPrompt() {
-        long l = this.remoteConfig.getLong("prod_special_offer_uses_until_prompt");
-        return (l < -2147483648L || l > 2147483647L) ? 10 : (int) l;
+        long usesUntilPrompt = this.remoteConfig.getLong("prod_special_offer_uses_until_prompt");
+        return (usesUntilPrompt < Integer.MIN_VALUE || usesUntilPrompt > Integer.MAX_VALUE) ? 10 : (int) usesUntilPrompt;
     }
 
     /**
@@ -699,10 +697,10 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         }
     }
 
-    public void showPairingMessage(DiscoverFragment.DiscoverState discoverState, ChromecastDevice chromecastDevice, String str) {
+    public void showPairingMessage(DiscoverFragment.DiscoverState discoverState, ChromecastDevice chromecastDevice, String message) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(DiscoverFragment.TAG);
         if (fragment != null) {
-            ((DiscoverFragment) fragment).setState(discoverState, chromecastDevice, str);
+            ((DiscoverFragment) fragment).setState(discoverState, chromecastDevice, message);
         }
     }
 
@@ -724,8 +722,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
             case CONNECTED:
                 setConnectionIndicator(true);
                 setTitles(getConnectedDeviceName(), getString(R.string.connected));
-                ConnectionState connectionState2 = this.connectionState;
-                if (connectionState2 != connectionState && connectionState2 == ConnectionState.DISCONNECTED) {
+                if (this.connectionState != connectionState && this.connectionState == ConnectionState.DISCONNECTED) {
                     if(this.expandableTitle.isExpanded()) {
                         this.expandableTitle.collapse();
                     }
@@ -739,8 +736,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
                 String recentDeviceName = getPrefs().getString("RECENT_DEVICE_FRIENDLY_NAME", "Chromecast TV");
                 setConnectionIndicator(false);
                 setTitles(recentDeviceName, getString(R.string.connecting));
-                ConnectionState connectionState3 = this.connectionState;
-                if (connectionState3 != connectionState && connectionState3 == ConnectionState.DISCONNECTED) {
+                if (this.connectionState != connectionState && this.connectionState == ConnectionState.DISCONNECTED) {
                     if(this.expandableTitle.isExpanded()) {
                         this.expandableTitle.collapse();
                     }
@@ -755,14 +751,12 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         this.connectionState = connectionState;
     }
 
-    public void setTitles(String str, String str2){
-        TextView textView = this.titleView;
-        if (textView != null) {
-            textView.setText(str);
+    public void setTitles(String title, String subtitle){
+        if (this.titleView != null) {
+            this.titleView.setText(title);
         }
-        TextView textView2 = this.subtitleView;
-        if (textView2 != null) {
-            textView2.setText(str2);
+        if (this.subtitleView != null) {
+            this.subtitleView.setText(subtitle);
         }
     }
 
@@ -798,9 +792,8 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
     }
 
     public ChromecastDevice getCurrentDevice() {
-        DeviceConnectionManager deviceConnectionManager = this.deviceManager;
-        if (deviceConnectionManager != null) {
-            return deviceConnectionManager.getCurrentDevice();
+        if (this.deviceManager != null) {
+            return this.deviceManager.getCurrentDevice();
         }
         return null;
     }
@@ -850,7 +843,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
 
     public void showAdIfConnected() {
         if (this.deviceManager.getCurrentDevice() != null && this.deviceManager.getCurrentDevice().isConnected()) {
-            showInterstitial(3);
+            showInterstitial(Appodeal.INTERSTITIAL);
         }
     }
 
@@ -888,7 +881,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         }
     }
 
-    public void showInterstitial(int style) {
+    public void showInterstitial(int adType) {
         boolean z = getSupportFragmentManager().findFragmentById(R.id.full_screen_content) instanceof StorePageFragment;
         // shouldShowAd is evaluated first and may use up the first interval even if a later
         // condition blocks the ad. No ad is shown over the store page, while paused, or while
@@ -896,7 +889,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         if (shouldShowAd() && !isAdShowing() && !z && this.isResumed) {
             // Set before showing; the close and load-failure callbacks set it back to false.
             this.adShowing = true;
-            Appodeal.show(this, style);
+            Appodeal.show(this, adType);
             // The time is stored when the show is requested, not when it is shown, so the interval
             // counts from this call.
             getPrefs().putLong("ads_show_last_time", System.currentTimeMillis());
@@ -913,46 +906,46 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * Returns when the power button is missing; the other two views must then exist for the
      * visibility switch.
      */
-    public void setPowerControlsVisible(boolean z) {
-        View findViewById = findViewById(R.id.btn_power);
-        View findViewById2 = findViewById(R.id.device_content);
-        View findViewById3 = findViewById(R.id.tv_settings_title);
-        if (findViewById == null) {
+    public void setPowerControlsVisible(boolean visible) {
+        View powerButton = findViewById(R.id.btn_power);
+        View deviceContent = findViewById(R.id.device_content);
+        View settingsTitle = findViewById(R.id.tv_settings_title);
+        if (powerButton == null) {
             return;
         }
-        if (z) {
-            findViewById.setVisibility(View.VISIBLE);
-            findViewById2.setVisibility(View.VISIBLE);
-            findViewById3.setVisibility(View.GONE);
+        if (visible) {
+            powerButton.setVisibility(View.VISIBLE);
+            deviceContent.setVisibility(View.VISIBLE);
+            settingsTitle.setVisibility(View.GONE);
             return;
         }
-        findViewById.setVisibility(View.GONE);
-        findViewById2.setVisibility(View.GONE);
-        findViewById3.setVisibility(View.VISIBLE);
+        powerButton.setVisibility(View.GONE);
+        deviceContent.setVisibility(View.GONE);
+        settingsTitle.setVisibility(View.VISIBLE);
     }
 
     /**
      * On a large tablet with a navigation bar the bottom navigation stays hidden whatever is
      * requested.
      */
-    public void setNavigationVisible(boolean z) {
+    public void setNavigationVisible(boolean visible) {
         if (this.bottomNavigation == null) {
             return;
         }
         if (ScreenMetrics.hasNavigationBar(this) && ScreenMetrics.isLargeTablet(this)) {
             this.bottomNavigation.setVisibility(View.GONE);
         } else {
-            this.bottomNavigation.setVisibility(z ? View.VISIBLE : View.GONE);
+            this.bottomNavigation.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
-    public void setConnectionIndicator(boolean z) {
+    public void setConnectionIndicator(boolean connected) {
         if (this.subtitleDot == null || this.subtitleView == null) {
             return;
         }
         int dotRes = R.drawable.shape_circle_connected;
         int colorRes = R.color.color_connected;
-        if (!z) {
+        if (!connected) {
             dotRes = R.drawable.shape_circle_connecting;
             colorRes = R.color.color_connecting;
         }
@@ -964,15 +957,15 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
     /**
      * On a large tablet with a navigation bar the toolbar stays hidden whatever is requested.
      */
-    public void setToolbarVisibility(boolean z) {
-        Log.d(this.TAG, "setToolbarVisibility: " + z);
+    public void setToolbarVisibility(boolean visible) {
+        Log.d(this.TAG, "setToolbarVisibility: " + visible);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) {
             return;
         }
         if (ScreenMetrics.hasNavigationBar(this) && ScreenMetrics.isLargeTablet(this)) {
             actionBar.hide();
-        } else if (z) {
+        } else if (visible) {
             actionBar.show();
         } else {
             actionBar.hide();
@@ -984,8 +977,7 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
     }
 
     public String getConnectedDeviceName() {
-        DeviceConnectionManager deviceConnectionManager = this.deviceManager;
-        return (deviceConnectionManager == null || deviceConnectionManager.getCurrentDevice() == null) ? "" : this.deviceManager.getCurrentDevice().getFriendlyName();
+        return (this.deviceManager == null || this.deviceManager.getCurrentDevice() == null) ? "" : this.deviceManager.getCurrentDevice().getFriendlyName();
     }
 
     @Override
@@ -1036,16 +1028,16 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * is shown with the app's own pair-error text.
      */
     public void showConnectionError(ChromecastDevice chromecastDevice, Error error) {
-        String string;
+        String message;
         if (error != null && error.getLocalizedMessage() != null && chromecastDevice != null) {
             String localizedMessage = error.getLocalizedMessage();
             Objects.requireNonNull(localizedMessage);
             if (!"Invalid pin code".equals(localizedMessage)) {
-                string = error.getLocalizedMessage();
+                message = error.getLocalizedMessage();
             } else {
-                string = getString(R.string.pair_error);
+                message = getString(R.string.pair_error);
             }
-            showPairingMessage(DiscoverFragment.DiscoverState.ERROR, chromecastDevice, string);
+            showPairingMessage(DiscoverFragment.DiscoverState.ERROR, chromecastDevice, message);
         }
     }
 
@@ -1090,9 +1082,8 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
         if (billingManager != null) {
             billingManager.destroy();
         }
-        DeviceConnectionManager deviceConnectionManager = this.deviceManager;
-        if (deviceConnectionManager != null) {
-            deviceConnectionManager.clearListener();
+        if (this.deviceManager != null) {
+            this.deviceManager.clearListener();
             this.deviceManager = null;
         }
     }
