@@ -170,10 +170,10 @@ public class SonyTvService extends DeviceService implements
         }
     }
 
-    private void notifyError(String pairingCode){
+    private void notifyError(String message){
         if (listener != null) {
             // The message reaches onPairingFailed wrapped in java.lang.Error; nothing is thrown.
-            Error error = new Error(pairingCode);
+            Error error = new Error(message);
             listener.onPairingFailed(this, error);
         }
     }
@@ -265,7 +265,6 @@ public class SonyTvService extends DeviceService implements
     }
 
     private void requestPairing(boolean cancel) {
-        final boolean b = cancel;
         // This first registration carries no Authorization header, so the "0000" PIN is never
         // sent. A 401 answer starts PIN entry; any other error leaves the state unchanged.
         createAccessControlRequest("0000", new ResponseListener<String>() {
@@ -297,7 +296,7 @@ public class SonyTvService extends DeviceService implements
             public void onError(ServiceError error) {
                 // With cancel set, a 401 is ignored, so disconnecting mid-pairing does not ask for
                 // a PIN again.
-                if (error.getCode() == 401 && !b) {
+                if (error.getCode() == 401 && !cancel) {
                     pairingState = PairingState.PAIRING;
                     notifyPairingStart();
                 }
@@ -533,12 +532,12 @@ public class SonyTvService extends DeviceService implements
         startPolling();
     }
 
-    public void getAppList(final AppListListener a) {
+    public void getAppList(final AppListListener appListListener) {
         final ResponseListener<Object> listener = new ResponseListener<Object>() {
             @Override
             public void onSuccess(Object object) {
                 String response = (String) object;
-                // An empty body reaches neither callback of a.
+                // An empty body reaches neither callback of appListListener.
                 if (TextUtils.isEmpty(response))
                     return;
 
@@ -554,16 +553,16 @@ public class SonyTvService extends DeviceService implements
                     AppListParser appListParser = new AppListParser();
                     parser.parse(inputStream, appListParser);
                     List<AppInfo> apps = appListParser.getApps();
-                    ResponseUtil.postSuccess(a, apps);
+                    ResponseUtil.postSuccess(appListListener, apps);
                 } catch (Exception e) {
-                    // A parse failure is only logged, and a gets no callback.
+                    // A parse failure is only logged, and appListListener gets no callback.
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onError(ServiceError error) {
-                ResponseUtil.postError(a, error);
+                ResponseUtil.postError(appListListener, error);
             }
         };
 
@@ -711,7 +710,7 @@ public class SonyTvService extends DeviceService implements
     }
 
     @Override
-    public void powerStatus(final ResponseListener<PowerStatus> a) {
+    public void powerStatus(final ResponseListener<PowerStatus> statusListener) {
         ResponseListener<Object> listener = new ResponseListener<Object>() {
             @Override
             public void onSuccess(Object object) {
@@ -724,25 +723,25 @@ public class SonyTvService extends DeviceService implements
                     String responseStatus = (String) jsonObj.getJSONArray("result").optJSONObject(0).get("status");
                     if (responseStatus.equalsIgnoreCase("active")) {
                         status = PowerStatus.ActivePowerStatus;
-                        ResponseUtil.postSuccess(a, status);
+                        ResponseUtil.postSuccess(statusListener, status);
                     } else if (responseStatus.equalsIgnoreCase("off")){
                         status = PowerStatus.OffPowerStatus;
-                        ResponseUtil.postSuccess(a, status);
+                        ResponseUtil.postSuccess(statusListener, status);
                     }
                     else if (responseStatus.equalsIgnoreCase("standby")){
                         status = PowerStatus.StandByPowerStatus;
-                        ResponseUtil.postSuccess(a, status);
+                        ResponseUtil.postSuccess(statusListener, status);
                     }
                 }
                 catch (JSONException e) {
-                    // The parse failure reaches a as a null ServiceError.
-                    ResponseUtil.postError(a, null);
+                    // The parse failure reaches statusListener as a null ServiceError.
+                    ResponseUtil.postError(statusListener, null);
                     e.printStackTrace();
                 }
             }
             @Override
             public void onError(ServiceError error) {
-                ResponseUtil.postError(a, error);
+                ResponseUtil.postError(statusListener, error);
             }
         };
 
