@@ -117,23 +117,23 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
 
                 String authValue = digestAuthHeader(realm, nonce, config.getUsername(), config.getAuthKey(), command);
 
-                HttpRequest connection2 = HttpRequest.newInstance(URI.create(command.getTarget()));
-                connection2.setSsl(sslSocketFactory, hostnameVerifier);
+                HttpRequest retryRequest = HttpRequest.newInstance(URI.create(command.getTarget()));
+                retryRequest.setSsl(sslSocketFactory, hostnameVerifier);
                 // The retry uses the same method that the digest was computed for
-                connection2.setMethod(command.getHttpMethod().equalsIgnoreCase("GET")
+                retryRequest.setMethod(command.getHttpMethod().equalsIgnoreCase("GET")
                         ? HttpRequest.HttpMethod.GET : HttpRequest.HttpMethod.POST);
-                connection2.setHeader("Authorization", authValue);
+                retryRequest.setHeader("Authorization", authValue);
 
                 if (data != null) {
-                    connection2.setHeader("Content-Length", String.valueOf(data.length()));
-                    connection2.setHeader("Content-Type", "application/json");
-                    connection2.setPayload(data);
+                    retryRequest.setHeader("Content-Length", String.valueOf(data.length()));
+                    retryRequest.setHeader("Content-Type", "application/json");
+                    retryRequest.setPayload(data);
                 }
 
-                connection2.execute();
-                if (connection2.getResponseCode() == HttpURLConnection.HTTP_OK)
-                    ResponseUtil.postSuccess(command.getResponseListener(), connection2.getResponseString());
-                else ResponseUtil.postError(command.getResponseListener(), ServiceError.getError(connection2.getResponseCode()));
+                retryRequest.execute();
+                if (retryRequest.getResponseCode() == HttpURLConnection.HTTP_OK)
+                    ResponseUtil.postSuccess(command.getResponseListener(), retryRequest.getResponseString());
+                else ResponseUtil.postError(command.getResponseListener(), ServiceError.getError(retryRequest.getResponseCode()));
 
             } else if ((responseCode == HttpURLConnection.HTTP_FORBIDDEN) && (state == ConnectionState.PAIRING)) {
                 ResponseUtil.postError(command.getResponseListener(), ServiceError.getError(responseCode));
@@ -243,8 +243,8 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
             ServiceCommand command = buildRequest(port + path, method, responseListener, payload);
             command.send();
         } catch (Exception e) {
-            Error error2 = new Error(e);
-            cancelPairing(error2);
+            Error error = new Error(e);
+            cancelPairing(error);
         }
     }
 
