@@ -194,7 +194,7 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
         state = ConnectionState.CONNECTING;
 
         ResponseListener<String> responseListener = new ResponseListener<String>() {
-            private void finishPairing() {
+            private void notifyPairingRequired() {
                 listener.onPairingRequired(PhilipsTvService.this, pairingType, null);
             }
 
@@ -218,7 +218,7 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
                         String authKey = (String) pairingResponse.get("auth_key");
                         ((PhilipsServiceConfig) serviceConfig).setAuthKey(authKey);
                         // Pairing successful - Enter pin code. Prompt user to give the pin code
-                        ResponseUtil.runOnUI(() -> finishPairing());
+                        ResponseUtil.runOnUI(() -> notifyPairingRequired());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -260,16 +260,16 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
         return params;
     }
 
-    private <T> ServiceCommand<ResponseListener<T>> buildRequest(String info, String type, ResponseListener<T> responseListener, JSONObject jsonBody) {
+    private <T> ServiceCommand<ResponseListener<T>> buildRequest(String path, String method, ResponseListener<T> responseListener, JSONObject jsonBody) {
         String body = jsonBody == null ? null : jsonBody.toString();
-        String url = "https://" + getServiceDescription().getIpAddress() + info;
+        String url = "https://" + getServiceDescription().getIpAddress() + path;
         ServiceCommand<ResponseListener<T>> serviceCommand = new ServiceCommand(this, url, body, responseListener);
-        serviceCommand.setHttpMethod(type);
+        serviceCommand.setHttpMethod(method);
         return serviceCommand;
     }
 
-    private <T> ServiceCommand<ResponseListener<T>> buildGetRequest(String info, ResponseListener<T> responseListener) {
-        return buildRequest(info, "GET", responseListener, null);
+    private <T> ServiceCommand<ResponseListener<T>> buildGetRequest(String path, ResponseListener<T> responseListener) {
+        return buildRequest(path, "GET", responseListener, null);
     }
 
     private static String digestAuthHeader(String realm, String nonce, String username, String password, ServiceCommand command) {
@@ -690,8 +690,8 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
                     public void onSuccess(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            String powerStateOn = jsonObject.getString("powerstate");
-                            if (powerStateOn.equalsIgnoreCase("on")) {
+                            String powerState = jsonObject.getString("powerstate");
+                            if (powerState.equalsIgnoreCase("on")) {
                                 listener.onSuccess(PowerStatus.ActivePowerStatus);
                             } else {
                                 listener.onSuccess(PowerStatus.OffPowerStatus);
@@ -858,11 +858,11 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
     }
 
     @Override
-    public void sendPairingKey(String s) {
+    public void sendPairingKey(String pin) {
         if (state == ConnectionState.PAIRING)
             return;
 
-        if ((s == null) || (s.isEmpty())) {
+        if ((pin == null) || (pin.isEmpty())) {
             cancelPairing(new Error("User has entered empty pairing pin code"));
             return;
         } else {
@@ -901,7 +901,7 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
 
         try {
             Object timestamp = pairingResponse.get("timestamp") ;
-            String text = timestamp.toString() + s;
+            String text = timestamp.toString() + pin;
 
             MessageDigest digester = MessageDigest.getInstance("MD5");
 
@@ -912,7 +912,7 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
 
             JSONObject jAuthSection = new JSONObject();
             jAuthSection.put("auth_AppId", "1");
-            jAuthSection.put("pin", s);
+            jAuthSection.put("pin", pin);
             jAuthSection.put("auth_timestamp", timestamp);
             jAuthSection.put("auth_signature", signature);
 
