@@ -304,8 +304,8 @@ public class SonyTvService extends DeviceService implements
 
             private void reportError(Error error)
             {
-                if (SonyTvService.this.listener != null)
-                    SonyTvService.this.listener.onError(SonyTvService.this, error);
+                if (listener != null)
+                    listener.onError(SonyTvService.this, error);
             }
         }, false).execute();
     }
@@ -414,15 +414,15 @@ public class SonyTvService extends DeviceService implements
                         return;
 
                     for(int i = 0; i < appArray.length(); ++i) {
-                        JSONObject obj = appArray.getJSONObject(i);
-                        String name = obj.getString("name");
+                        JSONObject appStatus = appArray.getJSONObject(i);
+                        String name = appStatus.getString("name");
                         // One shared status object is changed in place, and that same instance is
                         // handed to listeners.
                         TextInputStatus status = getTextInputState();
                         TextInputStatus.Visibility currentStatus = status.getStatus();
 
                         if (name.equalsIgnoreCase("textinput")){
-                            String value = obj.getString("status");
+                            String value = appStatus.getString("status");
 
                             // Listeners are told only when the visibility changes, not on every
                             // poll, so each show or hide gives one notification. Status values
