@@ -331,14 +331,14 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
         return output.toString();
     }
 
-    private static String getDigestParam(HttpRequest connection, String key) {
-        if (connection == null) {
+    private static String getDigestParam(HttpRequest request, String key) {
+        if (request == null) {
             return null;
         }
         if (key == null) {
             return null;
         }
-        String authInfo = connection.getResponseHeader("WWW-Authenticate");
+        String authInfo = request.getResponseHeader("WWW-Authenticate");
         if (authInfo == null) {
             return null;
         }
@@ -408,9 +408,9 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
         }
 
         if (!(serviceConfig instanceof PhilipsServiceConfig)) {
-            ServiceConfig.ServiceConfigListener listener = serviceConfig.getListener();
+            ServiceConfig.ServiceConfigListener configListener = serviceConfig.getListener();
             serviceConfig = new PhilipsServiceConfig(serviceConfig.getServiceUUID());
-            ((PhilipsServiceConfig) serviceConfig).setListener(listener);
+            ((PhilipsServiceConfig) serviceConfig).setListener(configListener);
         }
 
         trustAllCertificates();
