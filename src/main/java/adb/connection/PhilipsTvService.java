@@ -117,23 +117,23 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
 
                 String authValue = digestAuthHeader(realm, nonce, config.getUsername(), config.getAuthKey(), command);
 
-                HttpRequest connection2 = HttpRequest.newInstance(URI.create(command.getTarget()));
-                connection2.setSsl(sslSocketFactory, hostnameVerifier);
+                HttpRequest retryRequest = HttpRequest.newInstance(URI.create(command.getTarget()));
+                retryRequest.setSsl(sslSocketFactory, hostnameVerifier);
                 // The retry uses the same method that the digest was computed for
-                connection2.setMethod(command.getHttpMethod().equalsIgnoreCase("GET")
+                retryRequest.setMethod(command.getHttpMethod().equalsIgnoreCase("GET")
                         ? HttpRequest.HttpMethod.GET : HttpRequest.HttpMethod.POST);
-                connection2.setHeader("Authorization", authValue);
+                retryRequest.setHeader("Authorization", authValue);
 
                 if (data != null) {
-                    connection2.setHeader("Content-Length", String.valueOf(data.length()));
-                    connection2.setHeader("Content-Type", "application/json");
-                    connection2.setPayload(data);
+                    retryRequest.setHeader("Content-Length", String.valueOf(data.length()));
+                    retryRequest.setHeader("Content-Type", "application/json");
+                    retryRequest.setPayload(data);
                 }
 
-                connection2.execute();
-                if (connection2.getResponseCode() == HttpURLConnection.HTTP_OK)
-                    ResponseUtil.postSuccess(command.getResponseListener(), connection2.getResponseString());
-                else ResponseUtil.postError(command.getResponseListener(), ServiceError.getError(connection2.getResponseCode()));
+                retryRequest.execute();
+                if (retryRequest.getResponseCode() == HttpURLConnection.HTTP_OK)
+                    ResponseUtil.postSuccess(command.getResponseListener(), retryRequest.getResponseString());
+                else ResponseUtil.postError(command.getResponseListener(), ServiceError.getError(retryRequest.getResponseCode()));
 
             } else if ((responseCode == HttpURLConnection.HTTP_FORBIDDEN) && (state == ConnectionState.PAIRING)) {
                 ResponseUtil.postError(command.getResponseListener(), ServiceError.getError(responseCode));
@@ -194,7 +194,7 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
         state = ConnectionState.CONNECTING;
 
         ResponseListener<String> responseListener = new ResponseListener<String>() {
-            private void finishPairing() {
+            private void notifyPairingRequired() {
                 listener.onPairingRequired(PhilipsTvService.this, pairingType, null);
             }
 
@@ -218,7 +218,7 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
                         String authKey = (String) pairingResponse.get("auth_key");
                         ((PhilipsServiceConfig) serviceConfig).setAuthKey(authKey);
                         // Pairing successful - Enter pin code. Prompt user to give the pin code
-                        ResponseUtil.runOnUI(() -> finishPairing());
+                        ResponseUtil.runOnUI(() -> notifyPairingRequired());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -243,8 +243,8 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
             ServiceCommand command = buildRequest(port + path, method, responseListener, payload);
             command.send();
         } catch (Exception e) {
-            Error error2 = new Error(e);
-            cancelPairing(error2);
+            Error error = new Error(e);
+            cancelPairing(error);
         }
     }
 
@@ -260,16 +260,16 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
         return params;
     }
 
-    private <T> ServiceCommand<ResponseListener<T>> buildRequest(String info, String type, ResponseListener<T> responseListener, JSONObject jsonBody) {
+    private <T> ServiceCommand<ResponseListener<T>> buildRequest(String path, String method, ResponseListener<T> responseListener, JSONObject jsonBody) {
         String body = jsonBody == null ? null : jsonBody.toString();
-        String url = "https://" + getServiceDescription().getIpAddress() + info;
+        String url = "https://" + getServiceDescription().getIpAddress() + path;
         ServiceCommand<ResponseListener<T>> serviceCommand = new ServiceCommand(this, url, body, responseListener);
-        serviceCommand.setHttpMethod(type);
+        serviceCommand.setHttpMethod(method);
         return serviceCommand;
     }
 
-    private <T> ServiceCommand<ResponseListener<T>> buildGetRequest(String info, ResponseListener<T> responseListener) {
-        return buildRequest(info, "GET", responseListener, null);
+    private <T> ServiceCommand<ResponseListener<T>> buildGetRequest(String path, ResponseListener<T> responseListener) {
+        return buildRequest(path, "GET", responseListener, null);
     }
 
     private static String digestAuthHeader(String realm, String nonce, String username, String password, ServiceCommand command) {
@@ -331,14 +331,14 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
         return output.toString();
     }
 
-    private static String getDigestParam(HttpRequest connection, String key) {
-        if (connection == null) {
+    private static String getDigestParam(HttpRequest request, String key) {
+        if (request == null) {
             return null;
         }
         if (key == null) {
             return null;
         }
-        String authInfo = connection.getResponseHeader("WWW-Authenticate");
+        String authInfo = request.getResponseHeader("WWW-Authenticate");
         if (authInfo == null) {
             return null;
         }
@@ -408,9 +408,9 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
         }
 
         if (!(serviceConfig instanceof PhilipsServiceConfig)) {
-            ServiceConfig.ServiceConfigListener listener = serviceConfig.getListener();
+            ServiceConfig.ServiceConfigListener configListener = serviceConfig.getListener();
             serviceConfig = new PhilipsServiceConfig(serviceConfig.getServiceUUID());
-            ((PhilipsServiceConfig) serviceConfig).setListener(listener);
+            ((PhilipsServiceConfig) serviceConfig).setListener(configListener);
         }
 
         trustAllCertificates();
@@ -690,8 +690,8 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
                     public void onSuccess(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            String powerStateOn = jsonObject.getString("powerstate");
-                            if (powerStateOn.equalsIgnoreCase("on")) {
+                            String powerState = jsonObject.getString("powerstate");
+                            if (powerState.equalsIgnoreCase("on")) {
                                 listener.onSuccess(PowerStatus.ActivePowerStatus);
                             } else {
                                 listener.onSuccess(PowerStatus.OffPowerStatus);
@@ -858,11 +858,11 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
     }
 
     @Override
-    public void sendPairingKey(String s) {
+    public void sendPairingKey(String pin) {
         if (state == ConnectionState.PAIRING)
             return;
 
-        if ((s == null) || (s.isEmpty())) {
+        if ((pin == null) || (pin.isEmpty())) {
             cancelPairing(new Error("User has entered empty pairing pin code"));
             return;
         } else {
@@ -901,7 +901,7 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
 
         try {
             Object timestamp = pairingResponse.get("timestamp") ;
-            String text = timestamp.toString() + s;
+            String text = timestamp.toString() + pin;
 
             MessageDigest digester = MessageDigest.getInstance("MD5");
 
@@ -912,7 +912,7 @@ public class PhilipsTvService extends DeviceService implements MediaControl, Key
 
             JSONObject jAuthSection = new JSONObject();
             jAuthSection.put("auth_AppId", "1");
-            jAuthSection.put("pin", s);
+            jAuthSection.put("pin", pin);
             jAuthSection.put("auth_timestamp", timestamp);
             jAuthSection.put("auth_signature", signature);
 
