@@ -201,23 +201,23 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 			@Override
 			public void onError(ServiceError error) {
 				if(listener != null) {
-					Error error2 = new Error("Network error occurred during pairing");
-					listener.onConnectionFailure(SamsungDeviceService.this, error2);
+					Error failure = new Error("Network error occurred during pairing");
+					listener.onConnectionFailure(SamsungDeviceService.this, failure);
 				}
 				cancelPairing();
 			}
 
 			@Override
 			public void onSuccess(Object object) {
-				String object2 = (String) object;
-                completePairing(object2, pinCode);
+				String step2Reply = (String) object;
+                completePairing(step2Reply, pinCode);
             }
 		};
 		
 		String uri = buildPairingUrl("2");
 		// Every backslash is stripped from the reply before the pairing API parses it.
-		String pinCodeSerialized = responseData.replace("\\", "");
-		String payload = pairingApi.clientstep2(pinCodeSerialized, pinCode);
+		String step1Reply = responseData.replace("\\", "");
+		String payload = pairingApi.clientstep2(step1Reply, pinCode);
 
         ServiceCommand command = new ServiceCommand(this, uri, payload, clientStep2Listener);
         command.setHttpMethod("POST");
@@ -300,8 +300,8 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
             @Override
             public void onError(ServiceError error) {
 				if(listener != null) {
-					Error error2 = new Error("Network error occurred during sending PIN code. Pairing service is not running yet");
-					listener.onConnectionFailure(SamsungDeviceService.this, error2);
+					Error failure = new Error("Network error occurred during sending PIN code. Pairing service is not running yet");
+					listener.onConnectionFailure(SamsungDeviceService.this, failure);
 				}
 				cancelPairing();
             }
@@ -872,9 +872,9 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	}
 
 	@Override
-	public void sendPairingKey(String s) {
+	public void sendPairingKey(String pinCode) {
 		// Step 1 of PIN pairing. An empty PIN fails at once and cancels pairing.
-		if (s == null || s.length() == 0) {
+		if (pinCode == null || pinCode.length() == 0) {
 			if (listener != null) {
 				Error error = new Error("User has entered empty pairing pin code");
 				listener.onConnectionFailure(this, error);
@@ -889,23 +889,23 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 			@Override
 			public void onError(ServiceError error) {
 				if (listener != null) {
-					Error error2 = new Error("Network error occurred during sending PIN code. Pairing service is not running yet");
-					listener.onConnectionFailure(SamsungDeviceService.this, error2);
+					Error failure = new Error("Network error occurred during sending PIN code. Pairing service is not running yet");
+					listener.onConnectionFailure(SamsungDeviceService.this, failure);
 				}
 				cancelPairing();
 			}
 
 			@Override
 			public void onSuccess(Object object) {
-				String pin = (String)object;
-				// The PIN s is carried through step 2 to step 3, where it is stored as the pairing
+				String step1Reply = (String)object;
+				// The PIN is carried through step 2 to step 3, where it is stored as the pairing
 				// key.
-				sendPairingStep2(pin, s);
+				sendPairingStep2(step1Reply, pinCode);
 			}
 		};
 		
 		String uri = buildPairingUrl("1");
-		String payload = pairingApi.clientstep1(s);
+		String payload = pairingApi.clientstep1(pinCode);
 
         ServiceCommand command = new ServiceCommand(this, uri, payload, clientStep1Listener);
         command.setHttpMethod("POST");
