@@ -56,7 +56,7 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	private SecurePairingApi pairingApi = new SecurePairingApi();
 	private RemoteSocket connection;
 	private ArrayList<TextInputListener> textInputListeners = new ArrayList<>();
-	private ArrayList<AppListListener> pairingListeners = new ArrayList<>();
+	private ArrayList<AppListListener> appListListeners = new ArrayList<>();
 
 	/**
 	 * connect() runs only from INITIAL. cancelPairing, disconnectInternal, onPopupDismissed and
@@ -96,11 +96,11 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	 * one list. Text-input listeners stay registered.
 	 */
 	private void notifyListSuccess(List apps) {
-		for (AppListListener listener : pairingListeners) {
+		for (AppListListener listener : appListListeners) {
 			listener.onSuccess(apps);
 		}
 
-		pairingListeners.clear();
+		appListListeners.clear();
 	}
 
 	private void notifyKeyboardSuccess(TextInputStatus status) {
@@ -490,7 +490,7 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 			}
 		});
 		textInputListeners.clear();
-		pairingListeners.clear();
+		appListListeners.clear();
 		pairingState = PairingState.INITIAL;
 	}
 
@@ -798,8 +798,8 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	}
 
 	public void launchAppWithInfo(AppInfo appInfo, Object params, LaunchListener listener) {
-		String appName = appInfo.getId();
-		if (appName == null) {
+		String appId = appInfo.getId();
+		if (appId == null) {
 			return;
 		}
 
@@ -809,7 +809,7 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 		}
 
 		String uri = "http://" + this.serviceDescription.getIpAddress() + ":8001/";
-		uri += "api/v2/applications/" + appName;
+		uri += "api/v2/applications/" + appId;
 
         ServiceCommand command = new ServiceCommand(this, uri, null, ResponseUtil.launchResult(listener));
         command.setHttpMethod("POST");
