@@ -71,7 +71,7 @@ public enum ModelSeries {
         return series == H_SERIES || series == J_SERIES;
     }
 
-    public static Boolean usesWebApi(ModelSeries series) {
+    public static boolean usesWebApi(ModelSeries series) {
         return series == WEB_API_SERIES || series == NEW_APP_ID_SERIES;
     }
 

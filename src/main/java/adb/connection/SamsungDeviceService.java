@@ -619,7 +619,7 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 			break;
 		case HOME:
 			// Web-API models use HOME. All others use HOME_2015.
-			if (ModelSeries.usesWebApi(ModelSeries.fromModelName(this.serviceDescription.getModelName())).booleanValue()) {
+			if (ModelSeries.usesWebApi(ModelSeries.fromModelName(this.serviceDescription.getModelName()))) {
 				sendRemoteKey(RemoteKey.HOME.getCode());
 			} else {
 				sendRemoteKey(RemoteKey.HOME_2015.getCode());
@@ -650,7 +650,7 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 			sendRemoteKey(RemoteKey.SOURCE.getCode());
 			break;
 		case SEARCH:
-			if (ModelSeries.usesWebApi(ModelSeries.fromModelName(this.serviceDescription.getModelName())).booleanValue()) {
+			if (ModelSeries.usesWebApi(ModelSeries.fromModelName(this.serviceDescription.getModelName()))) {
 				sendRemoteKey(RemoteKey.SEARCH.getCode());
 			} else {
 				sendRemoteKey(RemoteKey.SEARCH_2015.getCode());
@@ -658,9 +658,9 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 			break;
 		case MANUAL: {
 			ModelSeries series = ModelSeries.fromModelName(this.serviceDescription.getModelName());
-			boolean booleanValue = ModelSeries.usesWebApi(series).booleanValue();
+			boolean usesWebApi = ModelSeries.usesWebApi(series);
 			// Web-API models and the J series use MANUAL. All others use MANUAL_2014.
-			sendRemoteKey((booleanValue || series == ModelSeries.J_SERIES) ? RemoteKey.MANUAL.getCode() : RemoteKey.MANUAL_2014.getCode());
+			sendRemoteKey((usesWebApi || series == ModelSeries.J_SERIES) ? RemoteKey.MANUAL.getCode() : RemoteKey.MANUAL_2014.getCode());
 			break;
 		}
 		case INFO:
