@@ -44,7 +44,7 @@ import com.tananaev.adblib.AdbStream;
 public class AdbDeviceService extends DeviceService
         implements MediaControl, KeyControl, TextInputControl2, Launcher, PowerControl, AdbBase64 {
 
-    private  HashSet<AppInfo> listeners;
+    private  HashSet<AppInfo> apps;
     private AdbConnection connection;
     private AdbStream shellStream;
     private Thread readerThread;
@@ -161,9 +161,9 @@ public class AdbDeviceService extends DeviceService
     }
 
     private void openConnection() {
-        Context c = DiscoveryManager.getInstance().getContext();
-        File prFile = new File(c.getFilesDir(), "privFile.txt");
-        File pbFile = new File(c.getFilesDir(), "publicFile.txt");
+        Context context = DiscoveryManager.getInstance().getContext();
+        File prFile = new File(context.getFilesDir(), "privFile.txt");
+        File pbFile = new File(context.getFilesDir(), "publicFile.txt");
 
         Socket socket = null;
         boolean keysReady = false;
@@ -186,10 +186,10 @@ public class AdbDeviceService extends DeviceService
             connection = AdbConnection.create(socket, keyPair);
             connection.connect();
             shellStream = connection.open("shell:");
-            // The flag and listener set are set up before the threads start, and the change is
+            // The flag and app set are set up before the threads start, and the change is
             // reported only once both threads are running.
             connected = true;
-            listeners = new HashSet<>();
+            apps = new HashSet<>();
             startWriterThread();
             startReaderThread();
             notifyConnectionChanged(true);
@@ -243,7 +243,7 @@ public class AdbDeviceService extends DeviceService
         shellStream = null;
         closeQuietly(connection);
         connection = null;
-        listeners = null;
+        apps = null;
         writeQueue = new LinkedBlockingQueue<>();
         connected = false;
         // Listeners are notified on the UI thread even when disconnect() runs from the background
@@ -276,7 +276,7 @@ public class AdbDeviceService extends DeviceService
     }
 
     @Override
-    public void launchAmazonPrime(String s, LaunchListener laucnhLis) {
+    public void launchAmazonPrime(String contentId, LaunchListener listener) {
         launchApp("com.amazon.amazonvideo.livingroom", null);
     }
 
@@ -296,10 +296,10 @@ public class AdbDeviceService extends DeviceService
                 Pattern pattern = Pattern.compile("^" + appName + ".*");
                 Matcher matcher = pattern.matcher(object);
                 if (matcher.find()) {
-                    String com = "am start " + matcher.group() + "\n";
+                    String startCommand = "am start " + matcher.group() + "\n";
                     // sendCommand() clears responseCallback, so this listener receives no further
                     // output.
-                    sendCommand(com);
+                    sendCommand(startCommand);
                 }
             }
 
@@ -311,12 +311,12 @@ public class AdbDeviceService extends DeviceService
     }
 
     @Override
-    public void launchNetflix(String s, LaunchListener launchLis) {
+    public void launchNetflix(String contentId, LaunchListener listener) {
         launchApp("com.netflix.ninja", null);
     }
 
     @Override
-    public void launchYouTube(String s, LaunchListener listener) {
+    public void launchYouTube(String contentId, LaunchListener listener) {
         // All arguments are ignored; this delegates to the overload, which ignores them as well.
         launchYouTube(null, 0, null);
     }
@@ -582,14 +582,14 @@ public class AdbDeviceService extends DeviceService
 
 
     @Override
-    public void powerOn(ResponseListener<Object> r) {
-        sendKeyCode(KeyCode.POWER_ON, r);
+    public void powerOn(ResponseListener<Object> listener) {
+        sendKeyCode(KeyCode.POWER_ON, listener);
     }
 
     @Override
-    public void powerStatus(final ResponseListener<PowerStatus> r) {
+    public void powerStatus(final ResponseListener<PowerStatus> listener) {
         // Without a listener there is no point in querying, so nothing is sent.
-        if (r == null) {
+        if (listener == null) {
             return;
         }
         enqueueCommand("dumpsys power | grep 'Display Power' \n", new ResponseListener<String>() {
@@ -602,13 +602,13 @@ public class AdbDeviceService extends DeviceService
                     responseCallback = null;
                     PowerStatus status = object.contains("state=ON") ? PowerStatus.ActivePowerStatus
                             : PowerStatus.OffPowerStatus;
-                    r.onSuccess(status);
+                    listener.onSuccess(status);
                 }
             }
 
             @Override
             public void onError(ServiceError error) {
-                ResponseUtil.postError(r, ServiceError.notSupported());
+                ResponseUtil.postError(listener, ServiceError.notSupported());
             }
         });
     }
