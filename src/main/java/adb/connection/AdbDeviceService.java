@@ -288,13 +288,13 @@ public class AdbDeviceService extends DeviceService
         // Looks up the package's launchable component and starts it with "am start".
         enqueueCommand("dumpsys package | grep -Eo \"^[[:space:]]+[0-9a-f]+[[:space:]]"+appName+"/[^[:space:]]+\" | grep -oE \"[^[:space:]]+$\"\n", new ResponseListener<String>() {
             @Override
-            public void onSuccess(String object) {
+            public void onSuccess(String output) {
                 // The pattern has no MULTILINE flag, so it matches only when the chunk starts with
                 // the package. group() stops at the first newline. For example, a chunk
                 // "com.netflix.ninja/.MainActivity\n…" becomes "am start
                 // com.netflix.ninja/.MainActivity".
                 Pattern pattern = Pattern.compile("^" + appName + ".*");
-                Matcher matcher = pattern.matcher(object);
+                Matcher matcher = pattern.matcher(output);
                 if (matcher.find()) {
                     String startCommand = "am start " + matcher.group() + "\n";
                     // sendCommand() clears responseCallback, so this listener receives no further
@@ -594,13 +594,13 @@ public class AdbDeviceService extends DeviceService
         }
         enqueueCommand("dumpsys power | grep 'Display Power' \n", new ResponseListener<String>() {
             @Override
-            public void onSuccess(String object) {
+            public void onSuccess(String output) {
                 // Chunks without the marker are ignored and the callback stays in place. The first
                 // matching chunk clears it, so later output is not parsed again. Any state other
                 // than "state=ON" counts as off.
-                if (object != null && object.contains("Display Power: state=")) {
+                if (output != null && output.contains("Display Power: state=")) {
                     responseCallback = null;
-                    PowerStatus status = object.contains("state=ON") ? PowerStatus.ActivePowerStatus
+                    PowerStatus status = output.contains("state=ON") ? PowerStatus.ActivePowerStatus
                             : PowerStatus.OffPowerStatus;
                     listener.onSuccess(status);
                 }
