@@ -56,7 +56,7 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	private SecurePairingApi pairingApi = new SecurePairingApi();
 	private RemoteSocket connection;
 	private ArrayList<TextInputListener> textInputListeners = new ArrayList<>();
-	private ArrayList<AppListListener> pairingListeners = new ArrayList<>();
+	private ArrayList<AppListListener> appListListeners = new ArrayList<>();
 
 	/**
 	 * connect() runs only from INITIAL. cancelPairing, disconnectInternal, onPopupDismissed and
@@ -96,11 +96,11 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	 * one list. Text-input listeners stay registered.
 	 */
 	private void notifyListSuccess(List apps) {
-		for (AppListListener listener : pairingListeners) {
+		for (AppListListener listener : appListListeners) {
 			listener.onSuccess(apps);
 		}
 
-		pairingListeners.clear();
+		appListListeners.clear();
 	}
 
 	private void notifyKeyboardSuccess(TextInputStatus status) {
@@ -201,23 +201,23 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 			@Override
 			public void onError(ServiceError error) {
 				if(listener != null) {
-					Error error2 = new Error("Network error occurred during pairing");
-					listener.onConnectionFailure(SamsungDeviceService.this, error2);
+					Error failure = new Error("Network error occurred during pairing");
+					listener.onConnectionFailure(SamsungDeviceService.this, failure);
 				}
 				cancelPairing();
 			}
 
 			@Override
 			public void onSuccess(Object object) {
-				String object2 = (String) object;
-                completePairing(object2, pinCode);
+				String step2Reply = (String) object;
+                completePairing(step2Reply, pinCode);
             }
 		};
 		
 		String uri = buildPairingUrl("2");
 		// Every backslash is stripped from the reply before the pairing API parses it.
-		String pinCodeSerialized = responseData.replace("\\", "");
-		String payload = pairingApi.clientstep2(pinCodeSerialized, pinCode);
+		String step1Reply = responseData.replace("\\", "");
+		String payload = pairingApi.clientstep2(step1Reply, pinCode);
 
         ServiceCommand command = new ServiceCommand(this, uri, payload, clientStep2Listener);
         command.setHttpMethod("POST");
@@ -300,8 +300,8 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
             @Override
             public void onError(ServiceError error) {
 				if(listener != null) {
-					Error error2 = new Error("Network error occurred during sending PIN code. Pairing service is not running yet");
-					listener.onConnectionFailure(SamsungDeviceService.this, error2);
+					Error failure = new Error("Network error occurred during sending PIN code. Pairing service is not running yet");
+					listener.onConnectionFailure(SamsungDeviceService.this, failure);
 				}
 				cancelPairing();
             }
@@ -490,7 +490,7 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 			}
 		});
 		textInputListeners.clear();
-		pairingListeners.clear();
+		appListListeners.clear();
 		pairingState = PairingState.INITIAL;
 	}
 
@@ -619,7 +619,7 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 			break;
 		case HOME:
 			// Web-API models use HOME. All others use HOME_2015.
-			if (ModelSeries.usesWebApi(ModelSeries.fromModelName(this.serviceDescription.getModelName())).booleanValue()) {
+			if (ModelSeries.usesWebApi(ModelSeries.fromModelName(this.serviceDescription.getModelName()))) {
 				sendRemoteKey(RemoteKey.HOME.getCode());
 			} else {
 				sendRemoteKey(RemoteKey.HOME_2015.getCode());
@@ -650,7 +650,7 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 			sendRemoteKey(RemoteKey.SOURCE.getCode());
 			break;
 		case SEARCH:
-			if (ModelSeries.usesWebApi(ModelSeries.fromModelName(this.serviceDescription.getModelName())).booleanValue()) {
+			if (ModelSeries.usesWebApi(ModelSeries.fromModelName(this.serviceDescription.getModelName()))) {
 				sendRemoteKey(RemoteKey.SEARCH.getCode());
 			} else {
 				sendRemoteKey(RemoteKey.SEARCH_2015.getCode());
@@ -658,9 +658,9 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 			break;
 		case MANUAL: {
 			ModelSeries series = ModelSeries.fromModelName(this.serviceDescription.getModelName());
-			boolean booleanValue = ModelSeries.usesWebApi(series).booleanValue();
+			boolean usesWebApi = ModelSeries.usesWebApi(series);
 			// Web-API models and the J series use MANUAL. All others use MANUAL_2014.
-			sendRemoteKey((booleanValue || series == ModelSeries.J_SERIES) ? RemoteKey.MANUAL.getCode() : RemoteKey.MANUAL_2014.getCode());
+			sendRemoteKey((usesWebApi || series == ModelSeries.J_SERIES) ? RemoteKey.MANUAL.getCode() : RemoteKey.MANUAL_2014.getCode());
 			break;
 		}
 		case INFO:
@@ -798,8 +798,8 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	}
 
 	public void launchAppWithInfo(AppInfo appInfo, Object params, LaunchListener listener) {
-		String appName = appInfo.getId();
-		if (appName == null) {
+		String appId = appInfo.getId();
+		if (appId == null) {
 			return;
 		}
 
@@ -809,7 +809,7 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 		}
 
 		String uri = "http://" + this.serviceDescription.getIpAddress() + ":8001/";
-		uri += "api/v2/applications/" + appName;
+		uri += "api/v2/applications/" + appId;
 
         ServiceCommand command = new ServiceCommand(this, uri, null, ResponseUtil.launchResult(listener));
         command.setHttpMethod("POST");
@@ -872,9 +872,9 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 	}
 
 	@Override
-	public void sendPairingKey(String s) {
+	public void sendPairingKey(String pinCode) {
 		// Step 1 of PIN pairing. An empty PIN fails at once and cancels pairing.
-		if (s == null || s.length() == 0) {
+		if (pinCode == null || pinCode.length() == 0) {
 			if (listener != null) {
 				Error error = new Error("User has entered empty pairing pin code");
 				listener.onConnectionFailure(this, error);
@@ -889,23 +889,23 @@ public class SamsungDeviceService extends DeviceService implements PowerControl,
 			@Override
 			public void onError(ServiceError error) {
 				if (listener != null) {
-					Error error2 = new Error("Network error occurred during sending PIN code. Pairing service is not running yet");
-					listener.onConnectionFailure(SamsungDeviceService.this, error2);
+					Error failure = new Error("Network error occurred during sending PIN code. Pairing service is not running yet");
+					listener.onConnectionFailure(SamsungDeviceService.this, failure);
 				}
 				cancelPairing();
 			}
 
 			@Override
 			public void onSuccess(Object object) {
-				String pin = (String)object;
-				// The PIN s is carried through step 2 to step 3, where it is stored as the pairing
+				String step1Reply = (String)object;
+				// The PIN is carried through step 2 to step 3, where it is stored as the pairing
 				// key.
-				sendPairingStep2(pin, s);
+				sendPairingStep2(step1Reply, pinCode);
 			}
 		};
 		
 		String uri = buildPairingUrl("1");
-		String payload = pairingApi.clientstep1(s);
+		String payload = pairingApi.clientstep1(pinCode);
 
         ServiceCommand command = new ServiceCommand(this, uri, payload, clientStep1Listener);
         command.setHttpMethod("POST");
