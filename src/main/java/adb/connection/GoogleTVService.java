@@ -308,7 +308,7 @@ public class GoogleTVService extends DeviceService
   }
 
   @Override
-  public void launchAmazonPrime(String s, final capability.Launcher.LaunchListener launchListener) {
+  public void launchAmazonPrime(String contentId, final capability.Launcher.LaunchListener launchListener) {
     if (remote == null) { return; }
     // No-op without a remote session. The launch listener is never called.
     remote.launchApp("com.amazon.amazonvideo.livingroom/com.amazon.ignition.IgnitionActivity");
@@ -347,29 +347,29 @@ public class GoogleTVService extends DeviceService
     remote.launchApp(launchPath);
   }
 
-  public void launchBrowser(String s, final capability.Launcher.LaunchListener launchListener) {
+  public void launchBrowser(String url, final capability.Launcher.LaunchListener launchListener) {
     core.ResponseUtil.sendError(launchListener, ServiceError.notSupported());
   }
 
-  public void launchHulu(String s, final capability.Launcher.LaunchListener launchListener) {
+  public void launchHulu(String contentId, final capability.Launcher.LaunchListener launchListener) {
     core.ResponseUtil.sendError(launchListener, ServiceError.notSupported());
   }
 
   @Override
-  public void launchNetflix(String s, final capability.Launcher.LaunchListener launchListener) {
+  public void launchNetflix(String contentId, final capability.Launcher.LaunchListener launchListener) {
     if (remote == null) { return; }
     remote.launchApp("com.netflix.ninja/.MainActivity");
   }
 
   @Override
-  public void launchYouTube(String s, final capability.Launcher.LaunchListener launchListener) {
-    launchYouTube(s, 0, launchListener);
+  public void launchYouTube(String contentId, final capability.Launcher.LaunchListener launchListener) {
+    launchYouTube(contentId, 0, launchListener);
   }
 
   /**
    * Only the YouTube app is opened. The video id and start time are not sent.
    */
-  public void launchYouTube(String s, float startTime, final capability.Launcher.LaunchListener launchListener) {
+  public void launchYouTube(String contentId, float startTime, final capability.Launcher.LaunchListener launchListener) {
     if (remote == null) { return; }
     remote.launchApp("com.google.android.youtube.tv/com.google.android.apps.youtube.tv.activity.ShellActivity");
   }
@@ -444,7 +444,7 @@ public class GoogleTVService extends DeviceService
   }
 
   @Override
-  public void powerOff(listeners.ResponseListener<Object> powerOff) {
+  public void powerOff(listeners.ResponseListener<Object> responseListener) {
     sendKeyCode(capability.KeyCode.POWER);
   }
 
