@@ -56,7 +56,7 @@ public class GoogleTvRemote {
     public void openConnection() {
         AsyncServer.getDefault().connectSocket(
                 new InetSocketAddress(host, port),
-                (error, socket) -> GoogleTvRemote.this.connect(error, socket)
+                (error, socket) -> connect(error, socket)
         );
     }
 
@@ -100,7 +100,7 @@ public class GoogleTvRemote {
                                 return;
                             }
 
-                            socket.setDataCallback((s, req) -> this.handleData(s, req));
+                            socket.setDataCallback((emitter, packet) -> this.handleData(emitter, packet));
                             socket.setClosedCallback(e -> this.handleClose(e));
                             socket.setEndCallback(e -> this.handleError(e));
 
@@ -226,19 +226,19 @@ public class GoogleTvRemote {
         this.sendKey(toKeyCode(key), RemoteMessageOuterClass.RemoteDirection.END_LONG);
     }
 
-    public void launchAppLink(String packageName) {
-        if (packageName == null || packageName.isEmpty()) {
+    public void launchAppLink(String appLink) {
+        if (appLink == null || appLink.isEmpty()) {
             return;
         }
 
-        RemoteMessageOuterClass.RemoteAppLinkLaunchRequest requestLauncher = RemoteMessageOuterClass.RemoteAppLinkLaunchRequest
+        RemoteMessageOuterClass.RemoteAppLinkLaunchRequest launchRequest = RemoteMessageOuterClass.RemoteAppLinkLaunchRequest
                 .newBuilder()
-                .setAppLink(packageName)
+                .setAppLink(appLink)
                 .build();
 
         this.send(RemoteMessageOuterClass.RemoteMessage
                 .newBuilder()
-                .setRemoteAppLinkLaunchRequest(requestLauncher)
+                .setRemoteAppLinkLaunchRequest(launchRequest)
                 .build());
     }
 
