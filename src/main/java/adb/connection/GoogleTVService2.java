@@ -135,10 +135,10 @@ public class GoogleTVService2 extends DeviceService implements MediaControl, Key
         // Swaps in a config that can hold the pairing secret. The old listener is carried over so
         // config change notices still arrive.
         if (!(serviceConfig instanceof GoogleTVServiceConfig)) {
-            ServiceConfig.ServiceConfigListener listener = serviceConfig.getListener();
+            ServiceConfig.ServiceConfigListener configListener = serviceConfig.getListener();
 
             this.serviceConfig = new GoogleTVServiceConfig(serviceConfig.getServiceUUID());
-            this.serviceConfig.setListener(listener);
+            this.serviceConfig.setListener(configListener);
         }
 
         String host = serviceDescription.getIpAddress();
