@@ -2,6 +2,7 @@ package app.screens;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -296,9 +297,8 @@ public class StorePageFragment extends BaseFragment {
      */
     private void loadAboutText() {
         String text = getString(R.string.about_text);
-        // Color 0 is fully transparent. Layer type 1 is View.LAYER_TYPE_SOFTWARE.
-        tcWebView.setBackgroundColor(0);
-        tcWebView.setLayerType(1, null);
+        tcWebView.setBackgroundColor(Color.TRANSPARENT);
+        tcWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         tcWebView.loadData(text, "text/html", "utf-8");
     }
 
