@@ -69,7 +69,7 @@ public class StorePageFragment extends BaseFragment {
 
         billingStore = getNavigationActivity().getAdsController();
         // Every store change re-runs both refreshes against the views bound by the latest inflate.
-        billingStore.setSkuListener(skus -> onPurchasesChanged(skus));
+        billingStore.setSkuListener(skus -> onSkuDetailsLoaded(skus));
     }
 
     private void bindViews(View v) {
@@ -101,7 +101,7 @@ public class StorePageFragment extends BaseFragment {
     /**
      * Refreshes prices and purchases when the store reports a change.
      */
-    private void onPurchasesChanged(HashSet skus) {
+    private void onSkuDetailsLoaded(HashSet skus) {
         updatePrices();
         updatePurchases();
     }
@@ -257,19 +257,17 @@ public class StorePageFragment extends BaseFragment {
         if (billingStore == null)
             return;
 
-        PremiumManager store = billingStore;
-
-        String weeklyPrice = store.getPrice("com.zallevex.chromecast.subs.weekly");
+        String weeklyPrice = billingStore.getPrice("com.zallevex.chromecast.subs.weekly");
         // A null price, e.g. before the store has loaded, leaves the layout's text in place.
         if (weeklyPrice != null)
             subs1Price.setText(weeklyPrice);
 
-        String monthlyPrice = store.getPrice("com.zallevex.chromecast.subs.monthly");
+        String monthlyPrice = billingStore.getPrice("com.zallevex.chromecast.subs.monthly");
         if (monthlyPrice != null)
             subs2Price.setText(monthlyPrice);
 
-        String lifetimeOldPrice = store.getPrice("com.zallevex.chromecast.lifetime");
-        String lifetimeNewPrice = store.getPrice("com.zallevex.chromecast.lifetime.discount");
+        String lifetimeOldPrice = billingStore.getPrice("com.zallevex.chromecast.lifetime");
+        String lifetimeNewPrice = billingStore.getPrice("com.zallevex.chromecast.lifetime.discount");
 
         // Without the full lifetime price, slot 3 and the promo views keep their current state.
         if (lifetimeOldPrice == null)
