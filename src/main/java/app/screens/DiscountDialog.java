@@ -40,7 +40,7 @@ public class DiscountDialog extends AppCompatDialogFragment {
     PremiumManager offerStore;
 
     private void onCloseClick(View view) {
-        DiscountDialog.this.dismiss();
+        dismiss();
     }
 
     private void onGetOfferClick(View view) {
@@ -50,7 +50,7 @@ public class DiscountDialog extends AppCompatDialogFragment {
         // Assumes the host activity is a NavigationActivity.
         NavigationActivity navActivity = (NavigationActivity) getActivity();
         navActivity.openFullScreenFragment();
-        DiscountDialog.this.dismiss();
+        dismiss();
     }
 
     /**
@@ -59,7 +59,7 @@ public class DiscountDialog extends AppCompatDialogFragment {
     private void onContainerClick(View view) {
         // Because the dialog is not cancelable, back and outside taps do nothing. The only exits
         // are this container tap, the close button, taking the offer, or the timer running out.
-        DiscountDialog.this.dismiss();
+        dismiss();
     }
 
     private void loadStore() {

@@ -160,12 +160,12 @@ public class RemoteControlFragment extends BaseFragment {
         setMenuVisibility(true);
     }
 
-    private void inflateLayout(LayoutInflater inflaterp, ViewGroup container) {
+    private void inflateLayout(LayoutInflater inflater, ViewGroup container) {
         // Drops the previous layout's children before the new layout is attached to the same
         // container.
         container.removeAllViewsInLayout();
         int layoutId = layoutId();
-        View v = inflaterp.inflate(layoutId, container);
+        View v = inflater.inflate(layoutId, container);
         bindRemoteButtons(v);
     }
 
