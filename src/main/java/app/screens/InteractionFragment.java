@@ -64,7 +64,7 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
 
 
     // Changes made on the settings screen reach the live swipe handler through this listener.
-    ProgressHolder.getInstance().setListener(pg->setSensitivity(pg));
+    ProgressHolder.getInstance().setListener(sensitivity->setSensitivity(sensitivity));
 
     // A new guard is created on each bind, so it belongs to the views of the current layout.
     ClickThrottle goBackGuard = new ClickThrottle(()->goBack());
@@ -97,9 +97,9 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
   /**
    * Ignored until the posted createMotionHandler has run.
    */
-  private void setSensitivity(float pg) {
+  private void setSensitivity(float sensitivity) {
     if(touchPadHandler!=null){
-      touchPadHandler.setSensitivity(pg);
+      touchPadHandler.setSensitivity(sensitivity);
     }
 
 
@@ -168,23 +168,23 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
       return;
     }
 
-    KeyControl kc=getKeyControl();
-    if(kc==null){
+    KeyControl keyControl=getKeyControl();
+    if(keyControl==null){
       return;
     }
 
     switch (dir) {
       case DOWN:
-        kc.down(null);
+        keyControl.down(null);
         break;
       case UP:
-        kc.up(null);
+        keyControl.up(null);
         break;
       case LEFT:
-        kc.left(null);
+        keyControl.left(null);
         break;
       case RIGHT:
-        kc.right(null);
+        keyControl.right(null);
         break;
     }
   }
