@@ -32,9 +32,9 @@ public class SettingFragment extends BaseFragment {
 
   /**
    * Touching the sensitivity bar while no cast device is connected goes through this guard, which
-   * runs goBack.
+   * runs openStorePage.
    */
-  ClickThrottle connectionGuard = new ClickThrottle(()->goBack());
+  ClickThrottle connectionGuard = new ClickThrottle(()->openStorePage());
 
   @SuppressLint("ClickableViewAccessibility")
   private void bindSensitivity(View view) {
@@ -169,7 +169,7 @@ public class SettingFragment extends BaseFragment {
   /**
    * Does nothing when the fragment is not attached to a NavigationActivity.
    */
-  private void goBack(){
+  private void openStorePage(){
     if(getNavigationActivity()==null){
       return;
     }
