@@ -151,12 +151,12 @@ public class PremiumManager {
         return purchases;
     }
 
-    public String getPrice(String subscriptionType) {
+    public String getPrice(String productId) {
         for (ProductDetails productDetails: skuDetails) {
             Log.d("ChromeCastTVLog", "getPriceBySubscriptionType ProductDetails " + productDetails);
             Log.d("ChromeCastTVLog", "getPriceBySubscriptionType ProductDetails " + productDetails.getProductType());
             try {
-                if (productDetails.getProductId().equals(subscriptionType)) {
+                if (productDetails.getProductId().equals(productId)) {
                     if (productDetails.getProductType().equals("subs")) {
                         ProductDetails.SubscriptionOfferDetails subsOfferDetails = findBaseOffer(productDetails);
                         if (subsOfferDetails == null) {
@@ -182,11 +182,11 @@ public class PremiumManager {
         return billingListener;
     }
 
-    public String getPriceFromOffer(ProductDetails.SubscriptionOfferDetails subWeeklyOfferDetails) {
-        if (subWeeklyOfferDetails == null) {
+    public String getPriceFromOffer(ProductDetails.SubscriptionOfferDetails offerDetails) {
+        if (offerDetails == null) {
             return "";
         }
-        return subWeeklyOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
+        return offerDetails.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
     }
 
     public ProductDetails.SubscriptionOfferDetails findBaseOffer(ProductDetails productDetails) {
