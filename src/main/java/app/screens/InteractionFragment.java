@@ -120,7 +120,7 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
   private boolean onTouchAreaTouch(ClickThrottle goBackGuard, View v, MotionEvent event) {
     NavigationActivity navigationActivity=getNavigationActivity();
 
-    // Handle touch event only if ad is shown.
+    // Handle touch event only for a premium user.
     if (!navigationActivity.isAdShowing()) {
       goBackGuard.click();
       return true;
