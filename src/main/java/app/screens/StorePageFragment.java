@@ -2,6 +2,7 @@ package app.screens;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -68,7 +69,7 @@ public class StorePageFragment extends BaseFragment {
 
         billingStore = getNavigationActivity().getAdsController();
         // Every store change re-runs both refreshes against the views bound by the latest inflate.
-        billingStore.setSkuListener(skus -> onPurchasesChanged(skus));
+        billingStore.setSkuListener(skus -> onSkuDetailsLoaded(skus));
     }
 
     private void bindViews(View v) {
@@ -100,7 +101,7 @@ public class StorePageFragment extends BaseFragment {
     /**
      * Refreshes prices and purchases when the store reports a change.
      */
-    private void onPurchasesChanged(HashSet skus) {
+    private void onSkuDetailsLoaded(HashSet skus) {
         updatePrices();
         updatePurchases();
     }
@@ -256,19 +257,17 @@ public class StorePageFragment extends BaseFragment {
         if (billingStore == null)
             return;
 
-        PremiumManager store = billingStore;
-
-        String weeklyPrice = store.getPrice("com.zallevex.chromecast.subs.weekly");
+        String weeklyPrice = billingStore.getPrice("com.zallevex.chromecast.subs.weekly");
         // A null price, e.g. before the store has loaded, leaves the layout's text in place.
         if (weeklyPrice != null)
             subs1Price.setText(weeklyPrice);
 
-        String monthlyPrice = store.getPrice("com.zallevex.chromecast.subs.monthly");
+        String monthlyPrice = billingStore.getPrice("com.zallevex.chromecast.subs.monthly");
         if (monthlyPrice != null)
             subs2Price.setText(monthlyPrice);
 
-        String lifetimeOldPrice = store.getPrice("com.zallevex.chromecast.lifetime");
-        String lifetimeNewPrice = store.getPrice("com.zallevex.chromecast.lifetime.discount");
+        String lifetimeOldPrice = billingStore.getPrice("com.zallevex.chromecast.lifetime");
+        String lifetimeNewPrice = billingStore.getPrice("com.zallevex.chromecast.lifetime.discount");
 
         // Without the full lifetime price, slot 3 and the promo views keep their current state.
         if (lifetimeOldPrice == null)
@@ -296,9 +295,8 @@ public class StorePageFragment extends BaseFragment {
      */
     private void loadAboutText() {
         String text = getString(R.string.about_text);
-        // Color 0 is fully transparent. Layer type 1 is View.LAYER_TYPE_SOFTWARE.
-        tcWebView.setBackgroundColor(0);
-        tcWebView.setLayerType(1, null);
+        tcWebView.setBackgroundColor(Color.TRANSPARENT);
+        tcWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         tcWebView.loadData(text, "text/html", "utf-8");
     }
 
