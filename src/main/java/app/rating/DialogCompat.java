@@ -15,7 +15,7 @@ final class DialogCompat {
     static AlertDialog.Builder createDialogBuilder(Context context) {
         // Both flags return false, so the else branch runs with theme id 0. AlertDialog.Builder
         // resolves 0 to the context's alertDialogTheme.
-        if (supportsThemedDialog()) {
+        if (usePlainDialogBuilder()) {
             return new AlertDialog.Builder(context);
         } else {
             return new AlertDialog.Builder(context, getThemeResId());
@@ -30,7 +30,7 @@ final class DialogCompat {
         return  false;
     }
 
-    static boolean supportsThemedDialog() {
+    static boolean usePlainDialogBuilder() {
         return false;
     }
 

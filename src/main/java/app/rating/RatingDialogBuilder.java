@@ -23,7 +23,7 @@ final class RatingDialogBuilder {
 
         // Read from the weak reference once, at build time. After that the click handlers hold it
         // strongly for as long as the dialog lives.
-        final MediaControl listener = config.getListener();
+        final RatingButtonListener listener = config.getListener();
 
         builder.setMessage(config.getMessage(context));
         if (config.isShowTitle()) {
@@ -46,10 +46,10 @@ final class RatingDialogBuilder {
                 if (config.getStore() == Store.GOOGLEPLAY) {
                     InAppReviewHelper.startInAppReviewFlow(activity);
                 } else {
-                    Intent intent = PlayStoreIntents.buildStoreIntent(activity);
+                    Intent intent = AmazonStoreIntents.buildStoreIntent(activity);
                     activity.startActivity(intent);
                 }
-                MediaPlayer.setRated(activity, false);
+                RatingPrefs.setEnabled(activity, false);
 
                 if (listener != null) {
                     // which is the DialogInterface button constant, so one listener can tell the
@@ -65,7 +65,7 @@ final class RatingDialogBuilder {
             builder.setNeutralButton(config.getNeutralText(context), new Dialog.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    MediaPlayer.setRemindLater(activity);
+                    RatingPrefs.setRemindLater(activity);
 
                     if (listener != null) {
                         listener.onButtonClick(which);
@@ -78,7 +78,7 @@ final class RatingDialogBuilder {
             builder.setNegativeButton(config.getNegativeText(context), new Dialog.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    MediaPlayer.setRated(activity, false);
+                    RatingPrefs.setEnabled(activity, false);
 
                     if (listener != null) {
                         listener.onButtonClick(which);

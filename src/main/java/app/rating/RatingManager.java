@@ -35,15 +35,15 @@ public final class RatingManager {
     }
 
     private boolean isInstallAgeReached() {
-        return hasElapsed(MediaPlayer.getInstallTime(appContext), daysUntilPrompt);
+        return hasElapsed(RatingPrefs.getInstallTime(appContext), daysUntilPrompt);
     }
 
     private boolean isLaunchCountReached() {
-        return MediaPlayer.getLaunchCount(appContext) >= launchesUntilPrompt;
+        return RatingPrefs.getLaunchCount(appContext) >= launchesUntilPrompt;
     }
 
     private boolean isReminderDue() {
-        long lastPrompt = MediaPlayer.getLastPromptTime(appContext);
+        long lastPrompt = RatingPrefs.getLastPromptTime(appContext);
         return hasElapsed(lastPrompt, remindIntervalDays);
     }
 
@@ -82,11 +82,11 @@ public final class RatingManager {
      * Each launch clears a pending remind-later before counting.
      */
     public void incrementLaunchCount() {
-        if (MediaPlayer.isReminderSet(appContext)) {
-            MediaPlayer.clearReminder(appContext);
+        if (RatingPrefs.isReminderSet(appContext)) {
+            RatingPrefs.clearReminder(appContext);
         }
 
-        MediaPlayer.setLaunchCount(appContext, MediaPlayer.getLaunchCount(appContext) + 1);
+        RatingPrefs.setLaunchCount(appContext, RatingPrefs.getLaunchCount(appContext) + 1);
     }
 
     public RatingManager setForced(boolean force) {
@@ -104,7 +104,7 @@ public final class RatingManager {
         return this;
     }
 
-    public RatingManager setListener(MediaControl listener) {
+    public RatingManager setListener(RatingButtonListener listener) {
         dialogConfig.setListener(listener);
         return this;
     }
@@ -129,7 +129,7 @@ public final class RatingManager {
      * 10 launches, 10 days since install, and 1 day since the last prompt.
      */
     public boolean shouldShow() {
-        return MediaPlayer.isEnabled(appContext) &&
+        return RatingPrefs.isEnabled(appContext) &&
                 isLaunchCountReached() &&
                 isInstallAgeReached() &&
                 isReminderDue();

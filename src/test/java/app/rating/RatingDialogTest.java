@@ -56,13 +56,13 @@ public class RatingDialogTest extends MoneyTestBase {
                 .putLong("rate_install_time", System.currentTimeMillis() - 2 * 86400000L).commit();
 
         assertEquals("RATE_DID_REMIND_LATER", pressAndGetEvent(relaunch(), DialogInterface.BUTTON_NEUTRAL));
-        assertTrue(MediaPlayer.isReminderSet(activity));
+        assertTrue(RatingPrefs.isReminderSet(activity));
         assertEquals("RATE_DECLINE_TO_RATE", pressAndGetEvent(relaunch(), DialogInterface.BUTTON_NEGATIVE));
-        assertFalse(MediaPlayer.isEnabled(activity));
+        assertFalse(RatingPrefs.isEnabled(activity));
         assertNull(relaunch());
 
-        MediaPlayer.setRated(activity, true);
+        RatingPrefs.setEnabled(activity, true);
         assertEquals("RATE_ACCEPT_TO_RATE", pressAndGetEvent(relaunch(), DialogInterface.BUTTON_POSITIVE));
-        assertFalse(MediaPlayer.isEnabled(activity));
+        assertFalse(RatingPrefs.isEnabled(activity));
     }
 }

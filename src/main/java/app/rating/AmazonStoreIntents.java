@@ -3,7 +3,7 @@ package app.rating;
 import android.content.Context;
 import android.content.Intent;
 
-final class PlayStoreIntents {
+final class AmazonStoreIntents {
     /**
      * Builds a VIEW intent for the Amazon store URI of this app's package.
      */

@@ -9,7 +9,7 @@ import java.util.Date;
  * The rating dialog's stored state: install time (recorded with the first launch count), launch
  * count, the remind-later time and whether prompting is still enabled.
  */
-final class MediaPlayer {
+final class RatingPrefs {
     private static final String INSTALL_TIME = "rate_install_time";
     private static final String LAUNCH_COUNT = "rate_launch_count";
     private static final String REMIND_TIME = "rate_remind_time";
@@ -56,7 +56,7 @@ final class MediaPlayer {
     }
 
     /** false stops all later prompts. */
-    static void setRated(Context context, boolean enabled) {
+    static void setEnabled(Context context, boolean enabled) {
         prefs(context).edit().putBoolean(ENABLED, enabled).apply();
     }
 }

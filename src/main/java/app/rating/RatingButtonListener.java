@@ -3,6 +3,6 @@ package app.rating;
 /**
  * Listener for the rating dialog's buttons; which is the DialogInterface button constant.
  */
-public interface MediaControl {
+public interface RatingButtonListener {
     void onButtonClick(int which);
 }
