@@ -42,7 +42,7 @@ public class InteractionFragment extends BaseFragment implements GestureDetector
     if(ScreenMetrics.isSw600dp(getActivity())||ScreenMetrics.hasNavigationBar(getActivity())){
       return ScreenMetrics.isTablet(getActivity())?
         R.layout.fragment_interaction_small:
-        ScreenMetrics.isLandscape(getActivity())?
+        ScreenMetrics.isPortrait(getActivity())?
           R.layout.fragment_interaction_portrait:
             R.layout.fragment_interaction_land;
     }else{

@@ -176,7 +176,7 @@ public class RemoteControlFragment extends BaseFragment {
                 || ScreenMetrics.hasNavigationBar(getActivity())) {
             if (ScreenMetrics.isTablet(getActivity())) {
                 return R.layout.fragment_remote_control_small;
-            } else if (!ScreenMetrics.isLandscape(getActivity())) {
+            } else if (!ScreenMetrics.isPortrait(getActivity())) {
                 return R.layout.fragment_remote_control_land;
             } else if (ScreenMetrics.isNarrowScreen(getActivity())) {
                 return R.layout.fragment_remote_control_portrait_thin;

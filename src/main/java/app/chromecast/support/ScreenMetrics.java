@@ -19,7 +19,7 @@ public class ScreenMetrics {
      * and screen width.
      */
     public static boolean isTablet(Activity activity) {
-        if(isLandscape(activity)) {
+        if(isPortrait(activity)) {
             if(isNarrowScreen(activity)) {
                 return isHeightBelow(activity, 560);
             } else {
@@ -31,7 +31,7 @@ public class ScreenMetrics {
     }
 
     public static boolean isLargeTablet(Activity activity) {
-        if(isLandscape(activity)) {
+        if(isPortrait(activity)) {
             if(isNarrowScreen(activity)) {
                 return isHeightBelow(activity, 700);
             } else {
@@ -48,7 +48,7 @@ public class ScreenMetrics {
             return false;
         }
 
-        if(isLandscape(activity)) {
+        if(isPortrait(activity)) {
             if(isNarrowScreen(activity)) {
                 return isHeightBelow(activity, 850);
             } else {
@@ -134,28 +134,28 @@ public class ScreenMetrics {
      * rather than the full display. True for a window taller than wide (portrait), as isTablet
      * and the fragments' layoutId() read it.
      */
-    public static boolean isLandscape(Activity activity) {
-        DisplayMetrics metricsPhysical = new DisplayMetrics();
+    public static boolean isPortrait(Activity activity) {
+        DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager()
                 .getDefaultDisplay()
-                .getMetrics(metricsPhysical);
+                .getMetrics(metrics);
 
-        int widthDp = metricsPhysical.widthPixels;
-        int heightDp = metricsPhysical.heightPixels;
+        int widthPixels = metrics.widthPixels;
+        int heightPixels = metrics.heightPixels;
 
-        return heightDp > widthDp;
+        return heightPixels > widthPixels;
     }
 
-    public static boolean isLandscapeReal(Activity activity) {
+    public static boolean isPortraitReal(Activity activity) {
         DisplayMetrics metricsPhysical = new DisplayMetrics();
         activity.getWindowManager()
                 .getDefaultDisplay()
                 .getRealMetrics(metricsPhysical);
 
-        int widthDp = metricsPhysical.widthPixels;
-        int heightDp = metricsPhysical.heightPixels;
+        int widthPixels = metricsPhysical.widthPixels;
+        int heightPixels = metricsPhysical.heightPixels;
 
-        return heightDp > widthDp;
+        return heightPixels > widthPixels;
     }
 
     /**
@@ -208,9 +208,9 @@ public class ScreenMetrics {
 
         // Only the axis chosen by orientation is checked here, unlike hasNavigationBar, which
         // checks both.
-        boolean isLandscape = isLandscapeReal(activity);
+        boolean isPortrait = isPortraitReal(activity);
 
-        if(!isLandscape) {
+        if(!isPortrait) {
             return (float) widthDpRaw / (float) widthDpPhysical < 0.85f;
         } else {
             return (float) heightDpRaw / (float) heightDpPhysical < 0.85f;
