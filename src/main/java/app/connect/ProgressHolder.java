@@ -26,9 +26,9 @@ public class ProgressHolder {
         return instance;
     }
 
-    public void setListener(ProgressListener action)
+    public void setListener(ProgressListener listener)
     {
-        this.listener = action;
+        this.listener = listener;
     }
 
     public void notifyProgress(float progress) {

@@ -65,13 +65,13 @@ public class AppActions {
         context.startActivity(intent);
     }
 
-    public static void setTruncatedText(TextView textView, int textResource, boolean isRootedDevice) {
+    public static void setTruncatedText(TextView textView, int textResource, boolean truncate) {
         Context context = textView.getContext();
         String text = context.getString(textResource);
-        // When isRootedDevice is set, text longer than 13 characters becomes its first 13 plus
+        // When truncate is set, text longer than 13 characters becomes its first 13 plus
         // "...", so 16 at most.
         int maxLength = 13;
-        if (isRootedDevice) {
+        if (truncate) {
             if (maxLength < text.length()) {
                 textView.setText(text.subSequence(0, maxLength) + "...");
             } else {
@@ -122,7 +122,7 @@ public class AppActions {
         if (power != null) {
             power.powerStatus(new ResponseListener<PowerControl.PowerStatus>() {
                 @Override
-                public void onError(ServiceError object) {
+                public void onError(ServiceError error) {
                     AnalyticsEvents.logRemoteSignalSend(FirebaseAnalytics.getInstance(context), "PowerOff");
                     power.powerOff(null);
                 }
@@ -237,16 +237,16 @@ public class AppActions {
     /**
      * Same as fadeView, but with the caller's duration and start delay, both in milliseconds.
      */
-    public static void fadeViewWithDelay(final View view, boolean isVisible, int duration, int dalay) {
+    public static void fadeViewWithDelay(final View view, boolean isVisible, int duration, int delay) {
         if (isVisible) {
             view.setAlpha(0f);
             view.setVisibility(View.VISIBLE);
-            view.animate().setStartDelay(dalay)
+            view.animate().setStartDelay(delay)
                     .alpha(1.0f).setDuration(duration)
                     .setListener(null);
         } else {
             view.setAlpha(1f);
-            view.animate().setStartDelay(dalay)
+            view.animate().setStartDelay(delay)
                     .alpha(0.0f).setDuration(duration)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override

@@ -59,9 +59,9 @@ public class HoldRepeater  {
 
     public static void install(View v, long period, View.OnClickListener dpadListener) {
 
-        HoldRepeater l = new HoldRepeater();
-        l.period = period;
-        l.bindTouch(v, dpadListener);
+        HoldRepeater repeater = new HoldRepeater();
+        repeater.period = period;
+        repeater.bindTouch(v, dpadListener);
     }
 
     /**
