@@ -21,12 +21,12 @@ public class QueryInfoSignalProvider extends e_2 {
     }
 
     @Override
-    public void b(Context context, String adFormat, boolean isForStrictTagForChildDirectedTreatment, com.unity3d.scar.adapter.common.a_2 callback, f_2 creationCallbacks) {
+    public void b(Context context, String placementId, boolean isInterstitial, com.unity3d.scar.adapter.common.a_2 callback, f_2 creationCallbacks) {
         AdRequest adRequest = adRequestFactory.a();
         // The boolean picks the format: true gives INTERSTITIAL, false gives REWARDED. The
-        // adFormat string is not part of that choice. It only serves as the key reported back
+        // placementId is not part of that choice. It only serves as the key reported back
         // through QueryInfoCallback.
-        QueryInfo.generate(context, isForStrictTagForChildDirectedTreatment ? AdFormat.INTERSTITIAL : AdFormat.REWARDED, adRequest, new QueryInfoCallback(adFormat,new d_2<>(callback, creationCallbacks)));
+        QueryInfo.generate(context, isInterstitial ? AdFormat.INTERSTITIAL : AdFormat.REWARDED, adRequest, new QueryInfoCallback(placementId,new d_2<>(callback, creationCallbacks)));
 
 
     }

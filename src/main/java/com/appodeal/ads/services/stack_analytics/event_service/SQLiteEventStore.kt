@@ -104,12 +104,12 @@ internal class SQLiteEventStore(context: Context) : EventStore {
         val events: ArrayList<StoredEvent> = ArrayList()
         // Passed as the orderBy argument, so with a limit of 50 SQLite gets "ORDER BY id DESC
         // LIMIT 50", the newest 50 rows.
-        val limit = "$COLUMN_ID DESC LIMIT $limit"
+        val orderBy = "$COLUMN_ID DESC LIMIT $limit"
         val rows: ArrayList<HashMap<String, Any?>> = ArrayList()
         database?.run {
             try {
                 if (isDatabaseOpen()) {
-                    query(TABLE_EVENTS, columns, null, null, null, null, limit)?.run {
+                    query(TABLE_EVENTS, columns, null, null, null, null, orderBy)?.run {
                         moveToFirst()
                         while (isAfterLast.not()) {
                             rows.add(HashMap<String, Any?>().apply {
