@@ -13,20 +13,20 @@ import com.google.crypto.tink.proto.RegistryConfig;
  */
 public final class CryptoConfig {
 
-    public static final String configName = new HmacKeyManager().getKeyType();
+    public static final String hmacTypeUrl = new HmacKeyManager().getKeyType();
 
     @Deprecated
-    public static final RegistryConfig keysetTemplate = RegistryConfig.getDefaultInstance();
+    public static final RegistryConfig registryConfig = RegistryConfig.getDefaultInstance();
 
     /**
-     * Same object as keysetTemplate. Static fields initialize in textual order, so these aliases
+     * Same object as registryConfig. Static fields initialize in textual order, so these aliases
      * must stay below the field they copy.
      */
     @Deprecated
-    public static final RegistryConfig keysetTemplateRef = keysetTemplate;
+    public static final RegistryConfig registryConfigRef = registryConfig;
 
     @Deprecated
-    public static final RegistryConfig keysetTemplateAlias = keysetTemplateRef;
+    public static final RegistryConfig registryConfigAlias = registryConfigRef;
 
     static {
         try {

@@ -14,7 +14,7 @@ public class CryptoConfigTest {
 
     @Test
     public void loadingRegistersMacPrimitives() throws Exception {
-        assertEquals("type.googleapis.com/google.crypto.tink.HmacKey", CryptoConfig.configName);
+        assertEquals("type.googleapis.com/google.crypto.tink.HmacKey", CryptoConfig.hmacTypeUrl);
         Mac mac = KeysetHandle.generateNew(KeyTemplates.get("HMAC_SHA256_128BITTAG"))
                 .getPrimitive(Mac.class);
         byte[] data = "volume up".getBytes(StandardCharsets.UTF_8);
