@@ -23,7 +23,7 @@ final class RatingDialogBuilder {
 
         // Read from the weak reference once, at build time. After that the click handlers hold it
         // strongly for as long as the dialog lives.
-        final RatingButtonListener listener = config.getListener();
+        final MediaControl listener = config.getListener();
 
         builder.setMessage(config.getMessage(context));
         if (config.isShowTitle()) {
@@ -46,10 +46,10 @@ final class RatingDialogBuilder {
                 if (config.getStore() == Store.GOOGLEPLAY) {
                     InAppReviewHelper.startInAppReviewFlow(activity);
                 } else {
-                    Intent intent = AmazonStoreIntents.buildStoreIntent(activity);
+                    Intent intent = PlayStoreIntents.buildStoreIntent(activity);
                     activity.startActivity(intent);
                 }
-                RatingPrefs.setEnabled(activity, false);
+                MediaPlayer.setEnabled(activity, false);
 
                 if (listener != null) {
                     // which is the DialogInterface button constant, so one listener can tell the
@@ -65,7 +65,7 @@ final class RatingDialogBuilder {
             builder.setNeutralButton(config.getNeutralText(context), new Dialog.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    RatingPrefs.setRemindLater(activity);
+                    MediaPlayer.setRemindLater(activity);
 
                     if (listener != null) {
                         listener.onButtonClick(which);
@@ -78,7 +78,7 @@ final class RatingDialogBuilder {
             builder.setNegativeButton(config.getNegativeText(context), new Dialog.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    RatingPrefs.setEnabled(activity, false);
+                    MediaPlayer.setEnabled(activity, false);
 
                     if (listener != null) {
                         listener.onButtonClick(which);

@@ -15,7 +15,7 @@ final class RatingDialogConfig {
      * Held weakly so the long-lived singleton does not keep the listener alive. The caller must
      * keep its own strong reference, or callbacks stop.
      */
-    private Reference<RatingButtonListener> listenerRef;
+    private Reference<MediaControl> listenerRef;
 
     private boolean showNeutralButton = true;
 
@@ -62,7 +62,7 @@ final class RatingDialogConfig {
         return cancelable;
     }
 
-    public RatingButtonListener getListener() {
+    public MediaControl getListener() {
         return listenerRef != null ? listenerRef.get() : null;
     }
 
@@ -100,7 +100,7 @@ final class RatingDialogConfig {
         return customView;
     }
 
-    public void setListener(RatingButtonListener listener) {
+    public void setListener(MediaControl listener) {
         listenerRef = new WeakReference<>(listener);
     }
 

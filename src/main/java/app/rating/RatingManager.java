@@ -35,15 +35,15 @@ public final class RatingManager {
     }
 
     private boolean isInstallAgeReached() {
-        return hasElapsed(RatingPrefs.getInstallTime(appContext), daysUntilPrompt);
+        return hasElapsed(MediaPlayer.getInstallTime(appContext), daysUntilPrompt);
     }
 
     private boolean isLaunchCountReached() {
-        return RatingPrefs.getLaunchCount(appContext) >= launchesUntilPrompt;
+        return MediaPlayer.getLaunchCount(appContext) >= launchesUntilPrompt;
     }
 
     private boolean isReminderDue() {
-        long lastPrompt = RatingPrefs.getLastPromptTime(appContext);
+        long lastPrompt = MediaPlayer.getLastPromptTime(appContext);
         return hasElapsed(lastPrompt, remindIntervalDays);
     }
 
@@ -82,11 +82,11 @@ public final class RatingManager {
      * Each launch clears a pending remind-later before counting.
      */
     public void incrementLaunchCount() {
-        if (RatingPrefs.isReminderSet(appContext)) {
-            RatingPrefs.clearReminder(appContext);
+        if (MediaPlayer.isReminderSet(appContext)) {
+            MediaPlayer.clearReminder(appContext);
         }
 
-        RatingPrefs.setLaunchCount(appContext, RatingPrefs.getLaunchCount(appContext) + 1);
+        MediaPlayer.setLaunchCount(appContext, MediaPlayer.getLaunchCount(appContext) + 1);
     }
 
     public RatingManager setForced(boolean force) {
@@ -104,7 +104,7 @@ public final class RatingManager {
         return this;
     }
 
-    public RatingManager setListener(RatingButtonListener listener) {
+    public RatingManager setListener(MediaControl listener) {
         dialogConfig.setListener(listener);
         return this;
     }
@@ -129,7 +129,7 @@ public final class RatingManager {
      * 10 launches, 10 days since install, and 1 day since the last prompt.
      */
     public boolean shouldShow() {
-        return RatingPrefs.isEnabled(appContext) &&
+        return MediaPlayer.isEnabled(appContext) &&
                 isLaunchCountReached() &&
                 isInstallAgeReached() &&
                 isReminderDue();

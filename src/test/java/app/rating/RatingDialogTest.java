@@ -56,13 +56,13 @@ public class RatingDialogTest extends MoneyTestBase {
                 .putLong("rate_install_time", System.currentTimeMillis() - 2 * 86400000L).commit();
 
         assertEquals("RATE_DID_REMIND_LATER", pressAndGetEvent(relaunch(), DialogInterface.BUTTON_NEUTRAL));
-        assertTrue(RatingPrefs.isReminderSet(activity));
+        assertTrue(MediaPlayer.isReminderSet(activity));
         assertEquals("RATE_DECLINE_TO_RATE", pressAndGetEvent(relaunch(), DialogInterface.BUTTON_NEGATIVE));
-        assertFalse(RatingPrefs.isEnabled(activity));
+        assertFalse(MediaPlayer.isEnabled(activity));
         assertNull(relaunch());
 
-        RatingPrefs.setEnabled(activity, true);
+        MediaPlayer.setEnabled(activity, true);
         assertEquals("RATE_ACCEPT_TO_RATE", pressAndGetEvent(relaunch(), DialogInterface.BUTTON_POSITIVE));
-        assertFalse(RatingPrefs.isEnabled(activity));
+        assertFalse(MediaPlayer.isEnabled(activity));
     }
 }

@@ -3,7 +3,7 @@ package app.rating;
 import android.content.Context;
 import android.content.Intent;
 
-final class AmazonStoreIntents {
+final class PlayStoreIntents {
     /**
      * Builds a VIEW intent for the Amazon store URI of this app's package.
      */

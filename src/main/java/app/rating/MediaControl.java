@@ -3,6 +3,6 @@ package app.rating;
 /**
  * Listener for the rating dialog's buttons; which is the DialogInterface button constant.
  */
-public interface RatingButtonListener {
+public interface MediaControl {
     void onButtonClick(int which);
 }

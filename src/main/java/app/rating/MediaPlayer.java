@@ -9,7 +9,7 @@ import java.util.Date;
  * The rating dialog's stored state: install time (recorded with the first launch count), launch
  * count, the remind-later time and whether prompting is still enabled.
  */
-final class RatingPrefs {
+final class MediaPlayer {
     private static final String INSTALL_TIME = "rate_install_time";
     private static final String LAUNCH_COUNT = "rate_launch_count";
     private static final String REMIND_TIME = "rate_remind_time";
