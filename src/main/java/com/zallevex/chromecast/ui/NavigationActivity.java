@@ -646,8 +646,8 @@ public class NavigationActivity extends BaseActivity implements DiscoverListener
      * Same rule as getRateValue: values outside the int range become 10.
      */
     private int getOfferUsesUntilPrompt() {
-        long usesUntilPrompt = this.remoteConfig.getLong("prod_special_offer_uses_until_prompt");
-        return (usesUntilPrompt < Integer.MIN_VALUE || usesUntilPrompt > Integer.MAX_VALUE) ? 10 : (int) usesUntilPrompt;
+        long l = this.remoteConfig.getLong("prod_special_offer_uses_until_prompt");
+        return (l < -2147483648L || l > 2147483647L) ? 10 : (int) l;
     }
 
     /**
